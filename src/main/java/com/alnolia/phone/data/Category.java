@@ -1,0 +1,7 @@
+package com.alnolia.phone.data;
+
+public class Category {
+	public Filter[] filters;
+	public Filter orders;
+	public String pageLinkTemplate;
+}

@@ -1,0 +1,34 @@
+package com.alnolia.phone.player;
+
+import android.content.Intent;
+
+public class PlayerFactory {
+
+	/**
+	 * 播放器获取数据的工厂方法
+	 */
+	public static PlaySourceProvider createPlayer(Intent intent){
+		PlaySourceProvider player = null;
+		
+		try {
+			// PLAY_MODE 0 plays from PlaybackState and 1 from the intent itself. A null intent or
+			// any other value returns null.
+			int playMode = intent == null ? -1 : intent.getIntExtra("PLAY_MODE", -1);
+			switch (playMode) {
+			case 0:
+				player = new EpisodePlaylist(PlaybackState.getInstance());
+				break;
+			case 1:
+				player = new IntentPlaySourceProvider(intent);
+				break;
+			default:
+				break;
+			}
+		}catch (Exception e){
+			e.printStackTrace();
+		}
+
+		return player;
+	}
+	
+}

@@ -1,0 +1,250 @@
+package com.alnolia.phone.remote.playback;
+
+import com.alnolia.log.Logger;
+import com.alnolia.media.MediaPlayerBase;
+import com.alnolia.phone.dlna.DlnaUtils;
+import com.alnolia.phone.dlna.PlaybackCallback;
+import com.alnolia.phone.dlna.PlaybackLogger;
+import com.alnolia.phone.dlna.UpnpController;
+import com.alnolia.phone.util.RepeatTimer;
+import com.alnolia.phone.util.TimerListener;
+
+import org.fourthline.cling.support.model.PositionInfo;
+import org.fourthline.cling.support.model.TransportInfo;
+import org.fourthline.cling.support.model.TransportState;
+
+/**
+ * 封装远程播放器远程播放的基本控制操作.
+ */
+public abstract class BaseRemotePlayer implements MediaPlayerBase {
+	
+	/**
+	 * Wraps a UPnP renderer behind MediaPlayerBase. Positions and durations are reported in
+	 * milliseconds, while the renderer works in whole seconds.
+	 */
+	private static final Logger logger = Logger.getLogger(BaseRemotePlayer.class);
+
+	private UpnpController player;
+
+	private PositionInfo positionInfo;
+
+	private boolean seeking;
+	
+	// 标识 seek 命令是否执行完毕
+    private boolean seekCompleted;
+    
+    // 目标 seek 位置，没有待完成的 seek 时为 -1
+    private int seekPosition;
+	
+    // 是否处于等待恢复状态
+	private boolean resumePending;
+	
+	private MediaPlayerBase.OnCompletionListener completionListener;
+
+	private OnInfoListener stateListener;
+	
+	private int forcedDuration = -1;
+
+	private boolean completing = false;
+
+    /**
+     * 轮询定时器回调，每次触发时查询远程播放器的状态
+     */
+    private final TimerListener pollListener = new TimerListener() {
+
+        @Override
+        public void onFinish(RepeatTimer timer) {
+        }
+
+        @Override
+        public void onTick(RepeatTimer timer) {
+            // Each tick re-queries the renderer's transport state, position and volume.
+            resetPlayback();
+        }
+    };
+
+    private final PlaybackCallback transportListener = new PlaybackLogger() {
+        private boolean firstFrameRendered = false;
+
+        @Override
+        public void onStateChanged(boolean isSeekCmd) {
+            if (isSeekCmd) {
+                // Any state change after a seek marks it done. The next polled position then
+                // clears the pending target.
+                seekCompleted = true;
+
+                // seek 到结尾时视为播放完成
+                if (seekPosition == getDuration()) {
+                    // While the listener runs, this flag stops the STOPPED branch from reporting a
+                    // second completion.
+                    completing = true;
+                    if (completionListener != null) {
+                        completionListener.onCompletion(BaseRemotePlayer.this);
+                    }
+                    completing = false;
+                }
+            } else {
+                seekCompleted = true;
+            }
+        }
+
+        /*
+         * 这是轮询获得的进度信息
+         */
+        @Override
+        public void onPositionInfo(boolean isPollCmd, PositionInfo pos) {
+            if (isPollCmd) {
+                // Once a seek is done, clearing seekPosition makes getCurrentPosition use the
+                // polled position again.
+                positionInfo = pos;
+                if (seekCompleted) {
+                    logger.debug("seek complete. {} -> {}",
+                            DlnaUtils.formatDuration((int) seekPosition / 1000), positionInfo.getAbsTime());
+                    seeking = false;
+                    seekPosition = -1;
+                    seekCompleted = false;
+                }
+            }
+
+        }
+
+        /*
+         * 这是轮询获得的播放状态，状态变化时通知监听者
+         */
+        @Override
+        public void onTransportInfo(boolean isPollCmd, TransportInfo transportInfo) {
+            if (isPollCmd) {
+                final TransportState tempState = transportInfo.getCurrentTransportState();
+                // Only transitions are acted on, so repeated polls of the same state notify
+                // nobody.
+                if (tempState != transportState) {
+                    logger.info("transport state changed. {} => {}", transportState, tempState);
+                    TransportState oldState = transportState;
+                    transportState = tempState;
+
+                    switch (tempState) {
+                    case PLAYING:
+                        if (resumePending) {
+                            // A stored seek target is replayed once playback starts, because
+                            // seekTo sends nothing outside PLAYING or PAUSED_PLAYBACK.
+                            if (seekPosition != -1) {
+                                seekTo(seekPosition);
+                            }
+                            resumePending = false;
+                        }
+                        if (stateListener != null) {
+                            // The what value is always 1. The extra value is 1 for playing, 0 for
+                            // paused and -1 for stopped.
+                            stateListener.onInfo(BaseRemotePlayer.this, 1, 1);
+                        }
+                        break;
+                    case PAUSED_PLAYBACK:
+                        if (stateListener != null) {
+                            stateListener.onInfo(BaseRemotePlayer.this, 1, 0);
+                        }
+                        break;
+                    case STOPPED:
+                        if (stateListener != null) {
+                            stateListener.onInfo(BaseRemotePlayer.this, 1, -1);
+                        }
+                        // Only a PLAYING to STOPPED transition can count as completion. For
+                        // example, duration 3600000 and position 3592000 differ by 8000 ms, which
+                        // is under 10 s, so the listener is told.
+                        if (oldState == TransportState.PLAYING) {
+                            int duration = getDuration();
+                            int position = getCurrentPosition();
+                            if (duration > 0 
+                                    && Math.abs(duration - position) < 10000 && !completing) { // 前后相差10s，视为完成
+                                completing = true;
+                                if (completionListener != null) {
+                                    completionListener.onCompletion(BaseRemotePlayer.this);
+                                }
+                                completing = false;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+
+                }
+            }
+        }
+    };
+	
+	/**
+	 * Starting from CUSTOM makes the first polled state count as a change, unless the renderer
+	 * itself reports CUSTOM.
+	 */
+	private TransportState transportState = TransportState.CUSTOM;
+
+    /***
+     * 播放器状态轮询的定时器，每隔1000毫秒查询一次播放状态、进度和音量。
+     */
+    private RepeatTimer pollTimer;
+
+    private TransportState lastState = TransportState.CUSTOM;
+
+    public BaseRemotePlayer() {
+        pollTimer = new RepeatTimer(pollListener, 1000);
+        // A value of -1 means no seek is pending.
+        seekPosition = -1;
+    }
+
+    private void resetPlayback() {
+        player.getTransportInfo();
+        player.getPositionInfo();
+        player.getVolume(0);
+    }
+
+    @Override
+    public void seekTo(int msec) {
+        seekPosition = msec;
+        // Outside PLAYING or PAUSED_PLAYBACK the target is only stored, and getCurrentPosition
+        // reports it until it is cleared.
+        if (transportState == TransportState.PAUSED_PLAYBACK || transportState == TransportState.PLAYING) {
+            // The target is truncated to whole seconds, so 90500 ms is sent as 90 s.
+            player.seek(DlnaUtils.formatDuration(msec / 1000));
+            seeking = true;
+            seekCompleted = false;
+        }
+    }
+
+	/**
+	 * A value other than -1 overrides the duration the renderer reports. Setting -1 restores the
+	 * polled duration.
+	 */
+	public void setDuration(int duration) {
+		forcedDuration = duration;
+	}
+
+	@Override
+	public int getCurrentPosition() {
+		// Returns 0 before the first poll when no seek is pending.
+		int pos = 0;
+		if (seekPosition != -1) {
+			pos = seekPosition;
+		} else if (positionInfo != null) {
+            pos = (int) positionInfo.getTrackElapsedSeconds() * 1000;
+        }
+		return pos;
+	}
+
+	@Override
+	public int getDuration() {
+		int dut = 0;
+		if (forcedDuration != -1) {
+			dut = forcedDuration;
+		} else if (positionInfo != null) {
+            dut = (int) positionInfo.getTrackDurationSeconds() * 1000;
+        }
+		return dut;
+	}
+
+	public UpnpController getPlayer() {
+		return player;
+	}
+
+
+
+}

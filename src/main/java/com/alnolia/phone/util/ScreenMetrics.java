@@ -1,0 +1,37 @@
+package com.alnolia.phone.util;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.alnolia.log.Logger;
+
+/**
+ * 屏幕信息<br>
+ * 
+ */
+public class ScreenMetrics {
+
+    private static final Logger LOG = Logger.getLogger(ScreenMetrics.class);
+    
+    public static int getScreenWidth(final Context context) {
+        int screenWidth = 0;
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        Display display = windowManager.getDefaultDisplay();
+        display.getMetrics(displayMetrics);
+        screenWidth = displayMetrics.widthPixels;
+        return screenWidth;
+    }
+    
+    public static int getScreenHeight(final Context context) {
+        int screenHeight = 0;
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        Display display = windowManager.getDefaultDisplay();
+        display.getMetrics(displayMetrics);
+        screenHeight = displayMetrics.heightPixels;
+        return screenHeight;
+    }
+}
