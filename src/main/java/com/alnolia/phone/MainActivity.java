@@ -18,7 +18,7 @@ import com.alnolia.app.KankanApplication;
 import com.alnolia.log.Logger;
 import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.phone.account.AccountInfoFragment;
-import com.alnolia.phone.api.ApiConstants;
+import com.alnolia.phone.config.ApiConstants;
 import com.alnolia.phone.app.ActivityStack;
 import com.alnolia.phone.ipdetect.IpAreaDetector;
 import com.alnolia.phone.channel.ChannelFragment;
@@ -36,7 +36,7 @@ import com.alnolia.phone.util.PreferenceStore;
 import com.alnolia.util.ScreenUtils;
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
-import com.stats.agent.AnalyticsTracker;
+import com.tracking.analytics.AnalyticsTracker;
 import com.xunlei.kankan.vivo.R;
 
 import java.util.HashMap;

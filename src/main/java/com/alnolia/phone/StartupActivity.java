@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
-import com.analytics.agent.AnalyticsTracker;
+import com.tracking.analytics.AnalyticsTracker;
 import com.alnolia.app.KankanApplication;
 import com.alnolia.util.ScreenUtils;
 import com.alnolia.log.Logger;

@@ -17,10 +17,10 @@ import com.baidu.mapapi.BMapManager;
 import com.comscore.analytics.comScore;
 import com.alnolia.app.BaseApplication;
 import com.alnolia.cache.ImageCacheConfig;
-import com.alnolia.display.ScreenUtils;
+import com.alnolia.util.ScreenUtils;
 import com.alnolia.log.Logger;
 import com.alnolia.mediaserver.downloadengine.DownloadEngine;
-import com.alnolia.phone.api.ApiConstants;
+import com.alnolia.phone.config.ApiConstants;
 import com.alnolia.phone.core.CoreComponent;
 import com.alnolia.phone.download.DownloadServiceController;
 import com.alnolia.phone.module.ModuleConfig;
@@ -30,7 +30,7 @@ import com.alnolia.phone.statistics.ReportSender;
 import com.alnolia.phone.task.DownloadTaskManager;
 import com.alnolia.phone.user.AccountManager;
 import com.alnolia.phone.util.DeviceUtils;
-import com.alnolia.text.StringUtils;
+import com.alnolia.util.StringUtils;
 
 public class PhoneKankanApplication extends BaseApplication {
 	private static final Logger logger = Logger

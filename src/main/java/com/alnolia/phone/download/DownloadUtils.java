@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.alnolia.data.local.DownLoadRecord;
 import com.alnolia.data.local.DownLoadRecordDao;
 import com.alnolia.log.Logger;
-import com.alnolia.utils.StringUtils;
+import com.alnolia.util.StringUtils;
 import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.mediaserver.download.DownloadManager2;
 import com.alnolia.mediaserver.download.TaskInfo;

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.alnolia.log.Logger;
-import com.alnolia.phone.constants.ApiConstants;
+import com.alnolia.phone.config.ApiConstants;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.ModuleUpdateInfo;
 import com.alnolia.phone.download2.StatusHolder;

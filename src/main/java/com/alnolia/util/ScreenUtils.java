@@ -1,0 +1,38 @@
+package com.alnolia.util;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.alnolia.phone.util.ScreenMetrics;
+
+/**
+ * 保存启动时量得的屏幕尺寸，供无 Context 处使用
+ */
+public class ScreenUtils {
+
+    private static int screenWidth;
+
+    private static int screenHeight;
+
+    public static void init(Activity activity) {
+        screenWidth = ScreenMetrics.getScreenWidth(activity);
+        screenHeight = ScreenMetrics.getScreenHeight(activity);
+    }
+
+    public static void setup(Activity activity) {
+        init(activity);
+    }
+
+    public static int getScreenWidth() {
+        return screenWidth;
+    }
+
+    public static int getScreenHeight() {
+        return screenHeight;
+    }
+
+    /** 崩溃上报开关 */
+    public static boolean isEnabled(Context context) {
+        return true;
+    }
+}
