@@ -36,9 +36,9 @@ import com.xunlei.kankan.vivo.R;
 public abstract class BaseFragment2 extends SherlockFragment {
 
     private static final Logger LOG = Logger.getLogger(BaseFragment2.class);
-    public DownloadTaskManager userSettings;
+    public DownloadTaskManager downloadManager;
     private ImageLoader scanHelper;
-    protected SearchController pageLoader;
+    protected SearchController searchController;
     protected ImageCacheConfig getCore() {
         // getActivity() must be non-null here, so call this only while attached; a null
         // application yields a null config.
@@ -79,6 +79,10 @@ public abstract class BaseFragment2 extends SherlockFragment {
             }
         }
         getSherlockActivity().getSupportActionBar().setTitle(title);
+    }
+
+    protected void setTitle(CharSequence title) {
+        setActionBarTitle(title);
     }
 
     protected void addFragment(Class<?> clazz, Bundle args) {
@@ -129,7 +133,7 @@ public abstract class BaseFragment2 extends SherlockFragment {
      * 收起搜索视图
      */
     protected void startPageLoader() {
-        pageLoader.collapseSearchView();
+        searchController.collapseSearchView();
     }
 
     protected final void addPlayRecordMenu(Menu menu) {
@@ -228,10 +232,10 @@ public abstract class BaseFragment2 extends SherlockFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LOG.debug("onCreate. [{}]", getClass().getSimpleName());
-        // These fields exist only after onCreate; onDestroy and startPageLoader rely on pageLoader
+        // These fields exist only after onCreate; onDestroy and startPageLoader rely on searchController
         // being set.
-        userSettings = DownloadTaskManager.getInstance();
-        pageLoader = new SearchController(getActivity());
+        downloadManager = DownloadTaskManager.getInstance();
+        searchController = new SearchController(getActivity());
         ActionBar actionBar = getSherlockActivity().getSupportActionBar();
         // Every fragment resets the bar to a plain title, hiding any custom view.
         actionBar.setDisplayShowCustomEnabled(false);
@@ -273,9 +277,9 @@ public abstract class BaseFragment2 extends SherlockFragment {
             scanHelper = null;
         }
 
-        // userSettings is public and is null from here on.
-        userSettings = null;
-        pageLoader.cancelSearch();
+        // downloadManager is public and is null from here on.
+        downloadManager = null;
+        searchController.cancelSearch();
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.comscore.analytics.comScore;
-import com.alnolia.app.KankanApplication;
+import com.alnolia.app.BaseApplication;
 import com.alnolia.log.Logger;
 import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.phone.account.AccountInfoFragment;
@@ -77,7 +77,7 @@ public class MainActivity extends SlidingFragmentActivity  {
 				bundle.putParcelable("task", task);
 				fragment.setArguments(bundle);
 			}
-			menuController.openLocalVideo();
+			menuController.onReset();
 			((MenuFragment)menuController).selectChannel(getString(R.string.menu_local_video));
 			intent.removeExtra("fragment");
 		}
@@ -149,7 +149,7 @@ public class MainActivity extends SlidingFragmentActivity  {
 		if (DownloadTaskManager.getInstance() == null
 				|| MobileDataTipManager.getInstance() == null
 				|| MobileDataTipManager.getInstance() == null) {
-			KankanApplication application = (KankanApplication) getApplication();
+			BaseApplication application = (BaseApplication) getApplication();
 			application.initManagers();
 		}
 	}
@@ -361,7 +361,7 @@ public class MainActivity extends SlidingFragmentActivity  {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					menuFragment.openLocalVideo();
+					menuFragment.onReset();
 				}
 			}, 50);
 		}

@@ -76,7 +76,7 @@ import java.util.HashMap;
         private HashMap<String, Fragment> fragmentCache = new HashMap<String, Fragment>();
 
         @Override
-        public void openLocalVideo() {
+        public void onReset() {
             // The built-in local-video item has null arguments, so the flag below is added only
             // when the matched item carries a bundle.
             MenuItem2 downloadItem = menuAdapter.findItemByTitle(getString(R.string.menu_local_video));
@@ -117,7 +117,7 @@ import java.util.HashMap;
          * type gets a fresh ChannelFragment and leaves the checked row alone.
          */
         @Override
-        public void openChannel(String channelType, String channelName) {
+        public void onReport(String channelType, String channelName) {
             boolean fromMore = false;
             for (DynamicChannel channel : dynamicChannels) {
                 if (channelType.equals(channel.type) && channel.isEnable()) {

@@ -39,7 +39,7 @@ public class SearchActivity extends BaseActivity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addFragment(SearchFragment.class);
+		showFragment(SearchFragment.class);
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bg));
 	}
 	@Override

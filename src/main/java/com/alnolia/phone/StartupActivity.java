@@ -16,7 +16,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import com.tracking.analytics.AnalyticsTracker;
-import com.alnolia.app.KankanApplication;
+import com.alnolia.app.BaseApplication;
 import com.alnolia.util.ScreenUtils;
 import com.alnolia.log.Logger;
 import com.alnolia.phone.data.DataProxy;
@@ -54,7 +54,7 @@ public class StartupActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1000) {
-                ((KankanApplication) getApplication()).init();
+                ((BaseApplication) getApplication()).init();
                 ReportSender.getInstance().report(new StartStatistics(StartupActivity.this));
                 // Below API 11 executeOnExecutor does not exist. On 11+ the thread pool lets the
                 // wait task's fixed delay overlap the load instead of queuing behind it on the

@@ -69,7 +69,7 @@ public class AccountInfoFragment extends BaseFragment {
 				// The default icon shows as background while the loader fetches the avatar. With
 				// no avatar URL, nothing is set.
 				userIcon.setBackgroundResource(R.drawable.account_user_icon_normal);
-				getImageLoader(R.drawable.account_user_icon_normal).displayImage(
+				showScanHelper(R.drawable.account_user_icon_normal).displayImage(
 						avatar, userIcon);
 			}
 		}
@@ -88,7 +88,7 @@ public class AccountInfoFragment extends BaseFragment {
 
 			// The user is already logged out here. This screen is closed and then replaced by the
 			// login screen.
-			closeFragment(AccountInfoFragment.class, null);
+			removeFragment(AccountInfoFragment.class, null);
 			openFragment(LoginFragment.class, null);
 		}
 
@@ -111,8 +111,8 @@ public class AccountInfoFragment extends BaseFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		addDefaultMenuItems(menu);
-		addSecondaryMenuItems(menu);
+		addSearchMenu(menu);
+		addPlayRecordMenu(menu);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

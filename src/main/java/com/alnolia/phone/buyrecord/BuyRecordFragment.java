@@ -113,7 +113,7 @@ public class BuyRecordFragment extends BaseFragment2 {
                 data.putInt("productId", movie.productId);
                 data.putString("referer", "103");
 
-                launchActivity(DetailActivity.class, data);
+                openActivity(DetailActivity.class, data);
             } else if (movie.expiresTime < 0) {
                 showToast(getString(R.string.out_of_sale), Toast.LENGTH_SHORT);
             }

@@ -497,7 +497,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             defaultDrawableRes = R.drawable.channel_movie_pic_default;
             columnCount = 2;
         }
-        ImageLoader imageLoader = createImageLoader(defaultDrawableRes);
+        ImageLoader imageLoader = showScanHelper(defaultDrawableRes);
         movieAdapter.applyItemLayout(imageLoader);
         messageHandler = new MessageHandler(this);
         movieLoader = new MovieLoader(movieAdapter, channelTab, messageHandler);
@@ -871,8 +871,8 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         super.onCreateOptionsMenu(menu, inflater);
 
         menu.removeItem(4);
-        addMenuItems(menu);
-        updateMenuItems(menu);
+        addSearchMenu(menu);
+        addPlayRecordMenu(menu);
     }
 
     @Override
@@ -930,7 +930,6 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        handleStop();
         wasStopped = true;
     }
 }

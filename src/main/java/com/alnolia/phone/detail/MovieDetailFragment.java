@@ -184,7 +184,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                 if(recommendAdapter==null){
                     recommendAdapter = new ChannelAdapter(getActivity(), null);
                     ImageLoader loader = ImageLoader.getInstance(getActivity());
-                    loader.setImageCache(getImageCache());
+                    loader.setImageCache(getCore());
                     loader.setPlaceholder(R.drawable.common_movie_place_holder);
                     recommendAdapter.setImageLoader(loader);
                     if(recommendResponse!=null){
@@ -323,7 +323,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
         listView.addHeaderView(headerView,null,false);
         headerView.setOnItemClickListener(headerItemClickListener);
         
-        episodeFragment.setImageLoader(createImageLoader(R.drawable.common_movie_place_holder));
+        episodeFragment.setImageLoader(showScanHelper(R.drawable.common_movie_place_holder));
         
         commentLoadingView = (LinearLayout) getView().findViewById(R.id.comment_loading_more_layout);
     }
@@ -815,7 +815,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                 downloadImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startFragment(DownloadedVideoFragment.class,null);
+                        openFragment(DownloadedVideoFragment.class,null);
                     }
                 });
             }
@@ -845,7 +845,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
         switch (item.getItemId()) {
             // Item id 99 opens the downloaded-video page.
             case 99:
-                startFragment(DownloadedVideoFragment.class, null);
+                openFragment(DownloadedVideoFragment.class, null);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

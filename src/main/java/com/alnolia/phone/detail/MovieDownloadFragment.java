@@ -84,7 +84,7 @@ public class MovieDownloadFragment extends BaseFragment2 implements VideoDownloa
 		// Menu item id 99 opens the downloaded-video list, the same screen as the action bar
 		// button.
 		case 99: {
-			startFragment(DownloadedVideoFragment.class, null);
+			openFragment(DownloadedVideoFragment.class, null);
 			return true;
 		}
 		default: {
@@ -108,7 +108,7 @@ public class MovieDownloadFragment extends BaseFragment2 implements VideoDownloa
 			imageButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					startFragment(DownloadedVideoFragment.class, null);
+					openFragment(DownloadedVideoFragment.class, null);
 				}
 			});
 		}

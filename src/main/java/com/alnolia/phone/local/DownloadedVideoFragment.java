@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
-import com.alnolia.app.KankanApplication;
+import com.alnolia.app.BaseApplication;
 import com.alnolia.data.local.DownLoadRecordDao;
 import com.alnolia.data.local.LocalPlayRecordDao;
 import com.alnolia.event.EventListener;
@@ -422,7 +422,7 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 		super.onResume();
 		// Creates the tip manager if the application has not made one yet.
 		if (MobileDataTipManager.getInstance() == null) {
-		    ((KankanApplication)getActivity().getApplication()).initMobileDataTipManager();
+		    ((BaseApplication)getActivity().getApplication()).initMobileDataTipManager();
 		}
 		// With an active network the list is polled every second; otherwise it is loaded once.
 		if (MobileDataTipManager.getInstance() != null && MobileDataTipManager.getInstance().hasActiveNetwork()) {
@@ -550,7 +550,7 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 						visibility);
 			} else {
 				if (visibility == View.VISIBLE) {
-					addEditMenuItem(menu);
+					addEditMenu(menu);
 				} else {
 					menu.removeItem(4);
 				}
@@ -683,7 +683,7 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 				getActivity().getActionBar().setDisplayUseLogoEnabled(true);;
 				getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);;
 				if (adapter.getCount() > 0) {
-					addEditMenuItem(menu);
+					addEditMenu(menu);
 				} 
 			}
 			remainMemoryView.setVisibility(View.VISIBLE);

@@ -178,7 +178,7 @@ public class LocalVideoFragment extends BaseFragment2 {
           boolean isConsumed = false;
           // Refused during a scan, because each batch makes loadVideoList replace the rows, and
           // checked positions would then point at other videos.
-          if (actionMode == null && !scanner.isScanning()) {
+          if (actionMode == null && !downloadManager.hasPendingReports()) {
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             // The pressed row is the only one checked, hence the count of 1 below.
             listView.setItemChecked(position, true);
@@ -242,7 +242,7 @@ public class LocalVideoFragment extends BaseFragment2 {
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     super.onCreateOptionsMenu(menu, inflater);
-    addOptionsMenu(menu);
+    addScanMenu(menu);
   }
 
   @Override
@@ -263,9 +263,9 @@ public class LocalVideoFragment extends BaseFragment2 {
         if (DeviceUtils.isExternalStorageMounted()) {
           // startScan cancels any running scan, so this guard keeps a second press from restarting
           // the scan from scratch.
-          if (!scanner.isScanning()) {
+          if (!downloadManager.hasPendingReports()) {
             // 将Android根目录及扩张SD卡目录都当作导入目录
-            scanner.startScan(Environment.getExternalStorageDirectory());
+            downloadManager.startScan(Environment.getExternalStorageDirectory());
           }
         } else {
           DeviceUtils.showToast(getActivity(), getActivity()
@@ -284,7 +284,7 @@ public class LocalVideoFragment extends BaseFragment2 {
   @Override
   public void onPause() {
     super.onPause();
-    scanner.setListener(null);
+    downloadManager.setListener(null);
   }
 
   @Override
@@ -293,13 +293,13 @@ public class LocalVideoFragment extends BaseFragment2 {
     // Picks up batches stored while the listener was detached.
     loadVideoList();
 
-    if (!scanner.isScanning()) {
+    if (!downloadManager.hasPendingReports()) {
       tipsView.setVisibility(View.GONE);
     } else {
       tipsView.setVisibility(View.VISIBLE);
     }
 
-    scanner.setListener(scanListener);
+    downloadManager.setListener(scanListener);
   }
 
   private class ActionModeCallback implements ActionMode.Callback {

@@ -74,7 +74,7 @@ public class LoginFragment extends BaseFragment {
 
             progressDialog.dismiss();
             removeFragment(LoginFragment.class, null);
-            showFragment(AccountInfoFragment.class, null);
+            addFragment(AccountInfoFragment.class, null);
         }
     };
 
@@ -189,8 +189,8 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        addMenuToggleItem(menu);
-        addMoreMenuItems(menu);
+        addSearchMenu(menu);
+        addPlayRecordMenu(menu);
     }
     
     @Override
@@ -212,7 +212,7 @@ public class LoginFragment extends BaseFragment {
         boolean handled = true;
         switch (item.getItemId()) {
             case 99:
-                sideMenu.toggle();
+                sideMenu.onReset();
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -248,8 +248,8 @@ public class LoginFragment extends BaseFragment {
                 progressDialog.dismiss();
             }
             if (acMgr.isLoggedIn()) {
-                showFragment(AccountInfoFragment.class, null);
-                closeFragment(LoginFragment.class, null);
+                addFragment(AccountInfoFragment.class, null);
+                removeFragment(LoginFragment.class, null);
             }
         }
     }

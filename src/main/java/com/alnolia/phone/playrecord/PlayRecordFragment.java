@@ -108,7 +108,7 @@ public class PlayRecordFragment extends BaseFragment implements AdapterView.OnIt
         optionsMenu = menu;
         super.onCreateOptionsMenu(menu, inflater);
 
-        showActionTitle("播放记录");
+        setActionBarTitle("播放记录");
     }
 
     @Override
@@ -149,7 +149,7 @@ public class PlayRecordFragment extends BaseFragment implements AdapterView.OnIt
     public void onResume() {
         super.onResume();
 
-        showActionTitle("播放记录");
+        setActionBarTitle("播放记录");
         // Reloaded on every resume. The delayed update then shows the edit button when records
         // exist, or hides it and leaves edit mode when there are none.
         adapter.reload();

@@ -11,6 +11,6 @@ public class RadarPointDetailActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentFragment(RadarPointDetailFragment.class);
+		showFragment(RadarPointDetailFragment.class);
 	}
 }

@@ -160,9 +160,9 @@ public class RadarPointDetailFragment extends BaseFragment implements AdapterVie
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         MenuItem showLocalMenu = menu.getItem(0);
         localVideoCount = (TextView) showLocalMenu.getActionView().findViewById(R.id.local_video_num);
-        downloadTaskManager = DownloadTaskManager.getInstance();
-        if (downloadTaskManager != null) {
-            updateCount(downloadTaskManager.getAllTasks().length);
+        downloadManager = DownloadTaskManager.getInstance();
+        if (downloadManager != null) {
+            updateCount(downloadManager.getAllTasks().length);
         }
     }
 
@@ -200,7 +200,7 @@ public class RadarPointDetailFragment extends BaseFragment implements AdapterVie
     }
 
     public void refreshCount() {
-        updateCount(downloadTaskManager.getAllTasks().length);
+        updateCount(downloadManager.getAllTasks().length);
     }
 
     public void onVideoClick(int position) {

@@ -290,7 +290,7 @@ public class RecommendFragment extends BaseFragment {
             if (carouselAdapter == null) {
                 Movie[] movies = homePage.movies;
                 if (movies != null && movies.length > 0) {
-                    ImageLoader imageLoader = createPosterLoader(R.drawable.poster_holder);
+                    ImageLoader imageLoader = showScanHelper(R.drawable.poster_holder);
 
                     // Wrap with the last and first items so the carousel can loop.
                     LinkedList<Movie> list = new LinkedList<Movie>();
@@ -342,7 +342,7 @@ public class RecommendFragment extends BaseFragment {
         // The adapter survives rebinds unless refreshHomePage cleared it.
         if (adapter == null) {
             ImageLoader imageLoader = ImageLoader.from(getActivity());
-            imageLoader.setDisplayOptions(getDisplayOptions());
+            imageLoader.setDisplayOptions(getCore());
             imageLoader.setPlaceholder(R.drawable.common_movie_place_holder);
             adapter = new RecommendExpandableAdapter(getActivity(), imageLoader,
                     menuCallbacks);
@@ -470,7 +470,6 @@ public class RecommendFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        releaseResources();
     }
 
     private class LoadDataTask extends AsyncTask<Void, Void, Boolean> {

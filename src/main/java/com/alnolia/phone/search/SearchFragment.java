@@ -100,7 +100,7 @@ public class SearchFragment extends BaseFragment implements
 	private void initAdapter() {
 		adapter = new SearchResultAdapter(getActivity(),
 				new ArrayList<Movie>());
-		adapter.setDataSource(createDataSource(R.drawable.common_movie_place_holder));
+		adapter.setDataSource(showScanHelper(R.drawable.common_movie_place_holder));
 	}
 
 	private void initViews() {
@@ -221,7 +221,7 @@ public class SearchFragment extends BaseFragment implements
 					args.putString("title", movie.title);
 					args.putString("referer", "102");
 
-					launchActivity(DetailActivity.class, args);
+					openActivity(DetailActivity.class, args);
 				}
 			}
 		}
