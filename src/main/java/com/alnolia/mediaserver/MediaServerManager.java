@@ -23,7 +23,8 @@ import java.util.Locale;
 public class MediaServerManager {
 	private static final Logger logger = Logger.getLogger(MediaServerManager.class);
 	/**
-	 * Set only by init; getInstance returns null before that. Access is not synchronized.
+	 * Set by init and cleared by destroy; getInstance returns null outside that. Access is not
+	 * synchronized.
 	 */
 	private static MediaServerManager instance = null;
 
@@ -68,13 +69,14 @@ public class MediaServerManager {
 	}
 
 	/**
-	 * Only unbinds; the instance field is kept.
+	 * Unbinds and drops the instance, so init can run again.
 	 */
 	public static void destroy() {
 		if (instance != null) {
 			logger.info("fini.");
 
 			instance.unbind();
+			instance = null;
 		}
 	}
 
@@ -103,6 +105,10 @@ public class MediaServerManager {
 	public void addListener(ServiceListener listener) {
 		assert (!listeners.contains(listener));
 		listeners.add(listener);
+	}
+
+	public void removeListener(ServiceListener listener) {
+		listeners.remove(listener);
 	}
 
 	/**

@@ -19,7 +19,7 @@ import com.alnolia.log.Logger;
 import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.phone.account.AccountInfoFragment;
 import com.alnolia.phone.config.ApiConstants;
-import com.alnolia.phone.app.ActivityStack;
+import com.alnolia.phone.app.ActivityLifecycleRegistry;
 import com.alnolia.phone.ipdetect.IpAreaDetector;
 import com.alnolia.phone.channel.ChannelFragment;
 import com.alnolia.phone.statistics.CrashCounter;
@@ -325,7 +325,8 @@ public class MainActivity extends SlidingFragmentActivity  {
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		super.onCreate(savedInstanceState);
-		ActivityStack.getInstance().addActivity(this);
+		restored = savedInstanceState != null;
+		ActivityLifecycleRegistry.getInstance().register(this);
 		handler = new Handler();
 		ScreenUtils.init(this);
 
@@ -385,7 +386,7 @@ public class MainActivity extends SlidingFragmentActivity  {
 		if (MobileDataTipManager.getInstance().isWifiConnected(this)) {
 			LOG.debug("it isn't moblie network.");
 			networkMonitor = new ModuleUpdater(this);
-			networkMonitor.start();
+			networkMonitor.checkUpdate();
 			DownloadTaskManager.getInstance().pauseAll();
 		} else {
 			LOG.debug("it is moblie network.");
@@ -413,11 +414,11 @@ public class MainActivity extends SlidingFragmentActivity  {
 	protected void onDestroy() {
 		super.onDestroy();
 		ExitDialogHelper.getInstance().dismissDialog();
-		slidingMenuHelper.release();
+		slidingMenuHelper.cancel();
 		// Cancels the pending delayed showContent, openLocalVideo and crash report so they do not
 		// run after destroy.
 		handler.removeCallbacksAndMessages(null);
-		ActivityStack.getInstance().removeActivity(this);
+		ActivityLifecycleRegistry.getInstance().unregister(this);
 	}
 
 	@Override
@@ -459,7 +460,7 @@ public class MainActivity extends SlidingFragmentActivity  {
 					if (networkMonitor != null) {
 						networkMonitor.stop();
 					}
-					ActivityStack.getInstance().finishAll();
+					ActivityLifecycleRegistry.getInstance().release();
 				} else {
 					showContent();
 					exitApp();

@@ -120,6 +120,15 @@ public class HdVideoRenderer implements GLSurfaceVideoView.VideoRenderer {
     // Texture target of the video surface (GL_TEXTURE_EXTERNAL_OES)
     private static int          textureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
     private MediaPlayerBase     mediaPlayer = null;
+    /**
+     * The player gets the surface now if the GL thread has made it, else from initSurface.
+     */
+    public synchronized void setMediaPlayer(MediaPlayerBase player) {
+        mediaPlayer = player;
+        if (player != null && surface != null) {
+            player.setSurface(surface);
+        }
+    }
     int                         drawCount = 0;
     int                         frameCount = 0;
     double                      scaleX = 0.0, scaleY = 0.0;
@@ -596,7 +605,6 @@ public class HdVideoRenderer implements GLSurfaceVideoView.VideoRenderer {
 		overlayWidth = 1;
 		overlayScale = 0.1f;
 
-		initSurface();
 		setFrameRate(24f);
 	}
 
@@ -879,13 +887,15 @@ public class HdVideoRenderer implements GLSurfaceVideoView.VideoRenderer {
 		synchronized(this)		{
 			// Cleared under the lock so the first draw waits for a fresh onFrameAvailable.
 			this.frameAvailable = false;
+			// The texture needs the GL context, so the surface is made here, on the GL thread.
+			initSurface();
 		}
 	}
 
 	@Override
 	public void onSurfaceChanged(GL10 unused, int width, int height) {
 		GLES20.glViewport(0, 0, width, height);	
-		this.setVideoSize(width, height);
+		this.setViewSize(width, height);
 		hdParams0[1] = 1.f / viewWidth.intValue();
 		hdParams0[2] = 1.f / viewHeight.intValue();
 		hdParams1[0] = 0.049999997f;

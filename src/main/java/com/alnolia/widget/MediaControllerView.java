@@ -78,7 +78,8 @@ public class MediaControllerView extends FrameLayout {
       initWindow();
    }
 
-   // Creates a bare Window through the hidden PolicyManager API; null when unavailable.
+   // Creates a bare Window through the hidden PolicyManager API, or takes a Dialog's window where
+   // that API is gone.
    private Window createPopupWindow() {
       Window popupWindow = null;
       try {
@@ -95,6 +96,9 @@ public class MediaControllerView extends FrameLayout {
          e.printStackTrace();
       } catch (InvocationTargetException e) {
          e.printStackTrace();
+      }
+      if (popupWindow == null) {
+         popupWindow = new android.app.Dialog(context).getWindow();
       }
       return popupWindow;
    }
@@ -485,6 +489,8 @@ public class MediaControllerView extends FrameLayout {
          // The width is reset to full width on every show, replacing the anchor width set in
          // updateWindowPosition.
          layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+         // The anchor's window exists by now, unlike at construction.
+         layoutParams.token = anchorView.getWindowToken();
          windowManager.addView(decorView, layoutParams);
          showing = true;
       }

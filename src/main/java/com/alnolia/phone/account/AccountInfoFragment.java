@@ -169,7 +169,7 @@ public class AccountInfoFragment extends BaseFragment {
     @Override
     public void onResume() {
       super.onResume();
-      setActionBarTitle(R.string.account_info);
+      setActionBarTitleRes(R.string.account_info);
     }
 	
 	private class VipStateTask extends AsyncTask<Void, Void, VipState>{

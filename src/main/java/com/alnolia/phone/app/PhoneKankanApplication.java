@@ -16,16 +16,19 @@ import android.telephony.TelephonyManager;
 import com.baidu.mapapi.BMapManager;
 import com.comscore.analytics.comScore;
 import com.alnolia.app.BaseApplication;
-import com.alnolia.cache.ImageCacheConfig;
+import com.alnolia.image.ImageCacheConfig;
 import com.alnolia.util.ScreenUtils;
+import com.alnolia.data.local.KankanDatabaseHelper;
 import com.alnolia.log.Logger;
+import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.mediaserver.downloadengine.DownloadEngine;
 import com.alnolia.phone.config.ApiConstants;
 import com.alnolia.phone.core.CoreComponent;
+import com.alnolia.phone.dlna.DeviceSelector;
 import com.alnolia.phone.download.DownloadServiceController;
 import com.alnolia.phone.module.ModuleConfig;
 import com.alnolia.phone.network.ConnectivityReceiver;
-import com.alnolia.phone.network.NetworkManager;
+import com.alnolia.phone.network.MobileDataTipManager;
 import com.alnolia.phone.statistics.ReportSender;
 import com.alnolia.phone.task.DownloadTaskManager;
 import com.alnolia.phone.user.AccountManager;
@@ -119,15 +122,18 @@ public class PhoneKankanApplication extends BaseApplication {
 		// Processes whose name ends in "remote" skip all setup below. Only other processes start
 		// downloads, accounts, receivers and crash handling.
 		if (!currentProcess.endsWith("remote")) {
+			KankanDatabaseHelper.init(this);
+			MediaServerManager.init(this);
 			ModuleConfig.init(this);
 
 			DownloadEngine.init(this, ModuleConfig.getInstance());
 			DownloadServiceController.getInstance(this);
-			NetworkManager.initInstance(getApplicationContext());
+			MobileDataTipManager.initInstance(getApplicationContext());
 			ReportSender.init();
 			DownloadTaskManager.init(this);
 			AccountManager.init(this);
 			DeviceUtils.setContext(this);
+			DeviceSelector.init(this);
 			CoreComponent.init(this);
 
 			registerConnectivityReceiver();
@@ -182,9 +188,12 @@ public class PhoneKankanApplication extends BaseApplication {
 		AccountManager.release();
 
 		DownloadTaskManager.release();
+		MediaServerManager.destroy();
+		DeviceSelector.destroy();
 		ReportSender.shutdown();
-		NetworkManager.clearInstance();
+		MobileDataTipManager.clearInstance();
 		DownloadEngine.release();
+		KankanDatabaseHelper.fini();
 
 		if (baiduMapManager != null) {
 			baiduMapManager.destroy();

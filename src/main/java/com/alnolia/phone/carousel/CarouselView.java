@@ -47,8 +47,8 @@ public class CarouselView extends RelativeLayout {
         
         @Override
         public void run() {
-            // setAdapter must be called with a non-empty adapter before the first tick, 5 s after
-            // attach.
+            // No adapter is set when the home page has no carousel movies: nothing to scroll.
+            if (pager.getAdapter() == null) return;
             int count = pager.getAdapter().getCount();
             int current = pager.getCurrentItem();
             // Wraps around and skips page 0. For example, with count 5, page 4 becomes 0 and then

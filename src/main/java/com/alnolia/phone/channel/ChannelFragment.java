@@ -498,7 +498,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             columnCount = 2;
         }
         ImageLoader imageLoader = showScanHelper(defaultDrawableRes);
-        movieAdapter.applyItemLayout(imageLoader);
+        movieAdapter.setDataSource(imageLoader);
         messageHandler = new MessageHandler(this);
         movieLoader = new MovieLoader(movieAdapter, channelTab, messageHandler);
         movieLoader.setPageStep(columnCount);
@@ -772,7 +772,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         return visibleToUser;
     }
 
-    public void reloadIfEmpty() {
+    public void onShow() {
         // Hides every state view and marks the menu as closed, so the reload result is applied at
         // once rather than held. It then reloads all orders from page 1.
         if (movieAdapter.getCount() == 0

@@ -171,6 +171,7 @@ public class MovieListAdapter extends DataSourceAdapter {
 					.findViewById(R.id.iv_movie_pic_frame);
 			h.title = (TextView) convertView.findViewById(R.id.tv_movie_title);
 			h.score = (TextView) convertView.findViewById(R.id.tv_score);
+			h.extraText = (TextView) convertView.findViewById(R.id.tv_movie_extra);
 			h.cornerIcon = (ImageView) convertView
 					.findViewById(R.id.video_item_conrner_icon_iv);
 			convertView.setTag(h);

@@ -81,6 +81,11 @@ public class EpisodeAdapter extends BaseAdapter {
                 item.setBtnEnable(false);
                 item.setBtnTextColor(context.getResources()
                         .getColor(R.color.search_btn_unable));
+            } else {
+                item.setEnabled(true);
+                item.setBtnEnable(true);
+                item.setBtnTextColor(context.getResources()
+                        .getColor(R.color.episode_item_text));
             }
         } else {
             item.setDownloadMarkVisible(episode.isDownloaded);

@@ -142,7 +142,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
         }
     };
     
-    private final DetailTabsView.OnItemClickListener headerItemClickListener = new DetailTabsView.OnItemClickListener() {
+    private final DetailTabsView.OnTabSelectedListener headerItemClickListener = new DetailTabsView.OnTabSelectedListener() {
         
         @Override
         public void onTabSelected(DetailTabsView tabsView, int tabIndex) {
@@ -186,7 +186,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                     ImageLoader loader = ImageLoader.getInstance(getActivity());
                     loader.setImageCache(getCore());
                     loader.setPlaceholder(R.drawable.common_movie_place_holder);
-                    recommendAdapter.setImageLoader(loader);
+                    recommendAdapter.setDataSource(loader);
                     if(recommendResponse!=null){
                         List<Channel> chList = new ArrayList<Channel>();
                         // Each group is added only when its count is nonzero. The order is always
@@ -213,8 +213,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                             chList.add(ch);
                         }
                         recommendAdapter.setChannels(chList);
-                        recommendAdapter.setPageType(1);
-                        recommendAdapter.setReferer("detail_page");
+                        recommendAdapter.setPage("detail_page");
                     }
                 }
                 listView.setAdapter(recommendAdapter);
@@ -623,7 +622,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
             e.isDownloaded = DownloadUtils.findActiveTask(e, 0) != null;
         }
         episodeAdapter = new EpisodeAdapter(getActivity(), movieType, episodeList, false);
-        episodeAdapter.setOnEpisodeClickListener(episodeClickListener);
+        episodeAdapter.setListener(episodeClickListener);
         updateSelectedEpisode();
     }
     
@@ -677,7 +676,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                 // arguments.
                 TaskInfo task = DownloadUtils.findActiveTask(episode, 0);
                 if (task != null) {
-                    String tid = DownloadUtils.stripFileIdPrefix(task.fileId);
+                    String tid = DownloadUtils.stripFileIdPrefix(task.fileName);
                     String file_path = MediaServerManager.getInstance().getPathForTask(task);
                     LocalVideoTabFragment.startPlayer(getActivity(), movie.dts, tid, file_path, "104",""+movie.id,""+episode.index);
                 } else {
@@ -694,6 +693,14 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
             }
         }
     };
+    
+    /**
+     * The header's play button plays like an episode tap.
+     */
+    @Override
+    public void onEpisodeSelected(Episode episode) {
+        episodeClickListener.onEpisodeSelected(episode);
+    }
     
     /**
      * The price is truncated to int, so 0.99 becomes 0 and counts as free. A priced movie also

@@ -176,10 +176,10 @@ public class MovieDownloadFragment extends BaseFragment2 implements VideoDownloa
 
 		mChoiceLayout = (LinearLayout) getView().findViewById(R.id.profileChoiceLayout);
 		initProfile();
-		String[] profileNames = mSelector.getProfileNames();
+		String[] profileNames = mSelector.getProfileNamesWithoutBlue();
 		// mCurrentTag is the index of the highlighted profile view and must stay in step with
-		// mChoiceTvs.
-		mCurrentTag = mSelector.indexOfProfile(mProfile);
+		// mChoiceTvs, which (like getUrlAt) leave out the blue profile that sorts first.
+		mCurrentTag = Math.max(0, mSelector.indexOfProfile(mProfile) - (mSelector.hasProfile(5) ? 1 : 0));
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -217,7 +217,7 @@ public class MovieDownloadFragment extends BaseFragment2 implements VideoDownloa
 		}
 	}
 
-	// Uses the saved download profile, falling back to the first URL's profile when it is unset or unavailable.
+	// Uses the saved download profile, falling back to the first non-blue profile when it is unset or unavailable.
 	private void initProfile() {
 		mProfile = PreferenceStore.getInstance(getActivity()).getDownloadProfile();
 		// Requires at least one episode with a part at index 0. Those URLs decide which profiles
@@ -226,7 +226,7 @@ public class MovieDownloadFragment extends BaseFragment2 implements VideoDownloa
 		mSelector = new ProfileSelector(getActivity(), urls);
 		// A saved profile of 0 counts as unset.
 		if (mProfile == 0 || !mSelector.hasProfile(mProfile)) {
-			mProfile = mSelector.getFirstUrl().profile;
+			mProfile = mSelector.getUrlAt(0).profile;
 		}
 	}
 

@@ -42,8 +42,8 @@ public class DeviceSelector {
 	private DeviceSelector(Context context) {
 		this.adapter = new DeviceAdapter(context);
 		controller = new DeviceWatcher(context);
-		controller.addListener(upnpListener);
-		controller.start();
+		controller.addClientListener(upnpListener);
+		controller.open();
 	}
 	
 	public static void destroy() {
@@ -58,11 +58,15 @@ public class DeviceSelector {
 	public static DeviceSelector getInstance() {
 		return instance;
 	}
+
+	public Device getSelectedDevice() {
+		return selectedDevice;
+	}
 	
 	private void release() {
-		controller.removeListener(this.upnpListener);
+		controller.removeClientListener(this.upnpListener);
 		if(controller.isBound()){
-			controller.stop();
+			controller.close();
 		}
 		controller = null;
 	}
@@ -126,13 +130,13 @@ public class DeviceSelector {
 		
 		@Override
 		public void onDisconnected(UpnpClient controller) {
-			// A lost connection starts a new renderer search.
-			searchRenderers();
+			
 		}
 		
 		@Override
 		public void onConnected(UpnpClient controller) {
-			
+			// A new connection starts a renderer search.
+			searchRenderers();
 		} 
 	};
 	

@@ -1,24 +1,36 @@
 package com.alnolia.phone.dlna;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
+import android.os.IBinder;
 
 import com.alnolia.log.Logger;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.Queue;
 
 import org.fourthline.cling.android.AndroidUpnpService;
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.fourthline.cling.controlpoint.ActionCallback;
 import org.fourthline.cling.model.action.ActionInvocation;
 import org.fourthline.cling.model.message.UpnpResponse;
 import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.model.types.UDAServiceType;
+import org.fourthline.cling.registry.DefaultRegistryListener;
+import org.fourthline.cling.registry.Registry;
 import org.fourthline.cling.registry.RegistryListener;
 import org.fourthline.cling.support.avtransport.callback.GetPositionInfo;
 import org.fourthline.cling.support.avtransport.callback.GetTransportInfo;
+import org.fourthline.cling.support.avtransport.callback.Pause;
+import org.fourthline.cling.support.avtransport.callback.Play;
 import org.fourthline.cling.support.avtransport.callback.Seek;
+import org.fourthline.cling.support.avtransport.callback.SetAVTransportURI;
+import org.fourthline.cling.support.avtransport.callback.Stop;
 import org.fourthline.cling.support.model.PositionInfo;
 import org.fourthline.cling.support.model.TransportInfo;
 import org.fourthline.cling.support.renderingcontrol.callback.GetVolume;
@@ -59,11 +71,70 @@ public class UpnpController {
 	private Queue<ActionCallback> urgentActions;
 
 	/**
+	 * Binds the Cling service through the application context (close() unbinds there). Actions
+	 * asked for before the service is connected wait in the queues.
+	 */
+	public UpnpController(Context context, Device device, PlaybackCallback callback) {
+		this.context = context;
+		this.device = device;
+		this.callback = callback;
+		this.handler = new Handler();
+		this.pendingActions = new LinkedList<ActionCallback>();
+		this.urgentActions = new LinkedList<ActionCallback>();
+		this.devices = new ArrayList<Device>();
+		this.pendingVolume = -1;
+		this.avTransportService = device.findService(new UDAServiceType("AVTransport"));
+		this.renderingService = device.findService(new UDAServiceType("RenderingControl"));
+		this.registryListener = new DefaultRegistryListener() {
+			@Override
+			public void deviceAdded(Registry registry, final Device added) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (!devices.contains(added)) {
+							devices.add(added);
+						}
+					}
+				});
+			}
+
+			@Override
+			public void deviceRemoved(Registry registry, final Device removed) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						devices.remove(removed);
+					}
+				});
+			}
+		};
+		this.serviceConnection = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				LOG.info("upnp service connected.");
+				upnpService = (AndroidUpnpService) service;
+				upnpService.getRegistry().addListener(registryListener);
+				if (null == runningAction) {
+					onActionCompleted();
+				}
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+				LOG.info("upnp service disconnected.");
+				releaseUpnpService();
+			}
+		};
+		context.getApplicationContext().bindService(new Intent(context, AndroidUpnpServiceImpl.class), serviceConnection, Context.BIND_AUTO_CREATE);
+		this.active = true;
+	}
+
+	/**
 	 * Sends the action at once when nothing is running; otherwise it is queued. Each callback
 	 * posts through handler to onActionCompleted, which starts the next action.
 	 */
 	private void execute2(ActionCallback action, boolean urgent) {
-		if (null == runningAction) {
+		if (null == runningAction && null != upnpService) {
 			LOG.verbose("execute action. pendingActions.size={}",
 					pendingActions.size());
 			upnpService.getControlPoint().execute(action);
@@ -212,6 +283,96 @@ public class UpnpController {
 			}
 		};
 		execute2(seekCallback, true);
+	}
+
+	/**
+	 * Results of SetAVTransportURI, Play, Pause and Stop, reported as seek's are.
+	 */
+	private void postStateChanged(final boolean success) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (active) {
+					callback.onStateChanged(success);
+				}
+				onActionCompleted();
+			}
+		});
+	}
+
+	/**
+	 * Urgent like seek, as are play, pause and stop, so they keep their order ahead of polls.
+	 */
+	public void setAVTransportURI(String uri) {
+		LOG.info("[{}]::SetAVTransportURI. uri={}", DlnaUtils.getDeviceName(device), uri);
+		execute2(new SetAVTransportURI(avTransportService, uri, null) {
+			@Override
+			public void failure(ActionInvocation invocation, UpnpResponse op,
+					String msg) {
+				LOG.warn("SetAVTransportURI failure, op={} msg={}", op, msg);
+				postStateChanged(false);
+			}
+
+			@Override
+			public void success(ActionInvocation invocation) {
+				LOG.info("SetAVTransportURI success invocation={}. ", invocation);
+				postStateChanged(true);
+			}
+		}, true);
+	}
+
+	public void play() {
+		LOG.info("[{}]::Play.", DlnaUtils.getDeviceName(device));
+		execute2(new Play(avTransportService) {
+			@Override
+			public void failure(ActionInvocation invocation, UpnpResponse op,
+					String msg) {
+				LOG.warn("Play failure, op={} msg={}", op, msg);
+				postStateChanged(false);
+			}
+
+			@Override
+			public void success(ActionInvocation invocation) {
+				LOG.info("Play success invocation={}. ", invocation);
+				postStateChanged(true);
+			}
+		}, true);
+	}
+
+	public void pause() {
+		LOG.info("[{}]::Pause.", DlnaUtils.getDeviceName(device));
+		execute2(new Pause(avTransportService) {
+			@Override
+			public void failure(ActionInvocation invocation, UpnpResponse op,
+					String msg) {
+				LOG.warn("Pause failure, op={} msg={}", op, msg);
+				postStateChanged(false);
+			}
+
+			@Override
+			public void success(ActionInvocation invocation) {
+				LOG.info("Pause success invocation={}. ", invocation);
+				postStateChanged(true);
+			}
+		}, true);
+	}
+
+	public void stop() {
+		LOG.info("[{}]::Stop.", DlnaUtils.getDeviceName(device));
+		execute2(new Stop(avTransportService) {
+			@Override
+			public void failure(ActionInvocation invocation, UpnpResponse op,
+					String msg) {
+				LOG.warn("Stop failure, op={} msg={}", op, msg);
+				postStateChanged(false);
+			}
+
+			@Override
+			public void success(ActionInvocation invocation) {
+				LOG.info("Stop success invocation={}. ", invocation);
+				postStateChanged(true);
+			}
+		}, true);
 	}
 
 	/**

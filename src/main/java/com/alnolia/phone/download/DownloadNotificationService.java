@@ -80,7 +80,7 @@ public class DownloadNotificationService extends Service {
 						}else{
 							// The threshold is 512 KB: 524,287 bytes gives 511 and pauses, while
 							// 524,288 gives 512 and keeps going.
-							if(currentTask != null && currentTask.downloadedBytes / 1024 <512){//当前下载进度低于512K,自动暂停
+							if(currentTask != null && currentTask.downloadedSize / 1024 <512){//当前下载进度低于512K,自动暂停
 								if(DownloadTaskManager.getInstance() == null){
 									DownloadTaskManager.init(DownloadNotificationService.this.getApplicationContext());
 								}

@@ -1,11 +1,13 @@
 package com.alnolia.phone.download;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -21,6 +23,7 @@ import com.xunlei.kankan.vivo.R;
  * adding another.
  */
 class DownloadNotifier {
+	private static final String CHANNEL_ID = "download";
 	private int[] runningIcons;
 	private Notification notification;
 	private Context context;
@@ -41,7 +44,11 @@ class DownloadNotifier {
 				R.drawable.icon_download_running_3,
 				R.drawable.icon_download_running_4,
 				R.drawable.icon_download_running_5 };
-
+		// Android 8+ posts only notifications that name a channel.
+		if (Build.VERSION.SDK_INT >= 26) {
+			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					context.getString(R.string.download_channel), NotificationManager.IMPORTANCE_LOW));
+		}
 	}
 
 	/**
@@ -60,7 +67,8 @@ class DownloadNotifier {
 		Long downloadSize = task.downloadedSize;
 		Long totalSize = task.totalSize;
 
-		Notification notification = new Notification();
+		Notification notification = Build.VERSION.SDK_INT >= 26
+				? new Notification.Builder(context, CHANNEL_ID).build() : new Notification();
 		frameIndex++;
 		// task states: 0 waiting, 1 running, 2 paused, 3 finished, 4 failed
 		switch (task.state) {
@@ -226,7 +234,7 @@ class DownloadNotifier {
 
 	private String titleOf(TaskInfo task) {
 		return truncate(DownloadUtils
-				.stripFileIdPrefix(task.name));
+				.stripFileIdPrefix(task.fileName));
 	}
 
 	private String speedText(TaskInfo task) {

@@ -13,8 +13,8 @@ import com.alnolia.mediaserver.download.DownloadManager2;
 import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.phone.data.Episode;
 import com.alnolia.phone.data.EpisodeList;
-import com.alnolia.phone.util.ToastUtils;
-import com.alnolia.phone.player.Playable;
+import com.alnolia.phone.util.DeviceUtils;
+import com.alnolia.phone.player.EpisodePlayable;
 import com.alnolia.phone.statistics.ActionStatistics;
 import com.alnolia.phone.statistics.ReportSender;
 import com.xunlei.kankan.vivo.R;
@@ -55,22 +55,22 @@ public class DownloadUtils {
                     downLoadRecordDao.save(dtl);
                     ReportSender.getInstance().report(
                             new ActionStatistics("download", context));
-                    ToastUtils.showToast(context, context.getString(R.string.tips_add_to_my_video), Toast.LENGTH_SHORT);
+                    DeviceUtils.showToast(context, context.getString(R.string.tips_add_to_my_video), Toast.LENGTH_SHORT);
                     DownloadServiceController.getInstance().startDownloadService();
                 } else if(ret == 4) {
-                    ToastUtils.showToast(context, "\u7a7a\u95f4\u4e0d\u8db3", Toast.LENGTH_SHORT);
+                    DeviceUtils.showToast(context, "\u7a7a\u95f4\u4e0d\u8db3", Toast.LENGTH_SHORT);
                 } else if (ret == 3) {
-                    ToastUtils.showToast(context, "\u4efb\u52a1\u5df2\u5b58\u5728", Toast.LENGTH_SHORT);
+                    DeviceUtils.showToast(context, "\u4efb\u52a1\u5df2\u5b58\u5728", Toast.LENGTH_SHORT);
                 } else if (ret == 1){
-                    ToastUtils.showToast(context, "\u672a\u68c0\u6d4b\u5230SDCard", Toast.LENGTH_SHORT);
+                    DeviceUtils.showToast(context, "\u672a\u68c0\u6d4b\u5230SDCard", Toast.LENGTH_SHORT);
                 }else{
-                    ToastUtils.showToast(context, "\u672a\u77e5\u9519\u8bef\uff1a" + ret, Toast.LENGTH_SHORT);
+                    DeviceUtils.showToast(context, "\u672a\u77e5\u9519\u8bef\uff1a" + ret, Toast.LENGTH_SHORT);
                 }
             } catch (RemoteException e) {
                 LOG.warn(e);
             }
         } else {
-            ToastUtils.showToast(context, "\u672a\u77e5\u9519\u8bef", Toast.LENGTH_SHORT);
+            DeviceUtils.showToast(context, "\u672a\u77e5\u9519\u8bef", Toast.LENGTH_SHORT);
         }
         return ret;
     }
@@ -112,9 +112,9 @@ public class DownloadUtils {
         return url == null ? null : url.url;
     }
 
-    public static String getPlaybackUrl(Playable playable) {
+    public static String getPlaybackUrl(EpisodePlayable playable) {
         // Returns the local download file name, not a network URL.
-        String fileName = buildFileName(playable.getTitle(), playable.getEpisode(),
+        String fileName = buildFileName(playable.getListTitle(), playable.getEpisode(),
                 playable.getPartIndex());
         return fileName;
     }
@@ -176,7 +176,7 @@ public class DownloadUtils {
             // check is downloading
             if(isPartDownloading(episode, episode.parts[idx].index)) {
                 
-                ToastUtils.showToast(context, "\u4efb\u52a1\u5df2\u5b58\u5728", Toast.LENGTH_LONG);
+                DeviceUtils.showToast(context, "\u4efb\u52a1\u5df2\u5b58\u5728", Toast.LENGTH_LONG);
             } else {
                 String name = DownloadUtils.buildFileName(episodeList.title, episode,
                         episode.parts[idx].index);
@@ -236,7 +236,7 @@ public class DownloadUtils {
                     long taskId = TaskInfo.INVALID_ID;
                     taskId = downloadManager.getTaskId(urls.get(idx).url);
                     if (taskId != TaskInfo.INVALID_ID &&  taskId  != 0) {
-                        TaskInfo taskInfo = downloadManager.getTaskInfo(taskId);
+                        TaskInfo taskInfo = downloadManager.getTask(taskId);
                         // Returns the first matching task in state 3. A remote error on any URL
                         // ends the search with null.
                         if(taskInfo != null && taskInfo.state == 3) {

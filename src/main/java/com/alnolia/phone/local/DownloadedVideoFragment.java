@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.alnolia.app.BaseApplication;
 import com.alnolia.data.local.DownLoadRecordDao;
 import com.alnolia.data.local.LocalPlayRecordDao;
+import com.alnolia.event.EventBus;
 import com.alnolia.event.EventListener;
 import com.alnolia.log.Logger;
 import com.alnolia.mediaserver.MediaServerManager;
@@ -108,7 +109,7 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 						if(DeviceUtils.isExternalStorageMounted()){
 							sendStatusMessage(info);
 						}else{
-							if(info.status == 3){
+							if(info.state == 3){
 								DeviceUtils.showToast(getActivity(), "当前为存储模式不可用", Toast.LENGTH_SHORT);
 							}else{
 								DeviceUtils.showToast(getActivity(), "未检测到SDcard", Toast.LENGTH_SHORT);
@@ -138,7 +139,7 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 		downloadRecordDao = new DownLoadRecordDao(getActivity());
 		adapter = new LocalTaskAdapter(getActivity(),
 				new ArrayList<TaskInfo>(), playRecordDao);
-		adapter.setOwnerFragment(this);
+		adapter.setCheckListener(this);
 		// Used for UI updates and task actions until onDestroy sets it to null.
 		handler = new RefreshHandler(this);
 	}
@@ -316,7 +317,7 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 		for (int i = 0; i < checkedItemPositions.size(); i++) {
 			if (checkedItemPositions.valueAt(i)) {
 				tasks.add(adapter.getTask(checkedItemPositions.keyAt(i)));
-				checkedItemPositions.put(i, false);
+				checkedItemPositions.put(checkedItemPositions.keyAt(i), false);
 			}
 		}
 		adapter.setCheckedPositions(checkedItemPositions);
@@ -373,7 +374,7 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 		if (taskInfo != null) {
 			Message message = Message.obtain(handler);
 			message.obj = taskInfo;
-			switch (taskInfo.status) {
+			switch (taskInfo.state) {
 			case 0:
 				message.what = 0;
 				break;
@@ -430,6 +431,8 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 		} else {
 			loadRecords();
 		}
+		EventBus.getInstance().addListener(this, "NETWORK_CONNECTION_ON");
+		EventBus.getInstance().addListener(this, "NETWORK_CONNECTION_OFF");
 		// Queued on the same handler, 50 ms later, so it follows the update loadRecords has just
 		// posted.
 		handler.postDelayed(new Runnable() {
@@ -447,6 +450,8 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 	@Override
 	public void onPause() {
 		super.onPause();
+		EventBus.getInstance().removeListener(this, "NETWORK_CONNECTION_ON");
+		EventBus.getInstance().removeListener(this, "NETWORK_CONNECTION_OFF");
 		stopTimer();
 		handler.removeCallbacksAndMessages(null);
 		cancelEditMode();
@@ -465,7 +470,7 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 	}
 	
 	@Override
-	public void onConnectionEvent(Object event, String action){
+	public void fireEvent(Object event, String action){
 		// Losing the connection stops the timer now and once more after 5 s. Regaining it restarts
 		// the timer.
 		if (action.equals("NETWORK_CONNECTION_OFF")) {

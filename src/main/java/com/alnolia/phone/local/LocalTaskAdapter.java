@@ -247,10 +247,10 @@ public class LocalTaskAdapter extends BaseAdapter{
 			int fileIconResId = R.drawable.local_play_normal;
 			
 			//总大小
-			Long fileSize = task.g;
+			Long fileSize = task.totalSize;
 			//已完成大小
-			Long downloadSize = task.h;
-			int speedValue = task.i;
+			Long downloadSize = task.downloadedSize;
+			int speedValue = task.speed;
 			long size100 = 0;
 			if (fileSize > 0) {
 				// Adding 1 keeps the divisor at least 1 for files under 100 bytes. For 1000 bytes
@@ -260,7 +260,7 @@ public class LocalTaskAdapter extends BaseAdapter{
 			//进度条
 			long progress = Math.round(size100 == 0 ? 0 : downloadSize / size100);
 			//百分比
-			long percentage = task.g == 0 ? 0 : task.h * 100 / task.g;
+			long percentage = task.totalSize == 0 ? 0 : task.downloadedSize * 100 / task.totalSize;
 
 			// Recycled rows may hold another state's visibility, so defaults are reset before the
 			// switch.
@@ -272,7 +272,7 @@ public class LocalTaskAdapter extends BaseAdapter{
 			this.percentage.setVisibility(View.VISIBLE);
 			baseInfo.setVisibility(View.VISIBLE);
 			
-			switch (task.j) {
+			switch (task.state) {
 			case 0: //等待中
 				state.setText("等待中");
 				speed.setText(Html.fromHtml("<font color='#ad4bff'>等待中</font>"));
@@ -302,7 +302,7 @@ public class LocalTaskAdapter extends BaseAdapter{
 				// equals the remaining bytes.
 				speedValue = speedValue == 0 ? 1 : speedValue;
 				
-				remainTimeValue = (task.g - task.h) / speedValue;
+				remainTimeValue = (task.totalSize - task.downloadedSize) / speedValue;
 				String remainTimeString = DeviceUtils.formatDuration((int) remainTimeValue);
 				// The remaining time is hidden when its leading field is 100 or more.
 				boolean canPlay = isPlayable(remainTimeString);
@@ -319,7 +319,7 @@ public class LocalTaskAdapter extends BaseAdapter{
 				state.setText("失败");
 				speed.setText("失败");
 				// 错误码 4：空间不足
-				if (task.k == 4) {
+				if (task.errorCode == 4) {
 					state.setText("失败:空间不足" );
 					speed.setText("失败:空间不足" );
 				}
@@ -355,19 +355,19 @@ public class LocalTaskAdapter extends BaseAdapter{
 				break;
 			}
 			
-			String tempName = DownloadUtils.stripFileIdPrefix(task.d);
+			String tempName = DownloadUtils.stripFileIdPrefix(task.fileName);
 			setFileNameHtml(tempName);
 			
-			String fileSizeString = DeviceUtils.formatFileSize(task.g, 2);
+			String fileSizeString = DeviceUtils.formatFileSize(task.totalSize, 2);
 			// Finished rows show the total size with no status icon. Other rows show
 			// downloaded/total and the percentage.
-			if (task.j == 3) {
+			if (task.state == 3) {
 				speed.setText("大小：" + fileSizeString);
 				statusIcon.setImageBitmap(null);
 			} else {
 				statusIcon.setImageResource(fileIconResId);
 				this.statusCheckIcon.setImageResource(fileIconResId);
-				String dowloadedSizeString = DeviceUtils.formatFileSize(task.h, 2);
+				String dowloadedSizeString = DeviceUtils.formatFileSize(task.downloadedSize, 2);
 				dowloadedSizeString = dowloadedSizeString + "/" + fileSizeString;
 				String percentageString =  dowloadedSizeString + String.format(context.getString(R.string.download_percent), String.valueOf(percentage) + "%");
 				baseInfo.setText(percentageString);
@@ -383,7 +383,7 @@ public class LocalTaskAdapter extends BaseAdapter{
 				statusView.setVisibility(View.VISIBLE);
 			}
 			
-			if (task.j == 3) {
+			if (task.state == 3) {
 				statusCheckIcon.setVisibility(View.GONE);
 			}
 		}

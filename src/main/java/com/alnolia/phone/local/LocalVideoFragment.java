@@ -98,9 +98,9 @@ public class LocalVideoFragment extends BaseFragment2 {
       log.debug("stop to scan local video.");
       tipsView.setVisibility(View.GONE);
       if (adapter.getCount() > 0) {
-        showToast(R.string.stop_scan_tips, Toast.LENGTH_SHORT);
+        showTitleRes(R.string.stop_scan_tips, Toast.LENGTH_SHORT);
       } else {
-        showToast(R.string.scan_no_file_tips, Toast.LENGTH_SHORT);
+        showTitleRes(R.string.scan_no_file_tips, Toast.LENGTH_SHORT);
       }
     }
   };

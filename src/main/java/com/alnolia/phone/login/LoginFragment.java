@@ -235,7 +235,7 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        setActionBarTitle(R.string.account_info);
+        setActionBarTitleRes(R.string.account_info);
         AccountManager acMgr = AccountManager.getInstance();
         if (acMgr != null) {
             if (!acMgr.isLoggingIn()) {

@@ -109,7 +109,7 @@ public class ModuleUpdater {
 
         protected ModuleUpdateInfo requestUpdateInfo(String... params) {
             return DataProxy.getInstance().getModuleUpdateInfo(
-                    Build.VERSION.RELEASE, ModuleConfig.getInstalledModuleInfo().version,
+                    Build.VERSION.RELEASE, ModuleConfig.getInstance().version,
                     DeviceUtils.getVersionName(context), ApiConstants.PRODUCT_ID);
         }
 

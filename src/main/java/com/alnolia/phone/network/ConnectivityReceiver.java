@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
 
+import com.alnolia.event.EventBus;
 import com.alnolia.log.Logger;
 import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.mediaserver.download.DownloadManager2;
@@ -57,7 +58,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		if (downloadManager != null) {
 			try {
 				for (TaskInfo task : pendingTasks) {
-					downloadManager.pauseTask(task.id);
+					downloadManager.stopTask(task.id);
 				}
 				DownloadServiceController.getInstance().startDownloadService();
 			} catch (RemoteException e) {
@@ -71,7 +72,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		if (downloadManager != null) {
 			try {
 				for (TaskInfo task : pendingTasks) {
-					downloadManager.resumeTask(task.id);
+					downloadManager.startTask(task.id);
 				}
 				DownloadServiceController.getInstance().startDownloadService();
 			} catch (RemoteException e) {
@@ -89,7 +90,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		DownloadManager2 downloadManager = MediaServerManager.getInstance().getDownloadManager();
 		if (downloadManager != null) {
 			try {
-				for (TaskInfo task : downloadManager.getTasks()) {
+				for (TaskInfo task : downloadManager.getAllTasks()) {
 					if (task.state == 1) {
 						// Inserting at the front reverses state-1 tasks among themselves. For
 						// example, A then B ends up as B, A, followed by the state-0 tasks.
@@ -129,6 +130,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 				DownloadTaskManager.getInstance().resumeTasks();
 			}
 			AccountManager.getInstance().onNetworkChanged();
+			EventBus.getInstance().fireEvent(this, tipManager.hasActiveNetwork()
+					? "NETWORK_CONNECTION_ON" : "NETWORK_CONNECTION_OFF");
 		}
 	}
 }

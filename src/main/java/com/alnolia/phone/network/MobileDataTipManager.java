@@ -174,7 +174,7 @@ public class MobileDataTipManager {
 	public boolean isWifiConnected(Context context) {
 		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return info.isConnectedOrConnecting();
+		return info != null && info.isConnectedOrConnecting();
 	}
 	
 	public boolean isMobileConnected() {

@@ -153,9 +153,9 @@ public class MP4PlayerActivity extends Activity
 			
 			playRecordDao.save(record);
 		
-		} else if (playSourceProvider instanceof SingleSourceProvider) {
-			SingleSourceProvider pp = (SingleSourceProvider) playSourceProvider;
-			IntentPlaySource source = pp.getIntentSource();
+		} else if (playSourceProvider instanceof IntentPlaySourceProvider) {
+			IntentPlaySourceProvider pp = (IntentPlaySourceProvider) playSourceProvider;
+			IntentPlaySource source = pp.getCurrent2();
 			if (source == null) {
 				return;
 			}
@@ -194,9 +194,9 @@ public class MP4PlayerActivity extends Activity
 				}
 			}
 			
-		} else if (playSourceProvider instanceof SingleSourceProvider) {
-			SingleSourceProvider pp = (SingleSourceProvider) playSourceProvider;
-			IntentPlaySource source = pp.getIntentSource();
+		} else if (playSourceProvider instanceof IntentPlaySourceProvider) {
+			IntentPlaySourceProvider pp = (IntentPlaySourceProvider) playSourceProvider;
+			IntentPlaySource source = pp.getCurrent2();
 			if (source == null) {
 				return;
 			}
@@ -452,9 +452,9 @@ public class MP4PlayerActivity extends Activity
 				suppressNetworkAlert = false;
 			} else {
 				MobileDataTipManager manager = MobileDataTipManager.getInstance();
-				if (manager.needsAlert()) {
+				if (manager.isMobileConnected()) {
 					videoView.pause();
-					manager.showAlert(
+					manager.checkMobileNetwork(
 							MP4PlayerActivity.this, 
 							playRunnable, 
 							finishRunnable);

@@ -168,8 +168,8 @@ public class PlayerActivity extends Activity implements EventListener {
                 saveLocalRecordFrom(record);
                 LOG.debug("save play record. record={}", record);
             }
-        } else if (playItem instanceof LocalPlaySource) {
-            IntentPlaySource playSource = ((LocalPlaySource) playItem).getCurrent2();
+        } else if (playItem instanceof IntentPlaySourceProvider) {
+            IntentPlaySource playSource = ((IntentPlaySourceProvider) playItem).getCurrent2();
             if (playSource == null) {
                 return;
             }
@@ -271,8 +271,8 @@ public class PlayerActivity extends Activity implements EventListener {
             if (position > 0) {
                 videoView.seekTo(position);
             }
-        } else if (playItem instanceof LocalPlaySource) {
-            IntentPlaySource playSource = ((LocalPlaySource) playItem).getCurrent2();
+        } else if (playItem instanceof IntentPlaySourceProvider) {
+            IntentPlaySource playSource = ((IntentPlaySourceProvider) playItem).getCurrent2();
             if (playSource == null) {
                 return;
             }
@@ -298,7 +298,7 @@ public class PlayerActivity extends Activity implements EventListener {
     /**
      * PLAY_MODE 0 means web play. A missing extra reads as -1 and counts as not web play.
      */
-    private boolean isWebPlayMode() {
+    public boolean isWebPlayMode() {
         int mode = getIntent().getIntExtra("PLAY_MODE", -1);
         return mode == 0;
     }
@@ -430,7 +430,7 @@ public class PlayerActivity extends Activity implements EventListener {
                     playSource.setProfile(3);
                 }
                 int currentProfile = playSource.getProfile();
-                url = playSource.getProfileUrl(currentProfile == 5 ? 4 : currentProfile);
+                url = playSource.getUrlByProfile(currentProfile == 5 ? 4 : currentProfile);
             }
             // URLs on the media host and ".xv" files are served through the local media server.
             // Other existing absolute paths are URI-encoded with "/" kept. A missing file is still
@@ -738,7 +738,7 @@ public class PlayerActivity extends Activity implements EventListener {
     }
 
     @Override
-    public void onNetworkEvent(Object sender, String beanName) {
+    public void fireEvent(Object sender, String beanName) {
         if (beanName.equals("NETWORK_CONNECTION_ON")) {
 
             if (networkSettings.getPlayNetworkState() == null) {
@@ -1199,7 +1199,7 @@ public class PlayerActivity extends Activity implements EventListener {
                     showDlnaDisconnectDialog();
                 }
                 ret = true;
-            } else if (mediaController.isLocked()) {
+            } else if (mediaController.isHomeKeyHandled()) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     mediaController.unlock();
                 }
@@ -1208,7 +1208,7 @@ public class PlayerActivity extends Activity implements EventListener {
                 exitPlayer();
                 ret = true;
             }
-        } else if (mediaController.isLocked() && event.getKeyCode() == KeyEvent.KEYCODE_HOME) {
+        } else if (mediaController.isHomeKeyHandled() && event.getKeyCode() == KeyEvent.KEYCODE_HOME) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 mediaController.unlock();
             }
@@ -1302,8 +1302,8 @@ public class PlayerActivity extends Activity implements EventListener {
             unregisterReceiver(hpxReceiver);
             unregisterReceiver(srsReceiver);
             wasPlaying = false;
-            videoView.setMediaplayerPreparedListener(null);
-            glVideoView.setMediaplayerPreparedListener(null);
+            videoView.setOnPreparedListener(null);
+            glVideoView.setOnPreparedListener(null);
 
             closeAudioFx();
             closeAudioFxSession();
@@ -1440,7 +1440,7 @@ public class PlayerActivity extends Activity implements EventListener {
         try {
             if (!glMode) {
                 int position = 0;
-                position = videoView.getDuration();
+                position = videoView.getCurrentPosition();
                 videoView.stopPlayback();
                 glVideoView.setVisibility(View.INVISIBLE);
                 videoView.setVisibility(View.GONE);
@@ -1452,7 +1452,7 @@ public class PlayerActivity extends Activity implements EventListener {
                 glMode = true;
             } else {
                 int position = 0;
-                position = glVideoView.getDuration();
+                position = glVideoView.getCurrentPosition();
                 glVideoView.stopPlayback();
                 glVideoView.setVisibility(View.GONE);
 

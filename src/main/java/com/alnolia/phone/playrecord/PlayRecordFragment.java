@@ -165,11 +165,14 @@ public class PlayRecordFragment extends BaseFragment implements AdapterView.OnIt
      * 通过播放记录中的url获取对应的TaskInfo，查询数据需要MediaServerManager.getDownloadManager()提供.
      */
     private TaskInfo findTaskInfo(PlayRecord record) {
-        // Returns null if the remote call throws. The caller then falls back to the play task.
+        // Returns null if the media server is not connected yet or the remote call throws. The
+        // caller then falls back to the play task.
         TaskInfo taskInfo = null;
 
         try {
-            taskInfo = MediaServerManager.getInstance().getDownloadManager().findTaskByUrl(record.url);
+            if (MediaServerManager.getInstance().getDownloadManager() != null) {
+                taskInfo = MediaServerManager.getInstance().getDownloadManager().findTaskByUrl(record.url);
+            }
         } catch (RemoteException e) {
             logger.warn("get taskInfo by url " + e);
         }
@@ -376,7 +379,7 @@ public class PlayRecordFragment extends BaseFragment implements AdapterView.OnIt
                 // 任务状态为3时直接播放任务的本地文件
                 if (taskInfo != null && taskInfo.state == 3) {
                     LocalVideoTabFragment.startPlayer(getActivity(), selectedRecord.dts,
-                            DownloadUtils.stripFileIdPrefix(taskInfo.fileId),
+                            DownloadUtils.stripFileIdPrefix(taskInfo.fileName),
                             MediaServerManager.getInstance().getPathForTask(taskInfo), "104",
                             "" + selectedRecord.movieId);
                 } else if (selectedRecord.productId <= 0) {
@@ -477,7 +480,7 @@ public class PlayRecordFragment extends BaseFragment implements AdapterView.OnIt
         for (int i = 0; i < list.size(); i++) {
             if (list.valueAt(i)) {
                 deletionRecords.add(adapter.getRecord(list.keyAt(i)));
-                list.put(i, false);
+                list.put(list.keyAt(i), false);
             }
         }
         adapter.setCheckedPositions(list);

@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.alnolia.data.local.PlayRecord;
 import com.alnolia.log.Logger;
+import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.phone.BaseFragment;
 import com.alnolia.phone.data.RadarPoints;
 import com.alnolia.phone.download.DownloadUtils;
@@ -162,7 +163,7 @@ public class RadarPointDetailFragment extends BaseFragment implements AdapterVie
         localVideoCount = (TextView) showLocalMenu.getActionView().findViewById(R.id.local_video_num);
         downloadManager = DownloadTaskManager.getInstance();
         if (downloadManager != null) {
-            updateCount(downloadManager.getAllTasks().length);
+            refreshCount();
         }
     }
 
@@ -199,8 +200,12 @@ public class RadarPointDetailFragment extends BaseFragment implements AdapterVie
         });
     }
 
+    /**
+     * The task list is null until the media server has connected; that counts as none.
+     */
     public void refreshCount() {
-        updateCount(downloadManager.getAllTasks().length);
+        TaskInfo[] tasks = downloadManager.getAllTasks();
+        updateCount(tasks != null ? tasks.length : 0);
     }
 
     public void onVideoClick(int position) {

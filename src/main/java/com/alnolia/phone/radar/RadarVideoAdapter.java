@@ -11,7 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.h;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.alnolia.util.ScreenUtils;
 import com.alnolia.log.Logger;
 import com.alnolia.phone.data.RadarPoints;
@@ -60,22 +62,14 @@ public class RadarVideoAdapter extends BaseAdapter {
 	}
 
     private void slideInInfo(final ViewHolder holder) {
-		final h animator = h
-				.a(holder.infosView, "translationX", new float[]{-ScreenUtils.getScreenWidth(), 0});
-		animator.a(500L);
-		animator.a();
-		animator.a(new com.b.a.a_2.a_3() {
+		final ObjectAnimator animator = ObjectAnimator
+				.ofFloat(holder.infosView, "translationX", new float[]{-ScreenUtils.getScreenWidth(), 0});
+		animator.setDuration(500L);
+		animator.start();
+		animator.addListener(new AnimatorListenerAdapter() {
 
 			@Override
-			public void a(com.b.a.a_2 animation) {
-			}
-
-			@Override
-			public void b(com.b.a.a_2 animation) {
-			}
-
-			@Override
-			public void c(com.b.a.a_2 animation) {
+			public void onAnimationEnd(Animator animation) {
 				holder.arrowView.setEnabled(true);
 			}
 		});
@@ -85,21 +79,13 @@ public class RadarVideoAdapter extends BaseAdapter {
 		// The arrow stays disabled until the listener set in slideInInfo or showPanel enables it
 		// again, so a row cannot be toggled while views are moving. hideInfo sets no listener.
 		holder.arrowView.setEnabled(false);
-		final h animator = h.a(
+		final ObjectAnimator animator = ObjectAnimator.ofFloat(
 				holder.panelView, "translationX", new float[]{0, ScreenUtils.getScreenWidth()});
-		animator.a(500L);
-		animator.a();
-		animator.a(new com.b.a.b() {
+		animator.setDuration(500L);
+		animator.start();
+		animator.addListener(new AnimatorListenerAdapter() {
 			@Override
-			public void a(com.b.a.a_2 animation) {
-			}
-
-			@Override
-			public void b(com.b.a.a_2 animation) {
-			}
-
-			@Override
-			public void c(com.b.a.a_2 animation) {
+			public void onAnimationEnd(Animator animation) {
 				// These views are hidden only in this listener; showPanel makes them visible again
 				// before moving the panel back.
 				holder.panelView.setVisibility(View.GONE);
@@ -115,22 +101,14 @@ public class RadarVideoAdapter extends BaseAdapter {
         holder.playView.setVisibility(View.VISIBLE);
         holder.downloadView.setVisibility(View.VISIBLE);
         holder.reportView.setVisibility(View.VISIBLE);
-		final h animator = h.a(
+		final ObjectAnimator animator = ObjectAnimator.ofFloat(
 				holder.panelView, "translationX", new float[]{ScreenUtils.getScreenWidth(), 0});
-		animator.a(500L);
-		animator.a();
-		animator.a(new com.b.a.a_2.a_3() {
+		animator.setDuration(500L);
+		animator.start();
+		animator.addListener(new AnimatorListenerAdapter() {
 
 			@Override
-			public void a(com.b.a.a_2 animation) {
-			}
-
-			@Override
-			public void b(com.b.a.a_2 animation) {
-			}
-
-			@Override
-			public void c(com.b.a.a_2 animation) {
+			public void onAnimationEnd(Animator animation) {
 				holder.arrowView.setEnabled(true);
 			}
 		});
@@ -138,10 +116,10 @@ public class RadarVideoAdapter extends BaseAdapter {
 
 	private void hideInfo(final ViewHolder holder) {
 		holder.arrowView.setEnabled(false);
-		final h animator = h.a(holder.infosView,
+		final ObjectAnimator animator = ObjectAnimator.ofFloat(holder.infosView,
 				"translationX", new float[]{0, -ScreenUtils.getScreenWidth()});
-		animator.a(500L);
-		animator.a();
+		animator.setDuration(500L);
+		animator.start();
 	}
 
     public RadarPoints.RadarVideo getVideo(int position) {

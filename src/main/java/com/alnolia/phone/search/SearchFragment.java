@@ -27,7 +27,7 @@ import com.alnolia.phone.BaseFragment;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.data.Movie;
 import com.alnolia.phone.search.SearchController.SearchStateListener;
-import com.alnolia.phone.search.SearchLoader.SearchResultListener;
+import com.alnolia.phone.search.SearchResultTask.SearchResultListener;
 import com.alnolia.phone.util.DeviceUtils;
 import com.alnolia.util.StringUtils;
 import com.xunlei.kankan.vivo.R;

@@ -126,6 +126,8 @@ public class SearchResultAdapter extends DataSourceAdapter {
 			}else if (Movie.PROFILE_1080P.equals(movie.bitrate)) {
 				holder.featureMarkView.setImageResource(R.drawable.icon_1080p);
 				holder.featureMarkView.setVisibility(View.VISIBLE);
+			} else {
+				holder.featureMarkView.setVisibility(View.GONE);
 			}
 			
 			// This check runs after the bitrate badge, so the DTS icon replaces a blue or 1080p

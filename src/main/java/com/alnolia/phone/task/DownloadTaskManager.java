@@ -100,6 +100,7 @@ public class DownloadTaskManager {
         @Override
         public void onConnected() {
             service = serviceManager.getDownloadManager();
+            restoreTaskStatus();
         }
     };
 
@@ -177,9 +178,19 @@ public class DownloadTaskManager {
     	return result;
     }
 
-    public String getTaskPath(TaskInfo taskInfo) {
-		return serviceManager.getUriForTask(taskInfo).getPath();
+    public String getLocalPath(TaskInfo taskInfo) {
+		return serviceManager.getPathForTask(taskInfo);
 	}
+
+	public void deleteTask(long taskId, boolean deleteFile) {
+        try {
+            if (service != null) {
+               	service.deleteTask(taskId, deleteFile);
+            }
+        } catch (RemoteException e) {
+        	logger.warn(e);
+        }
+    }
 
 
 	public void setTaskFlag(long taskId, boolean punchFlag) {
@@ -201,7 +212,7 @@ public class DownloadTaskManager {
 		reporter.startScan(downloadDir);
 	}
 
-	public void stopTask(long taskId) {
+	public void pauseTask(long taskId) {
         try {
             if (service != null) {
                	service.stopTask(taskId);
@@ -228,6 +239,7 @@ public class DownloadTaskManager {
     public void close() {
     	logger.debug("close.");
     	context.unregisterReceiver(sdCardReceiver);
+    	serviceManager.removeListener(serviceListener);
     	clearReports();
     }
 

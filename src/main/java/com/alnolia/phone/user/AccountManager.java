@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.a.a.e;
 import com.alnolia.log.Logger;
 import com.alnolia.mediaserver.member.MemberManager;
 import com.alnolia.phone.account.VipStateCache;
@@ -14,6 +13,7 @@ import com.alnolia.phone.statistics.ActionStatistics;
 import com.alnolia.phone.statistics.ReportSender;
 import com.alnolia.phone.util.DeviceUtils;
 import com.alnolia.phone.util.PreferenceStore;
+import com.google.gson.Gson;
 
 import java.util.HashSet;
 import java.util.Locale;
@@ -276,8 +276,8 @@ public class AccountManager {
                         onLoginFailed(-1);
                     }
                     else {
-                        e gson = new e();
-                        User user = gson.a(memberInfo, User.class);
+                        Gson gson = new Gson();
+                        User user = gson.fromJson(memberInfo, User.class);
                         if (user == null) {
                             logger.warn("invalid member info.");
                             memberManager.logout();

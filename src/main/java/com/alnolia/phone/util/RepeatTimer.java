@@ -6,6 +6,7 @@ import android.os.Message;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class RepeatTimer {
 
@@ -76,6 +77,13 @@ public class RepeatTimer {
         if (repeatCount != 0 && currentCount == repeatCount) {
             stop();
             listener.onFinish(this);
+        }
+    }
+
+    public void start() {
+        if (!running) {
+            running = true;
+            executor.scheduleAtFixedRate(tickTask, delay, delay, TimeUnit.MILLISECONDS);
         }
     }
 

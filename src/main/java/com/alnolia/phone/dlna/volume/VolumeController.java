@@ -1,13 +1,12 @@
 package com.alnolia.phone.dlna.volume;
 
-import com.alnolia.player.PlaybackState;
 import com.alnolia.phone.dlna.UpnpController;
 
 /**
- * Keeps a local copy of the volume so that getVolume answers without a network round trip. Values
+ * Keeps a local copy of the volume so that getStreamVolume answers without a network round trip. Values
  * are clamped to 0..maxVolume.
  */
-public class VolumeController implements PlaybackState
+public class VolumeController implements com.alnolia.audio.VolumeController
 {
 	private static int maxVolume = 100;
 	private UpnpController remote;
@@ -37,13 +36,13 @@ public class VolumeController implements PlaybackState
 	}
 
 	@Override
-	public int getVolume(int channel) 
+	public int getStreamVolume(int channel) 
 	{
 		return volume;
 	}
 
 	@Override
-	public void setVolume(int channel, int volume, int delay)
+	public void setStreamVolume(int channel, int volume, int delay)
 	{
 		// The value is clamped before it is cached and sent, so the cache and the renderer agree
 		// on the range.
@@ -56,12 +55,12 @@ public class VolumeController implements PlaybackState
 	}
 
 	@Override
-	public void setVolumeQuietly(int volume, int channel, int flags)
+	public void adjustStreamVolume(int channel, int direction, int flags)
 	{
 	}
 
 	@Override
-	public int getMaxVolume(int channel)
+	public int getStreamMaxVolume(int channel)
 	{
 		return maxVolume;
 	}

@@ -397,7 +397,7 @@ public class MediaControllerWidget extends MediaControllerView implements
                         }
                         // URLs containing this host are replaced by the MediaServerManager URI for
                         // the path. switchQuality and playUrl apply the same rewrite.
-                        if (movieUrl.contains("pubnet.sandai.net")) {
+                        if (movieUrl.contains("pubnet.media.example")) {
                             movieUrl = MediaServerManager.getInstance().getUriForPath(movieUrl)
                                     .toString();
                         }
@@ -557,7 +557,7 @@ public class MediaControllerWidget extends MediaControllerView implements
      * Button enablement mirrors the branch conditions of playPreviousEpisode and playNextEpisode,
      * so keep them in step.
      */
-    private void updateButtonStates2() {
+    public void updateButtonStates2() {
         if (prevButton != null) {
             if (playlist.hasNext() || currentItem.isFinished()) {
                 prevButton.setEnabled(true);
@@ -996,6 +996,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         progressDialog.setMessage("正在认证下载， 请稍候...");
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
     }
 
     private int screenWidth;
@@ -1075,7 +1076,7 @@ public class MediaControllerWidget extends MediaControllerView implements
                 target = 4;
             }
             String videoUrl = currentItem.getUrlByProfile(target);
-            if (videoUrl.contains("pubnet.sandai.net")) {
+            if (videoUrl.contains("pubnet.media.example")) {
                 videoUrl = MediaServerManager.getInstance().getUriForPath(videoUrl).toString();
             }
             mediaPlayer.setVideoPath(videoUrl);
@@ -1234,7 +1235,7 @@ public class MediaControllerWidget extends MediaControllerView implements
             if (dlnaDevice == null) {
                 mediaPlayer.release();
             }
-            if (url.contains("pubnet.sandai.net")) {
+            if (url.contains("pubnet.media.example")) {
                 url = MediaServerManager.getInstance().getUriForPath(url).toString();
             }
             final MobileDataTipManager mobileTipManager = MobileDataTipManager.getInstance();
@@ -1304,7 +1305,7 @@ public class MediaControllerWidget extends MediaControllerView implements
             EpisodePlayable item = (EpisodePlayable) currentItem;
             String playbackUrl = DownloadUtils.getPlaybackUrl(item);
             List<URL> urls = item.getUrls();
-            String videoUrl = new ProfileSelector(activity, urls).getBlueUrl();
+            String videoUrl = new ProfileSelector(activity, urls).getBluel();
             int statusCode = DownloadUtils.addDownloadTask(
                     activity.getApplicationContext(),
                     playbackUrl,
@@ -1534,14 +1535,14 @@ public class MediaControllerWidget extends MediaControllerView implements
             if (dlnaDevice != null) {
                 dlnaVoiceWidget.adjustVolume(true);
             } else {
-                voiceLightWidget.adjustVolume(true);
+                voiceLightWidget.changeVolume(true);
             }
             processed = true;
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
             if (dlnaDevice != null) {
                 dlnaVoiceWidget.adjustVolume(false);
             } else {
-                voiceLightWidget.adjustVolume(false);
+                voiceLightWidget.changeVolume(false);
             }
             processed = true;
         }
@@ -1649,7 +1650,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         }
     }
 
-    protected void togglePlayback() {
+    public void togglePlayback() {
         updateTitle();
         updateQualityIcons();
         isDlnaPauseVisible();
@@ -1672,6 +1673,15 @@ public class MediaControllerWidget extends MediaControllerView implements
     @Override
     public boolean isHomeKeyHandled() {
         return locked;
+    }
+
+    /**
+     * Does what the lock button does when pressed while locked.
+     */
+    public void unlock() {
+        if (locked) {
+            lockButton.performClick();
+        }
     }
 
     /**
@@ -1796,7 +1806,7 @@ public class MediaControllerWidget extends MediaControllerView implements
     private void adjustBrightnessByGesture(float distanceY, double distance) {
         if (dlnaDevice == null) {
             ggestureWidget.setVisibility(View.GONE);
-            final float brightness = voiceLightWidget.adjustBrightnessByDelta(distanceY,
+            final float brightness = voiceLightWidget.adjustBrightnessDelta(distanceY,
                     (int) distance, activity.getWindow());
             if (brightness != 0) {
                 preferences.setScreenBrightness(brightness);

@@ -34,8 +34,7 @@ public class TimePowerWidget extends RelativeLayout {
 
 	private Handler mHandler = new Handler();
 	private BatteryReceiver mReceiver = new BatteryReceiver();
-	private static final Logger log = Logger.getLogger(TimePowerWidget.class
-			.getSimpleName());
+	private static final Logger log = Logger.getLogger(TimePowerWidget.class);
 
 	public class BatteryReceiver extends BroadcastReceiver {
 		@Override

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.alnolia.audio.PlaybackState;
+import com.alnolia.audio.VolumeController;
 import com.alnolia.log.Logger;
 import com.alnolia.phone.util.ScreenMetrics;
 import com.xunlei.kankan.vivo.R;
@@ -37,7 +37,7 @@ public class VoiceLightWidget extends LinearLayout
 	private float brightnessOverride = 0;
 	private float brightnessStep;
 	
-	private PlaybackState volumeController;
+	private VolumeController volumeController;
 	private ImageView statusIcon;
 	private TextView percentageText;
 	
@@ -56,7 +56,7 @@ public class VoiceLightWidget extends LinearLayout
 		volumeController = VolumeControllerFactory.create(null, context);
 		
 		int screenHeight = ScreenMetrics.getScreenHeight(context);
-		maxVolume = volumeController.b(AudioManager.STREAM_MUSIC);
+		maxVolume = volumeController.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Pixels of drag per volume step, with 70% of the screen height spanning the whole range.
 		// For example, 1920 px and a maxVolume of 15 give 1344 / 15 = 89 px.
 		volumeStep = (int)(screenHeight * 0.7) / maxVolume;
@@ -125,8 +125,8 @@ public class VoiceLightWidget extends LinearLayout
 		int iconRes;
 		
 		// Counts drag that has not been applied yet, so the percentage moves between steps. With
-		// a() at 5, a step of 89, 44 px pending and a max of 15, this gives 489 / 1335 = 36%.
-		float percentage = (float)(volumeController.a(AudioManager.STREAM_MUSIC) * volumeStep + pendingVolumeDelta) / (maxVolume * volumeStep);
+		// a volume of 5, a step of 89, 44 px pending and a max of 15, this gives 489 / 1335 = 36%.
+		float percentage = (float)(volumeController.getStreamVolume(AudioManager.STREAM_MUSIC) * volumeStep + pendingVolumeDelta) / (maxVolume * volumeStep);
 		if(percentage > 1)
 			percentage = 1;
 		if(percentage < 0)
@@ -205,17 +205,17 @@ public class VoiceLightWidget extends LinearLayout
 	{
 		pendingVolumeDelta += (int)deltaY;
 		
-		this.maxVolume = volumeController.b(AudioManager.STREAM_MUSIC);
+		this.maxVolume = volumeController.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		if(Math.abs(pendingVolumeDelta) >= volumeStep)
 		{
 			// Only whole steps apply. 200 px with a step of 89 moves two steps, and the other 22
 			// px are lost in the reset.
-			int newVolume = volumeController.a(AudioManager.STREAM_MUSIC)+pendingVolumeDelta/volumeStep;
+			int newVolume = volumeController.getStreamVolume(AudioManager.STREAM_MUSIC)+pendingVolumeDelta/volumeStep;
 			if(newVolume < 0)
 				newVolume = 0;
 			else if(newVolume > this.maxVolume)
 				newVolume = this.maxVolume;
-			volumeController.a(AudioManager.STREAM_MUSIC, newVolume, 0);
+			volumeController.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
 			pendingVolumeDelta = 0;
 		}
 		
@@ -245,22 +245,22 @@ public class VoiceLightWidget extends LinearLayout
 		activityWindow.setAttributes(attributes);
 	}
 	
-	public void setVolumeController(PlaybackState volumeController)
+	public void setVolumeController(VolumeController volumeController)
 	{
 		this.volumeController =volumeController;
-		maxVolume = volumeController.b(AudioManager.STREAM_MUSIC);
+		maxVolume = volumeController.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 	
 	public void changeVolume(boolean isDown)
 	{
-		maxVolume = volumeController.b(AudioManager.STREAM_MUSIC);
+		maxVolume = volumeController.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		if(isDown)
-			volumeController.b(AudioManager.STREAM_MUSIC,-1, 0);
+			volumeController.adjustStreamVolume(AudioManager.STREAM_MUSIC,-1, 0);
 		else
-			volumeController.b(AudioManager.STREAM_MUSIC,1, 0);
+			volumeController.adjustStreamVolume(AudioManager.STREAM_MUSIC,1, 0);
 		
 		int iconRes;
-		float percentage = (float)volumeController.a(AudioManager.STREAM_MUSIC) / maxVolume;
+		float percentage = (float)volumeController.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVolume;
 		if(percentage > 1)
 			percentage = 1;
 		if(percentage < 0)

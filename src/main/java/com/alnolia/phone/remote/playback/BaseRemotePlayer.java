@@ -1,13 +1,22 @@
 package com.alnolia.phone.remote.playback;
 
+import android.content.Context;
+import android.net.Uri;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
 import com.alnolia.log.Logger;
 import com.alnolia.media.MediaPlayerBase;
+import com.alnolia.phone.dlna.DeviceSelector;
 import com.alnolia.phone.dlna.DlnaUtils;
 import com.alnolia.phone.dlna.PlaybackCallback;
 import com.alnolia.phone.dlna.PlaybackLogger;
 import com.alnolia.phone.dlna.UpnpController;
 import com.alnolia.phone.util.RepeatTimer;
 import com.alnolia.phone.util.TimerListener;
+
+import java.io.IOException;
+import java.util.Map;
 
 import org.fourthline.cling.support.model.PositionInfo;
 import org.fourthline.cling.support.model.TransportInfo;
@@ -16,7 +25,7 @@ import org.fourthline.cling.support.model.TransportState;
 /**
  * 封装远程播放器远程播放的基本控制操作.
  */
-public abstract class BaseRemotePlayer implements MediaPlayerBase {
+public class BaseRemotePlayer implements MediaPlayerBase {
 	
 	/**
 	 * Wraps a UPnP renderer behind MediaPlayerBase. Positions and durations are reported in
@@ -42,6 +51,15 @@ public abstract class BaseRemotePlayer implements MediaPlayerBase {
 	private MediaPlayerBase.OnCompletionListener completionListener;
 
 	private OnInfoListener stateListener;
+
+	private OnPreparedListener preparedListener;
+
+	private OnErrorListener errorListener;
+
+	private String uri;
+
+	// SetAVTransportURI 已发出，结果未到
+	private boolean preparing;
 	
 	private int forcedDuration = -1;
 
@@ -68,6 +86,19 @@ public abstract class BaseRemotePlayer implements MediaPlayerBase {
 
         @Override
         public void onStateChanged(boolean isSeekCmd) {
+            if (preparing) {
+                // The first result after prepareAsync is SetAVTransportURI's: the renderer took
+                // the URI (prepared) or could not be reached (-110, connection failed).
+                preparing = false;
+                if (isSeekCmd) {
+                    if (preparedListener != null) {
+                        preparedListener.onPrepared(BaseRemotePlayer.this);
+                    }
+                } else if (errorListener != null) {
+                    errorListener.onError(BaseRemotePlayer.this, -110, 0);
+                }
+                return;
+            }
             if (isSeekCmd) {
                 // Any state change after a seek marks it done. The next polled position then
                 // clears the pending target.
@@ -245,6 +276,130 @@ public abstract class BaseRemotePlayer implements MediaPlayerBase {
 		return player;
 	}
 
+	/**
+	 * The renderer is the device last picked in the DeviceSelector.
+	 */
+	@Override
+	public void createPlayer(Context context) {
+		player = new UpnpController(context, DeviceSelector.getInstance().getSelectedDevice(),
+				transportListener);
+	}
 
+	@Override
+	public void setDataSource(Context context, Uri path,
+			Map<String, String> headers) throws IOException {
+		uri = path.toString();
+	}
 
+	@Override
+	public void prepareAsync() {
+		preparing = true;
+		player.setAVTransportURI(uri);
+	}
+
+	/**
+	 * Polling starts with playback. A seek stored before then is sent once PLAYING is polled.
+	 */
+	@Override
+	public void start() {
+		resumePending = true;
+		player.play();
+		pollTimer.start();
+	}
+
+	@Override
+	public void pause() {
+		player.pause();
+	}
+
+	@Override
+	public void stop() {
+		player.stop();
+	}
+
+	/**
+	 * Stops the renderer; the controller closes once its queued actions have run.
+	 */
+	@Override
+	public void release() {
+		pollTimer.stop();
+		player.stop();
+		player.close();
+	}
+
+	@Override
+	public void reset() {
+		pollTimer.stop();
+	}
+
+	@Override
+	public boolean isPlaying() {
+		return transportState == TransportState.PLAYING;
+	}
+
+	@Override
+	public void setOnPreparedListener(OnPreparedListener listener) {
+		preparedListener = listener;
+	}
+
+	@Override
+	public void setOnCompletionListener(OnCompletionListener listener) {
+		completionListener = listener;
+	}
+
+	@Override
+	public void setOnInfoListener(OnInfoListener listener) {
+		stateListener = listener;
+	}
+
+	@Override
+	public void setOnErrorListener(OnErrorListener listener) {
+		errorListener = listener;
+	}
+
+	// The picture and the sound are the renderer's: nothing buffers, decodes or draws here.
+
+	@Override
+	public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
+	}
+
+	@Override
+	public void setOnPlaybackBufferingUpdateListener(
+			OnPlaybackBufferingUpdateListener listener) {
+	}
+
+	@Override
+	public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+	}
+
+	@Override
+	public void setScreenOnWhilePlaying(boolean screenOn) {
+	}
+
+	@Override
+	public void setDisplay(SurfaceHolder sh) {
+	}
+
+	@Override
+	public void setSurface(Surface sh) {
+	}
+
+	@Override
+	public void setAudioStreamType(int audioStreamType) {
+	}
+
+	@Override
+	public int getVideoWidth() {
+		return 0;
+	}
+
+	@Override
+	public int getVideoHeight() {
+		return 0;
+	}
+
+	@Override
+	public int getAudioSessionId() {
+		return 0;
+	}
 }

@@ -1,0 +1,7 @@
+package com.alnolia.phone.data;
+
+public class ExtraChannelList {
+
+	public ExtraChannelInfo[] items;
+
+}

@@ -1,0 +1,10 @@
+package com.alnolia.phone.data;
+
+/**
+ * The author of a comment.
+ */
+public class UserInfo {
+
+	public String nickname;
+
+}

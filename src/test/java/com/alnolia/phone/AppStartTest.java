@@ -1,0 +1,150 @@
+package com.alnolia.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnolia.KankanTestRunner;
+import com.alnolia.phone.account.AccountInfoFragment;
+import com.alnolia.phone.app.TestPhoneKankanApplication;
+import com.alnolia.phone.detail.MovieDetailFragment;
+import com.alnolia.phone.login.LoginFragment;
+import com.alnolia.phone.playrecord.OpenPlayRecordActivity;
+import com.alnolia.phone.playrecord.PlayRecordFragment;
+import com.alnolia.phone.search.SearchFragment;
+import com.xunlei.kankan.vivo.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app from its launcher to the main screen, its menu, the outside entry points, sign-in and
+ * quitting. Run alone (`mvn -B test -Dtest=AppStartTest`) it is the app's start as the host runs
+ * it here: Robolectric with the replacement backend.
+ */
+@RunWith(KankanTestRunner.class)
+public class AppStartTest {
+
+    private MainActivity startFromLauncher() throws Exception {
+        ((TestPhoneKankanApplication) RuntimeEnvironment.getApplication()).emulateNeonDevice();
+        Waiting.useWifi();
+        StartupActivity splash = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        // the mobile-data cost dialog (until "never again" is kept): OK goes on
+        AlertDialog cost = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (cost != null) {
+            cost.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        final Intent[] next = new Intent[1];
+        Waiting.until("main screen", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        Waiting.until("menu channels", () -> menu(main).getCount() > 4);
+        return main;
+    }
+
+    private static ListView menu(MainActivity main) {
+        return (ListView) main.findViewById(android.R.id.list);
+    }
+
+    private static Fragment content(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Whether the screen in view (the main screen hides the others) holds that view. */
+    private static boolean shows(MainActivity main, int viewId) {
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.content_frame);
+        for (int i = frame.getChildCount() - 1; i >= 0; i--) {
+            if (frame.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return frame.getChildAt(i).findViewById(viewId) != null;
+            }
+        }
+        return false;
+    }
+
+    private static void openRow(final MainActivity main, final int position, final int viewId) throws Exception {
+        ListView list = menu(main);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Waiting.until("row " + position, () -> shows(main, viewId));
+    }
+
+    @Test
+    public void launcherOpensTheMainScreenWithMenuAndHome() throws Exception {
+        MainActivity main = startFromLauncher();
+        assertTrue(shows(main, R.id.lvVideoList));
+        ListView list = menu(main);
+        assertTrue(list.getAdapter().getView(0, null, list) instanceof UserInfoView);
+        assertEquals("电影", ((TextView) list.getAdapter().getView(3, null, list)
+                .findViewById(R.id.tv_menu_item)).getText().toString());
+    }
+
+    @Test
+    public void eachMenuRowOpensItsScreen() throws Exception {
+        MainActivity main = startFromLauncher();
+        openRow(main, 1, R.id.local_list_view);
+        openRow(main, 3, R.id.gv_channel_list);
+        openRow(main, 2, R.id.lvVideoList);
+        openRow(main, 0, R.id.login_submit);
+    }
+
+    @Test
+    public void signInShowsTheUserAndAWrongPasswordTheError() throws Exception {
+        final MainActivity main = startFromLauncher();
+        openRow(main, 0, R.id.login_submit);
+        Fragment login = main.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
+        ((EditText) login.getView().findViewById(R.id.account)).setText("tester");
+        ((EditText) login.getView().findViewById(R.id.password)).setText("wrong");
+        login.getView().findViewById(R.id.login_submit).performClick();
+        Waiting.until("refusal", () -> "用户名或者密码错误".equals(ShadowToast.getTextOfLatestToast()));
+
+        ((EditText) login.getView().findViewById(R.id.password)).setText("kankan123");
+        login.getView().findViewById(R.id.login_submit).performClick();
+        Waiting.until("account page", () -> main.getSupportFragmentManager()
+                .findFragmentByTag(AccountInfoFragment.class.getName()) != null);
+        ListView list = menu(main);
+        assertEquals("测试员", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.tips)).getText().toString());
+    }
+
+    @Test
+    public void outsideIntentsOpenTheirScreens() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("kankan://open/movies/1/1001/0/星河远航"));
+        OpenDetailActivity detail = Robolectric.buildActivity(OpenDetailActivity.class, view).setup().get();
+        Fragment shown = detail.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(shown instanceof MovieDetailFragment);
+        assertEquals(1001, shown.getArguments().getInt("id"));
+
+        OpenSearchActivity search = Robolectric.buildActivity(OpenSearchActivity.class).setup().get();
+        assertTrue(search.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SearchFragment);
+
+        OpenPlayRecordActivity records = Robolectric.buildActivity(OpenPlayRecordActivity.class).setup().get();
+        assertTrue(records.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PlayRecordFragment);
+    }
+
+    @Test
+    public void quittingFromTheMainScreenAsksFirst() throws Exception {
+        MainActivity main = startFromLauncher();
+        ((BaseFragment2) content(main)).onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.ActionMenuItem(
+                main, 0, 101, 0, 0, "quit"));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.quit_info), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.isFinishing());
+    }
+}

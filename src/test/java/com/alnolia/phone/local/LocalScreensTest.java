@@ -1,0 +1,151 @@
+package com.alnolia.phone.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.alnolia.KankanTestRunner;
+import com.alnolia.data.local.DownLoadRecordDao;
+import com.alnolia.mediaserver.MediaServer;
+import com.alnolia.mediaserver.MediaServerManager;
+import com.alnolia.mediaserver.download.TaskInfo;
+import com.alnolia.phone.BaseActivity;
+import com.alnolia.phone.download.DownloadUtils;
+import com.alnolia.phone.player.PlayerActivity;
+import com.alnolia.phone.task.DownloadTaskManager;
+import com.xunlei.kankan.vivo.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(KankanTestRunner.class)
+public class LocalScreensTest {
+    /** A media file of the replacement server. */
+    private static final String MEDIA_URL = "http://pubnet.media.example/movies/1001/1.mp4";
+
+    private BaseActivity activity;
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs(); // as on a device
+        // the system's part: binding creates MediaServer and hands its binder to the app
+        Application app = RuntimeEnvironment.getApplication();
+        MediaServer server = Robolectric.buildService(MediaServer.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaServer.class),
+                new ComponentName(app, MediaServer.class), server.onBind(null));
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private <T extends Fragment> T show(T fragment) {
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    private ListView list(Fragment f) {
+        return (ListView) f.getView().findViewById(R.id.local_list_view);
+    }
+
+    @Test
+    public void scannedVideoIsListedAndPlayed() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Movies");
+        dir.mkdirs();
+        File clip = new File(dir, "Clip.MP4");
+        FileOutputStream out = new FileOutputStream(clip);
+        out.write(new byte[4096]);
+        out.close();
+        new File(dir, "notes.txt").createNewFile();
+
+        final LocalVideoFragment fragment = show(new LocalVideoFragment());
+        fragment.onOptionsItemSelected(new ActionMenuItem(activity, 3, 3, 0, 3, "扫描"));
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !fragment.downloadManager.hasPendingReports() && list(fragment).getAdapter().getCount() > 0;
+            }
+        });
+        ListView list = list(fragment);
+        assertEquals(1, list.getAdapter().getCount());
+        TextView title = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_local_video_title);
+        assertEquals("Clip.MP4", title.getText().toString());
+
+        list.performItemClick(null, 0, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("PLAY_MODE", -1));
+        assertEquals(clip.getAbsolutePath(), started.getStringExtra("URL"));
+        assertEquals("Clip.MP4", started.getStringExtra("TITLE"));
+    }
+
+    @Test
+    public void finishedDownloadIsListedAndDeletedWithItsFile() throws Exception {
+        final DownloadTaskManager manager = DownloadTaskManager.getInstance();
+        assertEquals(0, DownloadUtils.addDownloadTask(activity, "1001_1_星河远航", MEDIA_URL, 0));
+        final long id = MediaServerManager.getInstance().getDownloadManager().findTaskByUrl(MEDIA_URL).id;
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return manager.getTask(id).state == 3;
+            }
+        });
+        TaskInfo done = manager.getTask(id);
+        File file = new File(Environment.getExternalStorageDirectory(), manager.getLocalPath(done));
+        assertTrue(file.exists());
+
+        final DownloadedVideoFragment fragment = show(new DownloadedVideoFragment());
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list(fragment).getAdapter().getCount() == 1;
+            }
+        });
+        ListView list = list(fragment);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("完成", ((TextView) row.findViewById(R.id.tv_downloaded_state)).getText().toString());
+
+        fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, 4, 0, 4, "编辑"));
+        list.performItemClick(null, 0, 0);
+        fragment.getView().findViewById(R.id.button_delete).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(file.exists());
+        TaskInfo[] tasks = manager.getAllTasks();
+        assertEquals(0, tasks.length);
+        assertNull(new DownLoadRecordDao(activity).findByUrl(MEDIA_URL));
+    }
+}

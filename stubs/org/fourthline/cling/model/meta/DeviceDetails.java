@@ -1,0 +1,29 @@
+package org.fourthline.cling.model.meta;
+
+/**
+ * Stand-in for Cling's DeviceDetails (not served): the names a device describes itself with.
+ */
+public class DeviceDetails {
+
+    private final String friendlyName;
+    private final String manufacturer;
+    private final String modelName;
+
+    public DeviceDetails(String friendlyName, String manufacturer, String modelName) {
+        this.friendlyName = friendlyName;
+        this.manufacturer = manufacturer;
+        this.modelName = modelName;
+    }
+
+    public String getFriendlyName() {
+        return friendlyName;
+    }
+
+    public String getManufacturer() {
+        return manufacturer;
+    }
+
+    public String getModelName() {
+        return modelName;
+    }
+}

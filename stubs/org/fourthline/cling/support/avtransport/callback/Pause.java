@@ -1,0 +1,21 @@
+package org.fourthline.cling.support.avtransport.callback;
+
+import org.fourthline.cling.controlpoint.ActionCallback;
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.meta.Service;
+
+/**
+ * Stand-in for Cling's AVTransport Pause callback (not served): the Pause action of instance 0.
+ * failure() is left to the caller.
+ */
+public abstract class Pause extends ActionCallback {
+
+    public Pause(Service service) {
+        super(new ActionInvocation(service, "Pause"));
+        getActionInvocation().setInput("InstanceID", 0L);
+    }
+
+    @Override
+    public void success(ActionInvocation invocation) {
+    }
+}
