@@ -33,6 +33,8 @@ public class MediaServerTest {
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the app's start binds MediaServer; with robolectric.bindRealServices (pom) idling creates
+		// the service and connects it
 		((BaseApplication) RuntimeEnvironment.getApplication()).init();
 		shadowOf(Looper.getMainLooper()).idle();
 		manager = MediaServerManager.getInstance();

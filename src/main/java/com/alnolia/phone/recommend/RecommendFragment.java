@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,6 +42,7 @@ import com.alnolia.phone.data.InvalidApiVersionException;
 import com.alnolia.phone.data.KonkaUserInfo;
 import com.alnolia.phone.data.Movie;
 import com.alnolia.phone.network.MobileDataTipManager;
+import com.alnolia.phone.radar.RadarPointsTask;
 import com.alnolia.phone.user.AccountManager;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.xunlei.kankan.vivo.R;
@@ -404,6 +407,9 @@ public class RecommendFragment extends BaseFragment {
         menu.removeItem(4);
         addSearchMenu(menu);
         addPlayRecordMenu(menu);
+        if (homePage != null && homePage.radarEnabled) {
+            menu.add(0, 98, 98, R.string.radar);
+        }
     }
 
     @Override
@@ -430,6 +436,17 @@ public class RecommendFragment extends BaseFragment {
             return true;
         case 99:
             menuCallbacks.onReset();
+            return true;
+        case 98:
+            // 以最近一次网络定位查找附近的雷达点
+            Location location = ((LocationManager) getActivity().getSystemService(
+                    Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (location != null) {
+                new RadarPointsTask(getActivity(), location.getLatitude(), location.getLongitude())
+                        .execute();
+            } else {
+                showTitleRes(R.string.radar_no_video, Toast.LENGTH_SHORT);
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -495,6 +512,7 @@ public class RecommendFragment extends BaseFragment {
             // newer one.
             if (!isCancelled()) {
                 if (result) {
+                    getSherlockActivity().supportInvalidateOptionsMenu();
                     // Created in onPostExecute, so the Handler posts to the main thread. The
                     // loading view hides at once, and the list appears when the runnable runs
                     // after 500 ms.

@@ -1,62 +1,57 @@
 package com.alnolia.phone.radar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.alnolia.KankanTestRunner;
-import com.alnolia.app.BaseApplication;
+import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.Waiting;
+import com.alnolia.phone.data.DataProxy;
+import com.alnolia.phone.recommend.RecommendFragment;
 import com.xunlei.kankan.vivo.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 @RunWith(KankanTestRunner.class)
 public class RadarTest {
 
-    private Activity host;
-
-    @Before
-    public void setUp() {
-        ((BaseApplication) RuntimeEnvironment.getApplication()).init();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private Intent load(double lat, double lon) throws Exception {
-        new RadarPointsTask(host, lat, lon).execute();
-        Intent started = null;
-        for (int i = 0; i < 200 && started == null && ShadowToast.getLatestToast() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-            started = shadowOf(host).getNextStartedActivity();
-        }
-        return started;
-    }
-
     @Test
-    public void nearestPointIsOpenedWithItsVideos() throws Exception {
+    public void homeRadarItemOpensTheNearestPointWithItsVideos() throws Exception {
+        Waiting.useWifi();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecommendFragment home = (RecommendFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame);
+        Waiting.until("home page", () -> DataProxy.getInstance().getHomePage() != null);
+        assertTrue(DataProxy.getInstance().getHomePage().radarEnabled);
         // 深圳湾: two points lie within the radius, the nearer one is opened
-        Intent started = load(22.52, 113.95);
-        assertNotNull(started);
-        RadarPointDetailActivity detail = Robolectric.buildActivity(RadarPointDetailActivity.class, started)
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(22.52);
+        here.setLongitude(113.95);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        home.onOptionsItemSelected(new ActionMenuItem(main, 0, 98, 0, 98, "radar"));
+        final Intent[] started = new Intent[1];
+        Waiting.until("radar screen", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(RadarPointDetailActivity.class.getName()));
+        RadarPointDetailActivity detail = Robolectric.buildActivity(RadarPointDetailActivity.class, started[0])
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) detail.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         TextView title = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title);
         assertEquals("星河远航", title.getText().toString());
-        assertEquals("深圳湾", started.getStringExtra("radar_point_name"));
+        assertEquals("深圳湾", started[0].getStringExtra("radar_point_name"));
     }
 }

@@ -57,6 +57,8 @@ public class DownloadTaskManagerTest {
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
+		// the app's start binds MediaServer; with robolectric.bindRealServices (pom) idling creates
+		// the service and connects it
 		((BaseApplication) app).init();
 		shadowOf(Looper.getMainLooper()).idle();
 		manager = DownloadTaskManager.getInstance();
