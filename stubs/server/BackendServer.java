@@ -41,7 +41,8 @@ import java.util.zip.Deflater;
  * -Djdk.net.hosts.file); it listens on port 80 of the address pad.media.example resolves to.
  *
  * <p>Tests: KankanTestRunner starts it once per JVM ({@link #startOnce()}). Billing stays "not
- * paid" unless a test calls {@link #setProductPaid}/{@link #setVideoPaid}; {@link #reset()}
+ * paid" unless a test calls {@link #setProductPaid}; the blue-ray licence (/mp/auth) always
+ * refuses; {@link #reset()}
  * clears what tests set. By hand: {@code java -Djdk.net.hosts.file=stubs/hosts -cp
  * target/classes:<gson.jar> server.BackendServer} from the project root.
  */
@@ -60,7 +61,6 @@ public final class BackendServer {
     public static volatile String country;
 
     private static final Set<Integer> paidProducts = ConcurrentHashMap.newKeySet();
-    private static final Set<Integer> paidVideos = ConcurrentHashMap.newKeySet();
     /** What tests may read back; the oldest entries go beyond LOG_LIMIT. */
     private static final int LOG_LIMIT = 1000;
     private static final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
@@ -118,19 +118,9 @@ public final class BackendServer {
         }
     }
 
-    /** Makes /mp/auth send a blue-ray licence for this video id (a part id), or "49" (not paid) again. */
-    public static void setVideoPaid(int videoId, boolean paid) {
-        if (paid) {
-            paidVideos.add(videoId);
-        } else {
-            paidVideos.remove(videoId);
-        }
-    }
-
     /** Forgets paid products and videos, the version and country settings, reports and requests. */
     public static void reset() {
         paidProducts.clear();
-        paidVideos.clear();
         latestAppVersion = null;
         latestModuleVersion = null;
         country = null;
@@ -626,11 +616,8 @@ public final class BackendServer {
             if (m == null) {
                 return text(200, "706");
             }
-            if (!paidVideos.contains(vid)) {
-                return text(200, "49");
-            }
-            String licence = "KANKAN-BLUE-RAY-LICENCE vid=" + vid + " uid=" + r.param("uid") + " pid=" + r.param("pid");
-            return bytes(licence.getBytes(StandardCharsets.UTF_8), "application/octet-stream");
+            // a licence server: it always refuses ("49", not paid)
+            return text(200, "49");
         }
         return null;
     }
