@@ -12,11 +12,8 @@ public class ScreenUtils {
 
     private static int screenWidth;
 
-    private static int screenHeight;
-
     public static void init(Activity activity) {
         screenWidth = ScreenMetrics.getScreenWidth(activity);
-        screenHeight = ScreenMetrics.getScreenHeight(activity);
     }
 
     public static void setup(Activity activity) {
@@ -25,10 +22,6 @@ public class ScreenUtils {
 
     public static int getScreenWidth() {
         return screenWidth;
-    }
-
-    public static int getScreenHeight() {
-        return screenHeight;
     }
 
     /** 崩溃上报开关 */
