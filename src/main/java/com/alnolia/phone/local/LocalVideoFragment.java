@@ -308,7 +308,7 @@ public class LocalVideoFragment extends BaseFragment2 {
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
       switch (item.getItemId()) {
         case R.id.menu_delete:
-          final SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
+          final SparseBooleanArray checkedItems = listView.getCheckedItemPositions().clone();
           final int size = checkedItems.size();
           if (checkedItems != null && checkedItems.size() > 0) {
             new AlertDialog.Builder(getActivity()).setTitle(R.string.tip).setMessage("文件将被永久删除")

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.alnolia.KankanTestRunner;
 import com.alnolia.data.local.DownLoadRecordDao;
+import com.alnolia.data.local.LocalVideo;
+import com.alnolia.data.local.LocalVideoDao;
 import com.alnolia.mediaserver.MediaServer;
 import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.mediaserver.download.TaskInfo;
@@ -29,6 +31,7 @@ import com.alnolia.phone.player.PlayerActivity;
 import com.alnolia.phone.task.DownloadTaskManager;
 import com.xunlei.kankan.vivo.R;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,33 +85,48 @@ public class LocalScreensTest {
     }
 
     @Test
-    public void scannedVideoIsListedAndPlayed() throws Exception {
+    public void scannedVideoIsListedPlayedAndDeleted() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "Movies");
         dir.mkdirs();
         File clip = new File(dir, "Clip.MP4");
         FileOutputStream out = new FileOutputStream(clip);
         out.write(new byte[4096]);
         out.close();
+        File other = new File(dir, "other.mp4");
+        FileUtils.copyFile(clip, other);
         new File(dir, "notes.txt").createNewFile();
 
         final LocalVideoFragment fragment = show(new LocalVideoFragment());
         fragment.onOptionsItemSelected(new ActionMenuItem(activity, 3, 3, 0, 3, "扫描"));
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return !fragment.downloadManager.hasPendingReports() && list(fragment).getAdapter().getCount() > 0;
+                return !fragment.downloadManager.hasPendingReports() && list(fragment).getAdapter().getCount() > 1;
             }
         });
         ListView list = list(fragment);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
+        File first = new File(((LocalVideo) list.getItemAtPosition(0)).path);
         TextView title = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_local_video_title);
-        assertEquals("Clip.MP4", title.getText().toString());
+        assertEquals(first.getName(), title.getText().toString());
 
         list.performItemClick(null, 0, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("PLAY_MODE", -1));
-        assertEquals(clip.getAbsolutePath(), started.getStringExtra("URL"));
-        assertEquals("Clip.MP4", started.getStringExtra("TITLE"));
+        assertEquals(first.getAbsolutePath(), started.getStringExtra("URL"));
+        assertEquals(first.getName(), started.getStringExtra("TITLE"));
+
+        // long press, delete: 取消 keeps the file, 确定 deletes the checked one only
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+            fragment.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        assertFalse(first.exists());
+        assertTrue(new File(((LocalVideo) list.getItemAtPosition(0)).path).exists());
+        assertEquals(1, new LocalVideoDao(activity).find().size());
     }
 
     @Test
