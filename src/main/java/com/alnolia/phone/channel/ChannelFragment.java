@@ -35,9 +35,12 @@ import com.alnolia.phone.BaseFragment;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.data.Category;
 import com.alnolia.phone.data.DataProxy;
+import com.alnolia.phone.data.EpisodeList;
 import com.alnolia.phone.data.Filter;
 import com.alnolia.phone.data.Movie;
 import com.alnolia.phone.network.MobileDataTipManager;
+import com.alnolia.phone.player.PlaybackState;
+import com.alnolia.phone.player.PlayerLauncher;
 import com.alnolia.phone.statistics.VvStatistics;
 import com.alnolia.phone.util.DeviceUtils;
 import com.slidingmenu.lib.SlidingMenu;
@@ -364,11 +367,29 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         stateViews = buildStateViews();
     }
 
-    private void playShortVideo(Movie movie) {
+    private void playShortVideo(final Movie movie) {
         MobileDataTipManager.getInstance().checkMobileNetwork(
                 this.getActivity().getApplicationContext(), new Runnable() {
                     @Override
                     public void run() {
+                        final EpisodeLoader loader = new EpisodeLoader();
+                        loader.load(movie.type, movie.id, new EpisodeLoader.EpisodeListener() {
+                            @Override
+                            public void onStart() {
+                                DialogHelper.showProgressDialog(getActivity(), loader);
+                            }
+
+                            @Override
+                            public void onComplete(EpisodeList list) {
+                                DialogHelper.dismissDialog();
+                                if (list == null || list.episodes == null || list.episodes.length == 0) {
+                                    showToast("无法播放此视频", 1);
+                                } else {
+                                    PlaybackState.start(list, list.episodes[0].index, 0);
+                                    PlayerLauncher.getInstance().launch(getActivity(), referer, movie.dts);
+                                }
+                            }
+                        });
                     }
                 });
 

@@ -1,9 +1,11 @@
 package com.alnolia.phone.channel;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.alnolia.log.Logger;
+import com.xunlei.kankan.vivo.R;
 
 /**
  * Holds one progress dialog and one episode loader at a time in static fields shared by all
@@ -25,6 +27,16 @@ public class DialogHelper {
 		}
 		
 	};
+
+	/**
+	 * Cancelling the dialog cancels the loader's load.
+	 */
+	public static void showProgressDialog(Context context, EpisodeLoader loader) {
+		hideProgressDialog();
+		episodeLoader = loader;
+		progressDialog = ProgressDialog.show(context, null, context.getString(R.string.loading), true,
+				true, cancelListener);
+	}
 
 	public static void dismissDialog() {
 		hideProgressDialog();

@@ -3,6 +3,7 @@ package com.alnolia.phone.channel;
 import android.os.AsyncTask;
 
 import com.alnolia.log.Logger;
+import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.EpisodeList;
 
 public class EpisodeLoader {
@@ -29,7 +30,8 @@ public class EpisodeLoader {
 		EpisodeLoader owner;
 
 		protected EpisodeList loadEpisodes(Integer... params) {
-			EpisodeList el = null;
+			// params: the movie's type and id
+			EpisodeList el = DataProxy.getInstance().getMovieEpisodes(params[0], params[1], false, false);
 			return el;
 		}
 
@@ -58,6 +60,14 @@ public class EpisodeLoader {
 				owner.listener.onStart();
 			}
 		}
+	}
+
+	public void load(int type, int id, EpisodeListener listener) {
+		cancel();
+		this.listener = listener;
+		task = new EpisodeTask();
+		task.owner = this;
+		task.execute(type, id);
 	}
 
 	/**

@@ -1,8 +1,11 @@
 package com.alnolia.phone.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -14,6 +17,8 @@ import com.alnolia.KankanTestRunner;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.Waiting;
 import com.alnolia.phone.data.Movie;
+import com.alnolia.phone.player.MP4PlayerActivity;
+import com.alnolia.phone.player.PlaybackState;
 import com.xunlei.kankan.vivo.R;
 
 import org.junit.Before;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,5 +124,31 @@ public class ChannelFragmentTest {
         View poster = grid.getChildAt(0).findViewById(R.id.iv_movie_pic);
         assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.channel_movie_pic_lanscape_width),
                 poster.getLayoutParams().width);
+    }
+
+    /** A news or MTV item plays its first episode; cancelling the loading dialog plays nothing. */
+    @Test
+    public void shortVideosPlayTheirEpisode() throws Exception {
+        openChannel(5, 1);
+        grid.performItemClick(null, 0, 0);
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            ShadowLooper.runMainLooperOneTask();
+        }
+        ShadowDialog.getLatestDialog().cancel();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        for (int row : new int[] {5, 6}) {
+            openChannel(row, 1);
+            int id = movieId(0);
+            grid.performItemClick(null, 0, 0);
+            final Intent[] started = new Intent[1];
+            Waiting.until("player", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+            assertEquals(MP4PlayerActivity.class.getName(), started[0].getComponent().getClassName());
+            assertEquals(id, PlaybackState.getInstance().getEpisodeList().id);
+            assertTrue(PlaybackState.getInstance().getEpisodeList().episodes[0].getPartByIndex(0)
+                    .getURLByProfile(0).url.endsWith("/" + id + "_0_0.mp4"));
+        }
     }
 }
