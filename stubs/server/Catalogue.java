@@ -284,8 +284,13 @@ final class Catalogue {
         int rowSize = num("homeRowSize");
         if (def != null) {
             JsonObject c = def.getAsJsonObject("carousel");
-            List<JsonObject> carousel = moviesWhere(c.getAsJsonObject("where"));
-            sort(carousel, c.get("sort").getAsString());
+            JsonObject xplay = def.getAsJsonObject("xplay");
+            // DataProxy keeps the first 8 carousel entries and row 0's first 6 films for an
+            // Xplay device only, and the rest for any other phone
+            List<JsonObject> carousel = reserved(xplay.getAsJsonObject("carousel"), 8);
+            List<JsonObject> regular = moviesWhere(c.getAsJsonObject("where"));
+            sort(regular, c.get("sort").getAsString());
+            carousel.addAll(regular);
             JsonArray channels = new JsonArray();
             for (JsonElement re : def.getAsJsonArray("rows")) {
                 JsonObject row = re.getAsJsonObject();
@@ -295,8 +300,11 @@ final class Catalogue {
                     channels.add(row(ch.get("title").getAsString(), ch.get("type").getAsString(),
                             list.subList(0, Math.min(rowSize, list.size()))));
                 } else {
-                    List<JsonObject> list = moviesWhere(row.getAsJsonObject("where"));
-                    sort(list, row.get("sort").getAsString());
+                    List<JsonObject> list = channels.size() == 0 ? reserved(xplay.getAsJsonObject("row"), 6)
+                            : new ArrayList<>();
+                    List<JsonObject> films = moviesWhere(row.getAsJsonObject("where"));
+                    sort(films, row.get("sort").getAsString());
+                    list.addAll(films.subList(0, Math.min(rowSize, films.size())));
                     channels.add(row(row.get("title").getAsString(), row.get("type").getAsString(), list));
                 }
             }
@@ -324,6 +332,17 @@ final class Catalogue {
             rows.add(row(v, type, list.subList(0, Math.min(rowSize, list.size()))));
         }
         return rows;
+    }
+
+    /** Exactly count movies of a clause in its order, repeated from its start when fewer match. */
+    private List<JsonObject> reserved(JsonObject clause, int count) {
+        List<JsonObject> list = moviesWhere(clause.getAsJsonObject("where"));
+        sort(list, clause.get("sort").getAsString());
+        List<JsonObject> out = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            out.add(list.get(i % list.size()));
+        }
+        return out;
     }
 
     private static JsonObject row(String title, String type, List<JsonObject> list) {
@@ -378,6 +397,13 @@ final class Catalogue {
         return out;
     }
 
+    /** A movie's profiles and profile 0, the mp4 that MP4PlayerActivity plays. */
+    static List<Integer> playProfiles(JsonObject m) {
+        List<Integer> out = profiles(m);
+        out.add(0);
+        return out;
+    }
+
     /**
      * The EpisodeList of a movie for mod subdetail, vip_subdetail or dts. A paid title (productId
      * &gt; 0) lists its episodes and parts with the trailer URL only: its full URLs come from the
@@ -405,7 +431,7 @@ final class Catalogue {
                 if (trailerOnly) {
                     urls.add(url(1, trailerUrl(id), partId(id, e, p)));
                 } else {
-                    for (int profile : profiles(m)) {
+                    for (int profile : playProfiles(m)) {
                         urls.add(url(profile, playUrl(id, e, p, profile, dts), partId(id, e, p)));
                     }
                 }
@@ -491,7 +517,7 @@ final class Catalogue {
             urls.add(trailerUrl(id));
             for (int e = 0; e < intOf(m, "episodeCount", 1); e++) {
                 for (int p = 0; p < intOf(m, "parts", 1); p++) {
-                    for (int profile : profiles(m)) {
+                    for (int profile : playProfiles(m)) {
                         urls.add(playUrl(id, e, p, profile, false));
                         urls.add(playUrl(id, e, p, profile, true));
                     }

@@ -462,9 +462,10 @@ public class MainActivity extends SlidingFragmentActivity  {
 					}
 					ActivityLifecycleRegistry.getInstance().release();
 				} else {
-					showContent();
+					getSlidingMenu().showContent(false);
 					exitApp();
 				}
+				return true;
 			}
 		}
 		return super.onKeyUp(keyCode, event);

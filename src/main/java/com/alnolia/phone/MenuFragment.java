@@ -779,6 +779,7 @@ import java.util.HashMap;
          */
         private class ChannelLoadTask extends
                 AsyncTask<Void, Void, DynamicChannel[]> {
+            private boolean showExtra;
 
             @Override
             protected DynamicChannel[] doInBackground(Void... params) {
@@ -786,6 +787,7 @@ import java.util.HashMap;
                 DynamicChannel[] channels = null;
                 if (NetworkUtil.isNetworkAvailable(context)) {
                     channels = DataProxy.getInstance().getDynamicChannelList();
+                    showExtra = DataProxy.getInstance().getExtraChannelIp();
                     // A failed fetch leaves the previously stored list untouched.
                     if (channels != null) {
                         PreferenceStore.getInstance(context).setChannelList(channels);
@@ -830,6 +832,13 @@ import java.util.HashMap;
                 }
 
                 menuAdapter.notifyDataSetChanged();
+                // The city's extra channels follow the channel rows.
+                if (showExtra) {
+                    extraInsertIndex = menuAdapter.getCount();
+                    extraTask = new ExtraChannelTask();
+                    extraTask.fragment = MenuFragment.this;
+                    extraTask.execute();
+                }
             }
         }
 

@@ -1,6 +1,8 @@
 package com.alnolia.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,20 +11,25 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnolia.KankanTestRunner;
 import com.alnolia.phone.account.AccountInfoFragment;
 import com.alnolia.phone.app.TestPhoneKankanApplication;
+import com.alnolia.phone.data.Movie;
+import com.alnolia.phone.ipdetect.IpAreaDetector;
 import com.alnolia.phone.detail.MovieDetailFragment;
 import com.alnolia.phone.login.LoginFragment;
 import com.alnolia.phone.playrecord.OpenPlayRecordActivity;
 import com.alnolia.phone.playrecord.PlayRecordFragment;
 import com.alnolia.phone.search.SearchFragment;
+import com.alnolia.phone.user.AccountManager;
 import com.xunlei.kankan.vivo.R;
 
 import org.junit.Test;
@@ -32,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import server.BackendServer;
 
 /**
  * The app from its launcher to the main screen, its menu, the outside entry points, sign-in and
@@ -47,14 +56,15 @@ public class AppStartTest {
         StartupActivity splash = Robolectric.buildActivity(StartupActivity.class).setup().get();
         // the mobile-data cost dialog (until "never again" is kept): OK goes on
         AlertDialog cost = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (cost != null) {
+        if (cost != null && cost.isShowing()) {
             cost.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         }
         final Intent[] next = new Intent[1];
         Waiting.until("main screen", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        Waiting.until("menu channels", () -> menu(main).getCount() > 4);
+        // user, local video, 8 channels, the city's extra channel (none abroad), footer
+        Waiting.until("menu channels", () -> menu(main).getCount() == (BackendServer.country == null ? 12 : 11));
         return main;
     }
 
@@ -77,6 +87,17 @@ public class AppStartTest {
         return false;
     }
 
+    /** The menu's user row shows its text to the right of the avatar, centred on it. */
+    private static String userRowText(MainActivity main) {
+        ListView list = menu(main);
+        View row = list.getAdapter().getView(0, list.getChildAt(0), list);
+        View avatar = row.findViewById(R.id.avatar);
+        TextView tips = (TextView) row.findViewById(R.id.tips);
+        assertTrue(tips.getLeft() >= avatar.getRight());
+        assertEquals(avatar.getTop() + avatar.getBottom(), tips.getTop() + tips.getBottom());
+        return tips.getText().toString();
+    }
+
     private static void openRow(final MainActivity main, final int position, final int viewId) throws Exception {
         ListView list = menu(main);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -89,6 +110,7 @@ public class AppStartTest {
         assertTrue(shows(main, R.id.lvVideoList));
         ListView list = menu(main);
         assertTrue(list.getAdapter().getView(0, null, list) instanceof UserInfoView);
+        assertEquals("登录", userRowText(main));
         assertEquals("电影", ((TextView) list.getAdapter().getView(3, null, list)
                 .findViewById(R.id.tv_menu_item)).getText().toString());
     }
@@ -100,6 +122,30 @@ public class AppStartTest {
         openRow(main, 3, R.id.gv_channel_list);
         openRow(main, 2, R.id.lvVideoList);
         openRow(main, 0, R.id.login_submit);
+    }
+
+    @Test
+    public void extraChannelsShowOnlyForTheirCity() throws Exception {
+        BackendServer.reset();
+        BackendServer.country = "us";
+        try {
+            MainActivity elsewhere = startFromLauncher();
+            Waiting.until("city asked", () -> BackendServer.requests().contains("app11.media.example/qb_city.php?bcktype=json"));
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+            assertEquals(11, menu(elsewhere).getCount());
+        } finally {
+            BackendServer.country = null;
+            IpAreaDetector.getInstance().release();
+        }
+        final MainActivity main = startFromLauncher();
+        ListView list = menu(main);
+        assertEquals("深圳影院", ((TextView) list.getAdapter().getView(10, null, list)
+                .findViewById(R.id.tv_menu_item)).getText().toString());
+        openRow(main, 10, R.id.gv_channel_list);
+        final GridView grid = (GridView) content(main).getView().findViewById(R.id.gv_channel_list);
+        Waiting.until("city's films", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        assertEquals(1001, ((Movie) grid.getAdapter().getItem(0)).id); // extras list as movie channels
     }
 
     @Test
@@ -116,9 +162,8 @@ public class AppStartTest {
         login.getView().findViewById(R.id.login_submit).performClick();
         Waiting.until("account page", () -> main.getSupportFragmentManager()
                 .findFragmentByTag(AccountInfoFragment.class.getName()) != null);
-        ListView list = menu(main);
-        assertEquals("测试员", ((TextView) list.getAdapter().getView(0, null, list)
-                .findViewById(R.id.tips)).getText().toString());
+        ShadowLooper.idleMainLooper();
+        assertEquals("测试员", userRowText(main));
     }
 
     @Test
@@ -143,8 +188,26 @@ public class AppStartTest {
                 main, 0, 101, 0, 0, "quit"));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.quit_info), shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(main.isFinishing());
+        ((BaseFragment2) content(main)).onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.ActionMenuItem(
+                main, 0, 101, 0, 0, "quit"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(main.isFinishing());
+        assertNull(AccountManager.getInstance());
+    }
+
+    @Test
+    public void backWithTheMenuOpenQuitsOnce() throws Exception {
+        // Back with the menu open quits once, and nothing reaches the released account manager
+        MainActivity main = startFromLauncher();
+        main.getSlidingMenu().showMenu();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(main.isFinishing());
+        assertNull(AccountManager.getInstance());
     }
 }

@@ -143,7 +143,7 @@ public class ProfileSelector {
     public String[] getProfileNamesWithoutBlue() {
         List<String> list =new ArrayList<String>();
 		for (int i = 0; i < profileNames.length; i++) {
-			if(!profileNames[i].equals(context.getResources().getString(R.string.profile_blue))){
+			if(profileNames[i] != null && !profileNames[i].equals(context.getResources().getString(R.string.profile_blue))){
 				list.add(profileNames[i]);
 			}
 		}

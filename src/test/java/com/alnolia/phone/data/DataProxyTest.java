@@ -50,17 +50,19 @@ public class DataProxyTest {
     @Test
     public void homePageKeepsTheNonXplayPartOfCarouselAndFirstRow() {
         HomePage page = proxy.loadHomePage().getHomePage();
-        // 12 films and series by popularity; a non-Xplay phone drops the first 8 of the carousel
-        // and the first 6 of the first row, which becomes the 1080 row.
-        assertEquals("[2002, 3001, 1005, 5001]", Arrays.toString(ids(page.movies)));
+        // a non-Xplay phone drops the Xplay device's 8 carousel entries and 6 films of the first
+        // row, which becomes the 1080 row: the 12 films and series by popularity, and the top 6 by score
+        assertEquals("[1001, 2001, 1006, 1004, 1007, 1002, 1003, 4001, 2002, 3001, 1005, 5001]",
+                Arrays.toString(ids(page.movies)));
         assertEquals("1080", page.channels[0].type);
         assertEquals(6, page.channels[0].movies.length);
+        assertEquals(5001, page.channels[0].movies[0].id);
         assertEquals("电影", page.channels[1].title);
         assertEquals("movie", page.channels[1].type);
         for (Channel channel : page.channels) {
             assertTrue(channel.title, channel.movies.length > 0);
         }
-        assertEquals("http://images.movie.parentco.example/gallery/poster/2002.jpg", page.movies[0].getPosterUrl());
+        assertEquals("http://images.movie.parentco.example/gallery/poster/1001.jpg", page.movies[0].getPosterUrl());
 
         // PAGE_STYLE "1": the channel's rows by genre
         HomePage rows = proxy.loadHomePageWithType("teleplay", "1").getHomePage();
@@ -105,7 +107,7 @@ public class DataProxyTest {
         assertEquals("4", last.label);
         assertEquals(2, last.parts.length);
         Episode.Part part = last.getPartByIndex(1);
-        assertEquals(new HashSet<>(Arrays.asList(1, 2)), part.getProfiles());
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), part.getProfiles());
         assertTrue(part.getURLByProfile(2).url.startsWith("http://pubnet.media.example/2/"));
         assertNull(part.getURLByProfile(5));
         assertSame(last, list.getEpisodeByPartId(part.id));

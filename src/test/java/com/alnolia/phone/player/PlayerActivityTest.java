@@ -404,12 +404,8 @@ public class PlayerActivityTest {
 	@Test
 	public void mp4PlayerPlaysTheCdnAddressOfTheEpisode() throws Exception {
 		EpisodeList list = episodes(1, 1001);
-		// The MP4 player looks its file up by the gcid of the part's profile-0 (mp4) URL, which
-		// the catalogue leaves out; the profile-1 file stands for it.
-		Episode.Part part = list.episodes[0].getPartByIndex(0);
-		Episode.Part.URL mp4 = new Episode.Part.URL();
-		mp4.url = part.getURLByProfile(1).url;
-		part.addURL(mp4, part.getURLS().size());
+		// The MP4 player looks its file up by the gcid of the part's profile-0 (mp4) URL.
+		Episode.Part.URL mp4 = list.episodes[0].getPartByIndex(0).getURLByProfile(0);
 		Intent intent = launchFromDetail(list, list.episodes[0].index);
 		assertEquals(MP4PlayerActivity.class.getName(), intent.getComponent().getClassName());
 

@@ -65,22 +65,23 @@ public class RecommendFragmentTest {
         assertEquals(6, firstRow.getAdapter().getCount());
         assertEquals("电影", title(rows.getGroupView(1, true, null, list)));
 
-        // The 4 carousel movies past the first 8, wrapped as [last, all..., first], on page 1.
+        // The 12 carousel movies past the first 8, wrapped as [last, all..., first], on page 1.
         ViewPager pager = pager();
-        assertEquals(6, pager.getAdapter().getCount());
+        assertEquals(14, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         ((View) pager.getAdapter().instantiateItem(pager, 1)).performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(2002, detail.getIntExtra("id", 0));
+        assertEquals(1001, detail.getIntExtra("id", 0));
         assertEquals("100", detail.getStringExtra("referer"));
     }
 
     @Test
     public void carouselAdvancesEveryFiveSecondsAndWrapsToTheFirstMovie() {
         ViewPager pager = pager();
-        // Page 5 is the copy of the first movie: once there, the pager shows page 1 itself.
-        for (int expected : new int[] {2, 3, 4, 1}) {
+        // Page 13 is the copy of the first movie: once there, the pager shows page 1 itself.
+        for (int page = 2; page <= 13; page++) {
+            int expected = page == 13 ? 1 : page;
             ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
             // Robolectric draws no frames: end the page scroll as the frames after it would.
             ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
