@@ -28,8 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -130,12 +133,17 @@ public class ChannelFragmentTest {
     @Test
     public void shortVideosPlayTheirEpisode() throws Exception {
         openChannel(5, 1);
+        // the load is held until the dialog is cancelled
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         grid.performItemClick(null, 0, 0);
         for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
             ShadowLooper.runMainLooperOneTask();
         }
+        ShadowPausedAsyncTask.overrideExecutor(null);
         ShadowDialog.getLatestDialog().cancel();
-        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        held.forEach(Runnable::run);
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
