@@ -288,9 +288,7 @@ final class Catalogue {
             // DataProxy keeps the first 8 carousel entries and row 0's first 6 films for an
             // Xplay device only, and the rest for any other phone
             List<JsonObject> carousel = reserved(xplay.getAsJsonObject("carousel"), 8);
-            List<JsonObject> regular = moviesWhere(c.getAsJsonObject("where"));
-            sort(regular, c.get("sort").getAsString());
-            carousel.addAll(regular);
+            carousel.addAll(moviesOf(c));
             JsonArray channels = new JsonArray();
             for (JsonElement re : def.getAsJsonArray("rows")) {
                 JsonObject row = re.getAsJsonObject();
@@ -302,8 +300,7 @@ final class Catalogue {
                 } else {
                     List<JsonObject> list = channels.size() == 0 ? reserved(xplay.getAsJsonObject("row"), 6)
                             : new ArrayList<>();
-                    List<JsonObject> films = moviesWhere(row.getAsJsonObject("where"));
-                    sort(films, row.get("sort").getAsString());
+                    List<JsonObject> films = moviesOf(row);
                     list.addAll(films.subList(0, Math.min(rowSize, films.size())));
                     channels.add(row(row.get("title").getAsString(), row.get("type").getAsString(), list));
                 }
@@ -334,10 +331,16 @@ final class Catalogue {
         return rows;
     }
 
-    /** Exactly count movies of a clause in its order, repeated from its start when fewer match. */
-    private List<JsonObject> reserved(JsonObject clause, int count) {
+    /** The movies of a page clause ({where, sort}) in its order. */
+    private List<JsonObject> moviesOf(JsonObject clause) {
         List<JsonObject> list = moviesWhere(clause.getAsJsonObject("where"));
         sort(list, clause.get("sort").getAsString());
+        return list;
+    }
+
+    /** Exactly count movies of a clause in its order, repeated from its start when fewer match. */
+    private List<JsonObject> reserved(JsonObject clause, int count) {
+        List<JsonObject> list = moviesOf(clause);
         List<JsonObject> out = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             out.add(list.get(i % list.size()));
