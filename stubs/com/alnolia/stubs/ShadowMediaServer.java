@@ -2,6 +2,7 @@ package com.alnolia.stubs;
 
 import com.alnolia.mediaserver.MediaServer;
 
+import org.apache.commons.io.IOUtils;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowService;
@@ -273,11 +274,7 @@ public class ShadowMediaServer extends ShadowService {
 				InputStream body = code >= 400 ? c.getErrorStream() : c.getInputStream();
 				if (body != null) {
 					try {
-						byte[] buffer = new byte[64 * 1024];
-						int n;
-						while ((n = body.read(buffer)) != -1) {
-							out.write(buffer, 0, n);
-						}
+						IOUtils.copy(body, out);
 					} finally {
 						body.close();
 					}

@@ -10,7 +10,8 @@ import android.widget.ImageView;
 
 import com.alnolia.log.Logger;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -243,13 +244,7 @@ public class ImageLoader {
             }
             InputStream in = conn.getInputStream();
             try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toByteArray();
+                return IOUtils.toByteArray(in);
             } finally {
                 in.close();
             }

@@ -12,13 +12,13 @@ import com.alnolia.KankanTestRunner;
 import com.alnolia.app.BaseApplication;
 import com.alnolia.mediaserver.download.TaskInfo;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -49,15 +49,9 @@ public class MediaServerTest {
 	}
 
 	private static byte[] body(HttpURLConnection c) throws Exception {
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
+		try (InputStream in = c.getInputStream()) {
+			return IOUtils.toByteArray(in);
 		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	@Test

@@ -3,7 +3,8 @@ package com.alnolia.phone.data;
 import com.alnolia.log.Logger;
 import com.google.gson.Gson;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
@@ -53,14 +54,9 @@ public class URLLoader {
 				return null;
 			}
 			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			String body = IOUtils.toString(in, charsetOf(connection.getContentType()));
 			in.close();
-			return new String(out.toByteArray(), charsetOf(connection.getContentType()));
+			return body;
 		} catch (Exception e) {
 			LOG.warn("load failed. url={} err={}", url, e.toString());
 			return null;
