@@ -1905,9 +1905,8 @@ public class MediaControllerWidget extends MediaControllerView implements
 
     /**
      * In web play mode updates go only to the listener from setOnBufferingListener. Otherwise the
-     * first update after playUrl blocks this callback for one second, is dropped and clears the
-     * skip flag. While casting the buffering view is hidden, and in other cases the percentage is
-     * shown.
+     * first update after playUrl is dropped and clears the skip flag. While casting the buffering
+     * view is hidden, and in other cases the percentage is shown.
      */
     private final MediaPlayerBase.OnPlaybackBufferingUpdateListener bufferingUpdateListener = new MediaPlayerBase.OnPlaybackBufferingUpdateListener() {
         @Override
@@ -1915,11 +1914,6 @@ public class MediaControllerWidget extends MediaControllerView implements
             logger2.info("percent={}", percent);
             if (!activity.isWebPlayMode()) {
                 if (skipBufferingUpdate) {
-                    try {
-                        Thread.sleep(1 * 1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
                     skipBufferingUpdate = false;
                 } else if (dlnaDevice != null) {
                     bufferingView.setVisibility(View.GONE);
