@@ -544,15 +544,23 @@ public class MediaControllerView extends FrameLayout {
          onHomeKey();
 
       } else if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
-         // The rewind and fast-forward branches run on every event of these keys, not only the
-         // first down.
-         seekRelative(KeyEvent.KEYCODE_MEDIA_REWIND);
+         // The rewind and fast-forward branches seek on every down of these keys, auto-repeats
+         // included, and not on the key-up.
+         if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            seekRelative(KeyEvent.KEYCODE_MEDIA_REWIND);
+         }
       } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
-         seekRelative(KeyEvent.KEYCODE_MEDIA_REWIND);
+         if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            seekRelative(KeyEvent.KEYCODE_MEDIA_REWIND);
+         }
       } else if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
-         seekRelative(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+         if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            seekRelative(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+         }
       } else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
-         seekRelative(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+         if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            seekRelative(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+         }
       } else if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
             || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_SPACE) {
          if (uniqueDown) {

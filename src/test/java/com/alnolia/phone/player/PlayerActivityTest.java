@@ -204,6 +204,12 @@ public class PlayerActivityTest {
 		controller.findViewById(R.id.mediacontroller_ibtn_rew_video).performClick();
 		idle();
 		assertEquals(30000, position.getAsInt(), 50);
+		// One press of the fast-forward media key, down and up, steps 5 s.
+		c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+		idle();
+		c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+		idle();
+		assertEquals(35000, position.getAsInt(), 500);
 
 		// A drag to the right seeks forward once the finger is lifted.
 		View container = c.get().findViewById(R.id.video_container);
