@@ -705,6 +705,11 @@ public class MediaControllerView extends FrameLayout {
       anchorView = view;
       FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+      // The token constructor inflates nothing, so its layout is inflated and bound here.
+      if (rootView == null) {
+         rootView = LayoutInflater.from(context).inflate(layoutId, null);
+         bindViews(rootView);
+      }
       // Replaces any earlier content with the controller view, filling this frame.
       removeAllViews();
       addView(getControllerView(), frameParams);

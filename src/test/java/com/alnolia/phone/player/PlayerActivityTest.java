@@ -40,6 +40,8 @@ import com.alnolia.phone.local.LocalVideoTabFragment;
 import com.alnolia.phone.player.widget.MediaControllerWidget;
 import com.alnolia.phone.util.PreferenceStore;
 import com.alnolia.phone.util.ScreenMetrics;
+import com.alnolia.widget.MediaControllerView;
+import com.alnolia.widget.VideoView;
 import com.xunlei.kankan.vivo.R;
 
 import org.junit.Before;
@@ -221,6 +223,17 @@ public class PlayerActivityTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
 		controller.findViewById(R.id.mediacontroller_pause).performClick();
 		assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+	}
+
+	@Test
+	public void controllerMadeFromAWindowTokenBindsItsLayoutWhenAnchored() throws Exception {
+		ActivityController<PlayerActivity> c = startPlayer(localFileIntent(tmp.newFile("clip.mp4")));
+		VideoView video = c.get().getVideoView();
+		MediaControllerView plain = new MediaControllerView(c.get(), true, video.getWindowToken());
+		video.setMediaController(plain);
+
+		plain.findViewById(R.id.mediacontroller_pause).performClick();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
 	}
 
 	/** A finger moved in 20 px steps; beforeLift runs while it is still down. */
