@@ -19,10 +19,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.alnolia.KankanTestRunner;
 import com.alnolia.app.BaseApplication;
@@ -38,6 +40,7 @@ import com.alnolia.phone.Waiting;
 import com.alnolia.phone.app.TestPhoneKankanApplication;
 import com.alnolia.phone.local.LocalVideoTabFragment;
 import com.alnolia.phone.player.widget.MediaControllerWidget;
+import com.alnolia.phone.player.widget.VerticalSeekBarWidget;
 import com.alnolia.phone.util.PreferenceStore;
 import com.alnolia.phone.util.ScreenMetrics;
 import com.alnolia.widget.MediaControllerView;
@@ -267,6 +270,19 @@ public class PlayerActivityTest {
 		float brightness = c.get().getWindow().getAttributes().screenBrightness;
 		assertTrue(brightness > 0.2f);
 		assertEquals(brightness, PreferenceStore.getInstance(host).getScreenBrightness(), 0.001f);
+	}
+
+	@Test
+	public void volumeBarInAScrollingContainerLeavesMovesWithinTheTouchSlopToIt() {
+		LinearLayout parent = new LinearLayout(host);
+		LayoutInflater.from(host).inflate(R.layout.dlna_voice_widget, parent);
+		VerticalSeekBarWidget bar = (VerticalSeekBarWidget) parent.findViewById(R.id.voice_progress);
+		bar.setInScrollingContainer(true);
+		bar.layout(0, 0, 40, 200);
+
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 100, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 20, 98, 0));
+		assertFalse(bar.isPressed());
 	}
 
 	@Test

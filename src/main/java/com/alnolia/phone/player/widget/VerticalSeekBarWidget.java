@@ -24,17 +24,17 @@ public class VerticalSeekBarWidget extends SeekBar {
 
 	public VerticalSeekBarWidget(Context context) {
 		super(context);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
 	public VerticalSeekBarWidget(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
 	public VerticalSeekBarWidget(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		// Only this constructor sets touchSlop. With the others it is 0, so any move in a
-		// scrolling container starts tracking.
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
