@@ -337,15 +337,15 @@ public class HdVideoRenderer implements GLSurfaceVideoView.VideoRenderer {
 		}
 		else if(scaleMode == modeCenter)
 		{
-			// Fit the video size to the view's aspect ratio
+			// Fit the video into the view, keeping its aspect ratio
 			if(view_rate > rate)
-				videoH = videoW / view_rate;
+				videoW = videoW * rate / view_rate;
 			else if(view_rate < rate)
-				videoW = videoH * view_rate;
+				videoH = videoH * view_rate / rate;
 
-			// videoW and videoH were shrunk to the view's aspect ratio above, so each half-extent
+			// The axis on which the view is relatively longer was shrunk above, so each half-extent
 			// is a fraction of at most 1. For example, with video 1920x1080 and view ratio 0.5625,
-			// videoW is 607.5 and x spans ±0.316.
+			// videoH is 341.7 and y spans ±0.316.
 			vertexPositions[0] = 0 - videoW / videoWidth;
 			vertexPositions[1] = 0 - videoH / videoHeight;
 			vertexPositions[2] = 0 + videoW / videoWidth;
