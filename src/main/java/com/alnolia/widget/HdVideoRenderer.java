@@ -509,7 +509,7 @@ public class HdVideoRenderer implements GLSurfaceVideoView.VideoRenderer {
 		if (now < lastFrameTimeMs) {
 			try {
 				Thread.sleep(lastFrameTimeMs - now);
-				lastFrameTimeMs = now;
+				now = System.currentTimeMillis();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
