@@ -103,10 +103,11 @@ public class TimePowerWidget extends RelativeLayout {
 
 			} else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) { // 外接电源断开
 				// This broadcast has no level, so the icon is redrawn from the last stored level.
-				// isCharging is whatever the last battery change set.
+				// Without power the battery is no longer charging.
 				if (null != mCharging && mCharging.isRunning()) {
 					mCharging.stop();
 				}
+				isCharging = false;
 
 				if (isBatteryError) {
 					mIVBattery.setBackgroundResource(R.drawable.media_player_battery_error);
