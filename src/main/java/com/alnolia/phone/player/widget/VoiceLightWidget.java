@@ -249,6 +249,7 @@ public class VoiceLightWidget extends LinearLayout
 	{
 		this.volumeController =volumeController;
 		maxVolume = volumeController.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		volumeStep = (int)(ScreenMetrics.getScreenHeight(getContext()) * 0.7) / maxVolume;
 	}
 	
 	public void changeVolume(boolean isDown)
