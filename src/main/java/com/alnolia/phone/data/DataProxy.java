@@ -216,13 +216,13 @@ public class DataProxy {
     if (category.orders != null) {
       request.appendQueryParameter(category.orders.name,
           category.orders.getValue().value);
-      if (category.filters != null) {
-        for (Filter f : category.filters) {
-          request.appendQueryParameter(f.name, f.getValue().value);
-        }
-      }
-      request.appendQueryParameter("page", page);
     }
+    if (category.filters != null) {
+      for (Filter f : category.filters) {
+        request.appendQueryParameter(f.name, f.getValue().value);
+      }
+    }
+    request.appendQueryParameter("page", page);
     URLLoader loader = new URLLoader();
     Type type = new TypeToken<Response<MovieList>>() {
     }.getType();

@@ -92,8 +92,8 @@ public class Movie implements Serializable {
 			} else {
 				url += "&mod=detail";
 			}
+			url += DeviceUtils.buildOsParams();
 		}
-		url += DeviceUtils.buildOsParams();
 		return url;
 	}
 	

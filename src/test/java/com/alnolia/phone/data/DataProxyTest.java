@@ -93,6 +93,10 @@ public class DataProxyTest {
 
         MovieList vip = proxy.getMovies(proxy.getCategory(DataProxy.getCategoryUrl("vip")), "vip", 1);
         assertEquals("[1006, 1007]", Arrays.toString(ids(vip.items)));
+
+        // a category with no sort orders still sends its filters and the page
+        category.orders = null;
+        assertEquals("[1005]", Arrays.toString(ids(proxy.getMovies(category, "movie", 2).items)));
     }
 
     @Test
@@ -166,6 +170,8 @@ public class DataProxyTest {
     @Test
     public void missingAndMalformedAnswersReachTheCallerAsNull() {
         assertNull(proxy.getMovieDetail(1, 999999, false));
+        // short videos (news) have no detail page: no URL at all
+        assertNull(Movie.getDetailUrlFromId(102, 102001, false));
         assertNull(proxy.getMovieEpisodes(1, 999999, false, false));
         // an extra channel's category URL answering with something that is not JSON
         assertNull(proxy.getCategory("http://geo.media-host.example/country/ip.js?"));
