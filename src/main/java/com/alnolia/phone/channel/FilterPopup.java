@@ -157,8 +157,15 @@ public class FilterPopup {
 				// Button ids are their index in the row, so v.getId() indexes both the buttons and
 				// the stored selection. The listener receives the live list, not a copy.
 				int temp = item.getId();
-				buttons[selectedIndexes.get(temp)].setBackgroundResource(R.drawable.filter_item_normal_selector);
-				buttons[selectedIndexes.get(temp)].setTextColor(context.getResources().getColor(R.color.text_large_normal));
+				// Rows passed no starting selection get -1 (nothing chosen), as a Filter reads it.
+				while (selectedIndexes.size() <= temp) {
+					selectedIndexes.add(-1);
+				}
+				// As with the starting highlight, only a stored index within the row is cleared.
+				if (selectedIndexes.get(temp) >= 0 && selectedIndexes.get(temp) < buttons.length) {
+					buttons[selectedIndexes.get(temp)].setBackgroundResource(R.drawable.filter_item_normal_selector);
+					buttons[selectedIndexes.get(temp)].setTextColor(context.getResources().getColor(R.color.text_large_normal));
+				}
 				selectedIndexes.set(temp, v.getId());
 				buttons[v.getId()].setTextColor(context.getResources().getColor(R.color.filter_text_color));
 				if(FilterPopup.this.listener != null){

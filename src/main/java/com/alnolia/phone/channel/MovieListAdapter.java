@@ -138,6 +138,7 @@ public class MovieListAdapter extends DataSourceAdapter {
 	public void clearMovies() {
 		if (movies.size() > 0) {
 			movies.clear();
+			notifyDataSetChanged();
 		}
 	}
 

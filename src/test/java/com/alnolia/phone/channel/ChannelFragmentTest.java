@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -103,6 +104,24 @@ public class ChannelFragmentTest {
         waitForMovies(2);
         assertEquals(1006, movieId(0));
         assertEquals(1001, movieId(1));
+
+        // Another order empties the shown grid at once, before its movies arrive.
+        channelView.findViewById(R.id.btn_channel_filter_hot).performClick();
+        assertEquals(0, grid.getCount());
+    }
+
+    /** A filter row given no starting selection takes a tap like any other. */
+    @Test
+    public void filterRowWithoutStartingSelectionTakesATap() {
+        List<Integer> chosen = new ArrayList<>();
+        FilterPopup popup = new FilterPopup(activity, (p, selected) -> chosen.addAll(selected),
+                new ArrayList<Integer>());
+        popup.addFilterRow(Arrays.asList("全部", "科幻"));
+        popup.showAsDropDown(activity.findViewById(R.id.content_frame), 0, 0);
+        ViewGroup row = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(0);
+        ((ViewGroup) row.findViewById(R.id.popup_item_container)).getChildAt(1).performClick();
+        assertEquals(Arrays.asList(1), chosen);
     }
 
     @Test
