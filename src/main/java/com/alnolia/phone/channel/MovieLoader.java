@@ -92,7 +92,7 @@ public class MovieLoader {
 		if (loadedList != null) {
 			// totalItems 0 marks an unpaged response. It is treated as a single page holding every
 			// item.
-			if (loadedList.totalItems == 0) {
+			if (loadedList.totalItems == 0 && loadedList.items != null) {
 				loadedList.totalItems = loadedList.items.length;
 				loadedList.itemsPerPage = loadedList.totalItems;
 				loadedList.pageIndex = 1;
