@@ -104,13 +104,16 @@ public class RecommendExpandableAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         // With one child per group, the list only asks for childPosition 0, so this returns the
-        // channel's first movie.
-        return channels.get(groupPosition).movies[childPosition];
+        // channel's first movie, or null when the channel has none.
+        Movie[] movies = channels.get(groupPosition).movies;
+        return childPosition < movies.length ? movies[childPosition] : null;
     }
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return channels.get(groupPosition).movies[childPosition].id;
+        // A channel without movies falls back to the position, as MovieAdapter.getItemId does.
+        Movie[] movies = channels.get(groupPosition).movies;
+        return childPosition < movies.length ? movies[childPosition].id : childPosition;
     }
 
     @Override
@@ -238,6 +241,8 @@ public class RecommendExpandableAdapter extends BaseExpandableListAdapter {
             if (movies != null) {
                 this.movies = movies;
             }
+            // The cells shown so far belong to the old movies, so the next ones are bound anew.
+            reuseCount = 0;
             notifyDataSetChanged();
         }
 
@@ -266,7 +271,7 @@ public class RecommendExpandableAdapter extends BaseExpandableListAdapter {
                 } else {
                     reuseCount = 0;
                 }
-                if (reuseCount > 1) {
+                if (reuseCount > 1 && convertView != null) {
                     return convertView;
                 }
             } else if (convertView != null) {

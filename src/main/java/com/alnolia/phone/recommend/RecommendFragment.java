@@ -396,9 +396,6 @@ public class RecommendFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        headerView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(
-                R.layout.recommend_image_poster, null);
-        carouselView = (CarouselView) headerView.findViewById(R.id.carousel);
     }
 
     @Override
@@ -416,6 +413,10 @@ public class RecommendFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LOG.debug("onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_recommend, container, false);
+        // A header per view: the one of an earlier view still belongs to that view's list.
+        headerView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(
+                R.layout.recommend_image_poster, null);
+        carouselView = (CarouselView) headerView.findViewById(R.id.carousel);
         initViews(rootView);
         return rootView;
     }
@@ -521,6 +522,10 @@ public class RecommendFragment extends BaseFragment {
 
                         @Override
                         public void run() {
+                            // The view may be gone by now; a recreated one binds the page itself.
+                            if (getView() == null) {
+                                return;
+                            }
                             listView.setVisibility(View.VISIBLE);
                             bindCarousel();
                             bindChannels();

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.alnolia.KankanTestRunner;
@@ -17,14 +18,18 @@ import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.Waiting;
 import com.alnolia.phone.carousel.CarouselView;
+import com.alnolia.phone.data.Channel;
+import com.alnolia.phone.data.Movie;
 import com.xunlei.kankan.vivo.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /** The home page as MainActivity opens it, with the replacement server's "android" page. */
@@ -74,6 +79,40 @@ public class RecommendFragmentTest {
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1001, detail.getIntExtra("id", 0));
         assertEquals("100", detail.getStringExtra("referer"));
+    }
+
+    @Test
+    public void rowGridsBindTheirOwnChannelsMovies() {
+        ExpandableListAdapter rows = list.getExpandableListAdapter();
+        View child = rows.getChildView(1, 0, true, null, list);
+        ListAdapter cells = ((GridView) child.findViewById(R.id.home_video_gridview_table)).getAdapter();
+        GridView grid = new GridView(activity);
+        View cell = null;
+        // asked again and again for its first cell without a view to reuse, as a grid measuring it
+        for (int i = 0; i < 3; i++) {
+            cell = cells.getView(0, null, grid);
+        }
+        // the row's view reused for the next channel
+        rows.getChildView(2, 0, true, child, list);
+        cell = cells.getView(0, cell, grid);
+        assertEquals(((Channel) rows.getGroup(2)).movies[0].title,
+                ((TextView) cell.findViewById(R.id.video_item_tv_title)).getText().toString());
+
+        Channel empty = new Channel();
+        empty.movies = new Movie[0];
+        RecommendExpandableAdapter noMovies = new RecommendExpandableAdapter(activity, null, null);
+        noMovies.setChannels(Arrays.asList(empty));
+        assertEquals(0, noMovies.getChildId(0, 0));
+    }
+
+    /** Leaving the home page right after it has loaded, before its rows are shown. */
+    @Test
+    public void leavingRightAfterTheLoadBindsNothing() throws Exception {
+        ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
+        final View loading = other.get().findViewById(R.id.recommend_loading_progress);
+        Waiting.until("page loaded", () -> loading.getVisibility() == View.GONE);
+        other.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
