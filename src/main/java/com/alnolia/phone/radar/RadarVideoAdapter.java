@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.alnolia.util.ScreenUtils;
 import com.alnolia.log.Logger;
 import com.alnolia.phone.data.RadarPoints;
@@ -42,8 +43,8 @@ public class RadarVideoAdapter extends BaseAdapter {
 	private SparseBooleanArray checkedPositions;
 	/**
 	 * Both vectors are indexed by position and sized to videos.length here. holders keeps only the
-	 * expanded row's holder, so that row can be collapsed when another opens; other slots are
-	 * null.
+	 * expanded row's holder while a view shows it, so that row can be collapsed when another
+	 * opens; other slots are null.
 	 */
 	private Vector<Boolean> expandedFlags;
 	private Vector<ViewHolder> holders;
@@ -179,6 +180,23 @@ public class RadarVideoAdapter extends BaseAdapter {
 		// Views are recycled, so text and listeners are rebound on every call.
 		holder.titleView.setText(videos[position].title);
 		holder.sizeView.setText(videos[position].size);
+		// A recycled view may have shown the expanded row, so it takes this row's own state, and
+		// the stored holder follows the view that shows the expanded row.
+		boolean expanded = expandedFlags.get(position);
+		int panel = expanded ? View.VISIBLE : View.GONE;
+		holder.panelView.setVisibility(panel);
+		holder.playView.setVisibility(panel);
+		holder.downloadView.setVisibility(panel);
+		holder.reportView.setVisibility(panel);
+		ViewHelper.setTranslationX(holder.panelView, 0);
+		ViewHelper.setTranslationX(holder.infosView, expanded ? -ScreenUtils.getScreenWidth() : 0);
+		holder.arrowView.setImageResource(expanded ? R.drawable.result_list_arrow_out : R.drawable.result_list_arrow_in);
+		if (holders.indexOf(holder) >= 0) {
+			holders.setElementAt(null, holders.indexOf(holder));
+		}
+		if (expanded) {
+			holders.setElementAt(holder, position);
+		}
 
         // Listeners keep this call's position and holder; the next bind replaces them.
         final ViewHolder currentHolder = holder;
@@ -201,10 +219,13 @@ public class RadarVideoAdapter extends BaseAdapter {
 					// expands.
 					for (int i = 0; i < videos.length; i++) {
 						if (expandedFlags.get(i)) {
-							slideOutPanel(holders.get(i));
-							slideInInfo(holders.get(i));
-							holders.get(i).arrowView
-									.setImageResource(R.drawable.result_list_arrow_in);
+							// An expanded row off the screen has no view to animate.
+							if (holders.get(i) != null) {
+								slideOutPanel(holders.get(i));
+								slideInInfo(holders.get(i));
+								holders.get(i).arrowView
+										.setImageResource(R.drawable.result_list_arrow_in);
+							}
 							expandedFlags.setElementAt(false, i);
 							holders.setElementAt(null, i);
 						}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,9 @@ import com.xunlei.kankan.vivo.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(KankanTestRunner.class)
 public class RadarTest {
@@ -53,5 +57,18 @@ public class RadarTest {
         TextView title = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title);
         assertEquals("星河远航", title.getText().toString());
         assertEquals("深圳湾", started[0].getStringExtra("radar_point_name"));
+
+        // A row's arrow opens its panel; that view reused for the other row shows it closed, and
+        // its arrow then opens the other row there.
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.arrow_menu).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View panel = row.findViewById(R.id.ctl_pannel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        list.getAdapter().getView(1, row, list);
+        assertEquals(View.GONE, panel.getVisibility());
+        row.findViewById(R.id.arrow_menu).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, panel.getVisibility());
     }
 }
