@@ -40,6 +40,8 @@ public class CommentPageLoader {
 	}
 	
 	private class CommentLoadTask extends AsyncTask<Integer,Void,Boolean>{
+		// Each task keeps its own page, as tasks of two pages may run at once.
+		private CommentInfo commentInfo;
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
