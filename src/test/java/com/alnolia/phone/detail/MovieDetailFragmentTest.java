@@ -23,6 +23,8 @@ import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.Waiting;
 import com.alnolia.phone.comment.CommentAdapter;
 import com.alnolia.phone.data.Comment;
+import com.alnolia.phone.data.DataProxy;
+import com.alnolia.phone.data.EpisodeList;
 import com.alnolia.phone.player.PlaybackState;
 import com.alnolia.phone.recommend.ChannelAdapter;
 import com.alnolia.phone.statistics.VvStatistics;
@@ -76,6 +78,14 @@ public class MovieDetailFragmentTest {
         assertEquals(6, shown().getCount());
         Button first = (Button) shown().getView(0, null, list).findViewById(R.id.button);
         assertEquals("1", first.getText().toString());
+        // Download mode greys an episode already downloading; its row reused for others enables them.
+        EpisodeList episodes = DataProxy.getInstance().getMovieEpisodes(2, 2001, false, false);
+        episodes.episodes[0].isDownloading = true;
+        EpisodeAdapter download = new EpisodeAdapter(activity, 2, episodes, true);
+        ViewGroup row = (ViewGroup) download.getView(0, null, list);
+        assertFalse(row.getChildAt(0).isEnabled());
+        download.getView(1, row, list);
+        assertTrue(row.getChildAt(0).isEnabled());
         // No title of its genre, so no recommendation tab.
         assertEquals(View.GONE, activity.findViewById(R.id.tv_elipsode_recommend).getVisibility());
         tab(R.id.tv_elipsode_comment);
