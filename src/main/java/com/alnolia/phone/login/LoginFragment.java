@@ -163,7 +163,7 @@ public class LoginFragment extends BaseFragment {
             MobileDataTipManager mobileDataTipManager = MobileDataTipManager.getInstance();
             String thePassword;
             if (mobileDataTipManager.hasActiveNetwork()) {
-                if (hasSavedCredentials) {
+                if (hasSavedCredentials && TextUtils.isEmpty(password)) {
                     thePassword = null;
                 } else {
                     thePassword = password;

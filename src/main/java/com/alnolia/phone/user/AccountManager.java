@@ -118,11 +118,12 @@ public class AccountManager {
         currentUser = user;
         lastUsername = username;
 
+        // Only the MD5 that sign-in sends is kept; the raw password is not stored.
         preferences.edit().putString("username", username)
                 .putString("password", password)
-                .putString("mpass", memberPass)
+                .remove("mpass")
                 .commit();
-        PreferenceStore.getInstance(context).setLoginPassword(memberPass);
+        PreferenceStore.getInstance(context).setLoginPassword("");
         ReportSender.getInstance().report(new ActionStatistics("login",getInstance().context));
 
         for (LoginListener listener : listeners) {
@@ -227,7 +228,7 @@ public class AccountManager {
         memberManager.logout();
         loggingIn = false;
 
-        if (password != null) {
+        if (password != null || memberPass != null) {
             logger.debug("clear password.");
             password = null;
             memberPass = null;
