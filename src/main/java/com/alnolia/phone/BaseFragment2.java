@@ -169,7 +169,7 @@ public abstract class BaseFragment2 extends SherlockFragment {
 
     protected void detachFragment(Class<?> clazz, Bundle args) {
         LOG.debug("remove fragment. class={}", clazz.getName());
-        Fragment fragment = Fragment.instantiate(getActivity(), clazz.getName(), args);
+        Fragment fragment = getFragmentManager().findFragmentByTag(clazz.getName());
         FragmentManager manager = getFragmentManager();
         FragmentTransaction trans = manager.beginTransaction();
         trans.remove(fragment);

@@ -77,7 +77,7 @@ public class MainActivity extends SlidingFragmentActivity  {
 				bundle.putParcelable("task", task);
 				fragment.setArguments(bundle);
 			}
-			menuController.onReset();
+			switchFragment(fragment, fragment.getArguments());
 			((MenuFragment)menuController).selectChannel(getString(R.string.menu_local_video));
 			intent.removeExtra("fragment");
 		}
@@ -170,8 +170,8 @@ public class MainActivity extends SlidingFragmentActivity  {
 	}
 
 	/**
-	 * Cached fragments are keyed by the "channel_tab_info" argument, and the key is null when args
-	 * is null. A cached fragment is shown and all others are hidden; otherwise a new one is
+	 * Cached fragments are keyed by the "channel_tab_info" argument, or by the class name when there
+	 * is none. A cached fragment is shown and all others are hidden; otherwise a new one is
 	 * created.
 	 */
 	public void switchFragment(final Fragment fragment, final Bundle args) {
@@ -181,8 +181,8 @@ public class MainActivity extends SlidingFragmentActivity  {
 
 		removeStaleFragments(fm);
 
-		String key = null;
-		if (args != null) {
+		String key = clazz.getName();
+		if (args != null && args.containsKey("channel_tab_info")) {
 			key = args.getString("channel_tab_info");
 		}
 
@@ -229,8 +229,7 @@ public class MainActivity extends SlidingFragmentActivity  {
 							((ChannelFragment) fragments.get(k)).onShow();
 						}
 					} catch (Exception e) {
-						fm.beginTransaction()
-								.add(R.id.content_frame, fragments.get(k))
+						fm.beginTransaction().show(fragments.get(k))
 								.commitAllowingStateLoss();
 					}
 
@@ -238,18 +237,17 @@ public class MainActivity extends SlidingFragmentActivity  {
 					if (customView != null) {
 						TextView title = (TextView) customView
 								.findViewById(R.id.actionbar_title);
-						if (title != null) {
+						if (title != null && args != null) {
 							title.setText(args.getCharSequence("TITLE"));
 						}
-					} else {
+					} else if (args != null) {
 						getSupportActionBar().setTitle(args.getCharSequence("TITLE"));
 					}
 				} else {
 					try {
 						fm.beginTransaction().hide(fragments.get(k)).commit();
 					} catch (Exception e) {
-						fm.beginTransaction()
-								.add(R.id.content_frame, fragments.get(k))
+						fm.beginTransaction().hide(fragments.get(k))
 								.commitAllowingStateLoss();
 					}
 				}
@@ -302,10 +300,15 @@ public class MainActivity extends SlidingFragmentActivity  {
 						&& ((ChannelFragment) fragment).getVisibleToUser()) {
 					FragmentTransaction transaction = fm
 							.beginTransaction();
+					RecommendFragment home = new RecommendFragment();
 					transaction
-						.replace(R.id.content_frame, new RecommendFragment())
+						.replace(R.id.content_frame, home)
 						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 						.commit();
+					// The replace removes every cached fragment; the new home page is cached as in
+					// onCreate.
+					fragments.clear();
+					fragments.put("android", home);
 					((MenuFragment) fm
 							.findFragmentById(R.id.menu_frame)).selectDefault();
 					getSlidingMenu().setSlidingEnabled(true);
@@ -324,7 +327,8 @@ public class MainActivity extends SlidingFragmentActivity  {
 		// the sliding-menu activity is set up.
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		super.onCreate(savedInstanceState);
+		// Saved fragments are not re-created: the content below is built as on a first start.
+		super.onCreate(null);
 		restored = savedInstanceState != null;
 		ActivityLifecycleRegistry.getInstance().register(this);
 		handler = new Handler();

@@ -70,7 +70,7 @@ import java.util.HashMap;
         private boolean hasPendingSwitch;
         /**
          * Assigned only from non-null ChannelLoadTask results, even after the fragment is
-         * detached. openChannel iterates it directly, so that task must have delivered first.
+         * detached. Until that task delivers, onReport finds no menu channel in it.
          */
         private DynamicChannel dynamicChannels[];
         private HashMap<String, Fragment> fragmentCache = new HashMap<String, Fragment>();
@@ -119,10 +119,12 @@ import java.util.HashMap;
         @Override
         public void onReport(String channelType, String channelName) {
             boolean fromMore = false;
-            for (DynamicChannel channel : dynamicChannels) {
-                if (channelType.equals(channel.type) && channel.isEnable()) {
-                    fromMore = true;
-                    break;
+            if (dynamicChannels != null) {
+                for (DynamicChannel channel : dynamicChannels) {
+                    if (channelType.equals(channel.type) && channel.isEnable()) {
+                        fromMore = true;
+                        break;
+                    }
                 }
             }
             if (fromMore) {
@@ -200,7 +202,7 @@ import java.util.HashMap;
             int lastClick = PreferenceStore.getInstance(getActivity()).getLastClickChannel();
             // Restores the position saved by onListItemClick only when it is past the first three
             // rows and within the current item count.
-            if (lastClick > 2 && menuAdapter.getCount() >= lastClick) {
+            if (lastClick > 2 && menuAdapter.getCount() > lastClick) {
                 setChecked(lastClick, true);
                 menuAdapter.getItem(lastClick - getListView().getHeaderViewsCount()).open2();
             } else {
