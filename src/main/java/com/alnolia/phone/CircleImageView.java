@@ -52,7 +52,9 @@ public class CircleImageView extends ImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		canvas.drawBitmap(mask, 0, 0, imagePaint);
+		if (mask != null) {
+			canvas.drawBitmap(mask, 0, 0, imagePaint);
+		}
 	}
 
 	@Override
@@ -60,9 +62,9 @@ public class CircleImageView extends ImageView {
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 
-		// The mask is sized once at the first layout and is not rebuilt when the view size changes
-		// later.
-		if (mask == null) {
+		// The mask is made at the first layout with a size and rebuilt when the view size changes.
+		if (getWidth() > 0 && getHeight() > 0 && (mask == null
+				|| mask.getWidth() != getWidth() || mask.getHeight() != getHeight())) {
 			mask = createMaskBitmap(getWidth(), getHeight());
 		}
 	}

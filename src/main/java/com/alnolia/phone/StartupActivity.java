@@ -180,7 +180,9 @@ public class StartupActivity extends Activity {
         if (netFlowDialog == null && !isFinishing()) {
             // The negative button, labelled OK, continues startup; the positive one quits. The
             // dialog is not cancelable, so one of the two must be chosen.
-            netFlowDialog = new AlertDialog.Builder(context, R.style.Theme_KankanDialog)
+            netFlowDialog = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
+                    ? new AlertDialog.Builder(context)
+                    : new AlertDialog.Builder(context, R.style.Theme_KankanDialog))
                     .setTitle(R.string.app_name).setMessage(R.string.tips_net_flow)
                     .setNegativeButton(R.string.ok, new AlertDialog.OnClickListener() {
                         @Override

@@ -258,7 +258,9 @@ public class BuyRecordFragment extends BaseFragment2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = false;
         if (item.getItemId() == MAIN_ITEM_BUY_RECORD_REFRESH) {
-            loadRecords();
+            if (AccountManager.getInstance().isLoggedIn()) {
+                loadRecords();
+            }
             ret = true;
         } else {
             ret = super.onOptionsItemSelected(item);
