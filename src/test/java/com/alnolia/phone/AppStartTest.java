@@ -2,14 +2,19 @@ package com.alnolia.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,7 +25,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnolia.KankanTestRunner;
+import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.phone.account.AccountInfoFragment;
+import com.alnolia.phone.channel.ChannelFragment;
+import com.alnolia.phone.local.DownloadedVideoFragment;
 import com.alnolia.phone.app.TestPhoneKankanApplication;
 import com.alnolia.phone.data.Movie;
 import com.alnolia.phone.ipdetect.IpAreaDetector;
@@ -36,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +132,22 @@ public class AppStartTest {
         openRow(main, 3, R.id.gv_channel_list);
         openRow(main, 2, R.id.lvVideoList);
         openRow(main, 0, R.id.login_submit);
+        ((BaseFragment2) content(main)).detachFragment(LoginFragment.class, null);
+        ShadowLooper.idleMainLooper();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()));
+    }
+
+    @Test
+    public void screensOpenAgainWithoutArgumentsAndAfterStateIsSaved() throws Exception {
+        final MainActivity main = startFromLauncher();
+        openRow(main, 3, R.id.gv_channel_list);
+        openRow(main, 2, R.id.lvVideoList);
+        for (int i = 0; i < 2; i++) { // a screen opened without arguments, twice
+            main.switchFragment(new com.alnolia.phone.recommend.RecommendFragment(), null);
+            Waiting.until("home page", () -> shows(main, R.id.lvVideoList));
+        }
+        new Instrumentation().callActivityOnSaveInstanceState(main, new Bundle());
+        openRow(main, 3, R.id.gv_channel_list);
     }
 
     @Test
@@ -166,6 +192,31 @@ public class AppStartTest {
         assertEquals("测试员", userRowText(main));
     }
 
+    private static void signIn(final MainActivity main, String account, String password) throws Exception {
+        openRow(main, 0, R.id.login_submit);
+        Fragment login = main.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
+        ((EditText) login.getView().findViewById(R.id.account)).setText(account);
+        ((EditText) login.getView().findViewById(R.id.password)).setText(password);
+        login.getView().findViewById(R.id.login_submit).performClick();
+        Waiting.until("account page", () -> main.getSupportFragmentManager()
+                .findFragmentByTag(AccountInfoFragment.class.getName()) != null);
+    }
+
+    @Test
+    public void signInKeepsNoRawPasswordAndATypedAccountBeatsTheSavedOne() throws Exception {
+        final MainActivity main = startFromLauncher();
+        signIn(main, "tester", "kankan123");
+        for (String file : new String[] {main.getPackageName(), "Phone_Kankan_preferences"}) {
+            assertFalse(main.getSharedPreferences(file, Context.MODE_PRIVATE).getAll().containsValue("kankan123"));
+        }
+        // the next start offline keeps the saved account; another one is typed in once online
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AccountManager.init(main.getApplication());
+        Waiting.useWifi();
+        signIn(main, "观众", "654321");
+        assertEquals("小观", AccountManager.getInstance().getCurrentUser().nickName);
+    }
+
     @Test
     public void outsideIntentsOpenTheirScreens() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("kankan://open/movies/1/1001/0/星河远航"));
@@ -179,6 +230,30 @@ public class AppStartTest {
 
         OpenPlayRecordActivity records = Robolectric.buildActivity(OpenPlayRecordActivity.class).setup().get();
         assertTrue(records.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PlayRecordFragment);
+
+        Waiting.useWifi(); // the download notification's tap: the local list with its task
+        ((TestPhoneKankanApplication) RuntimeEnvironment.getApplication()).emulateNeonDevice();
+        Intent notification = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("fragment", "local_fragment").putExtra("task", new TaskInfo());
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, notification).setup();
+        final MainActivity main = opened.get();
+        Waiting.until("local list", () -> main.getSupportFragmentManager()
+                .findFragmentByTag(DownloadedVideoFragment.class.getName()) != null);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(DownloadedVideoFragment.class.getName())
+                .getArguments().getParcelable("task"));
+        opened.pause().stop().destroy();
+    }
+
+    @Test
+    public void moreBeforeTheChannelListArrivesAndARecreatedMainScreen() throws Exception {
+        Waiting.useWifi();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // no load comes back, the channel list neither
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getMenuController().onReport("movie", "电影");
+        ShadowLooper.idleMainLooper();
+        assertTrue(content(controller.get()) instanceof ChannelFragment);
+        MainActivity again = controller.recreate().get();
+        assertEquals(1, ((ViewGroup) again.findViewById(R.id.content_frame)).getChildCount());
     }
 
     @Test

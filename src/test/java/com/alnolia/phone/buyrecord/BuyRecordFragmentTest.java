@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.alnolia.KankanTestRunner;
 import com.alnolia.app.BaseApplication;
 import com.alnolia.phone.DetailActivity;
@@ -89,5 +90,11 @@ public class BuyRecordFragmentTest {
         assertEquals(View.GONE, visible(R.id.lv_buy_record));
         assertEquals(View.GONE, visible(R.id.layout_network_error));
         assertEquals(View.GONE, visible(R.id.iv_loading));
+
+        // logged out, the refresh item leaves the screen as it is
+        AccountManager.getInstance().logout();
+        ((BuyRecordFragment) activity.getSupportFragmentManager().findFragmentById(R.id.view_buyrecord_container))
+                .onOptionsItemSelected(new ActionMenuItem(activity, 0, 102, 0, 0, "refresh"));
+        assertEquals(View.VISIBLE, visible(R.id.iv_no_buy_record));
     }
 }
