@@ -27,15 +27,16 @@ import android.widget.TextView;
 import com.alnolia.KankanTestRunner;
 import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.phone.account.AccountInfoFragment;
-import com.alnolia.phone.channel.ChannelFragment;
-import com.alnolia.phone.local.DownloadedVideoFragment;
 import com.alnolia.phone.app.TestPhoneKankanApplication;
+import com.alnolia.phone.channel.ChannelFragment;
 import com.alnolia.phone.data.Movie;
 import com.alnolia.phone.ipdetect.IpAreaDetector;
+import com.alnolia.phone.local.DownloadedVideoFragment;
 import com.alnolia.phone.detail.MovieDetailFragment;
 import com.alnolia.phone.login.LoginFragment;
 import com.alnolia.phone.playrecord.OpenPlayRecordActivity;
 import com.alnolia.phone.playrecord.PlayRecordFragment;
+import com.alnolia.phone.recommend.RecommendFragment;
 import com.alnolia.phone.search.SearchFragment;
 import com.alnolia.phone.user.AccountManager;
 import com.xunlei.kankan.vivo.R;
@@ -45,9 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
@@ -143,7 +144,7 @@ public class AppStartTest {
         openRow(main, 3, R.id.gv_channel_list);
         openRow(main, 2, R.id.lvVideoList);
         for (int i = 0; i < 2; i++) { // a screen opened without arguments, twice
-            main.switchFragment(new com.alnolia.phone.recommend.RecommendFragment(), null);
+            main.switchFragment(new RecommendFragment(), null);
             Waiting.until("home page", () -> shows(main, R.id.lvVideoList));
         }
         new Instrumentation().callActivityOnSaveInstanceState(main, new Bundle());
