@@ -121,7 +121,7 @@ public class MediaServerManager {
 
 	public Uri getUriForTask(TaskInfo task) {
 		// The file name is encoded. For id 7 and "a b.mp4" this gives "/.movies/7/a%20b.mp4".
-		String path = String.format("/.movies/%d/%s", task.id,
+		String path = String.format(Locale.US, "/.movies/%d/%s", task.id,
 				Uri.encode(task.fileName));
 		return getUriForPath(path);
 	}

@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 @RunWith(KankanTestRunner.class)
 public class MediaServerTest {
@@ -67,6 +68,8 @@ public class MediaServerTest {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), data);
 
+		// the task's address keeps ASCII digits whatever the device's language
+		Locale.setDefault(new Locale("ar"));
 		HttpURLConnection c = open(manager.getUriForTask(task).toString(), "bytes=100-199");
 		assertEquals(206, c.getResponseCode());
 		assertEquals("bytes 100-199/1000", c.getHeaderField("Content-Range"));
