@@ -162,7 +162,9 @@ public class ModuleUpdater {
                     }
                     try {
                         if (null != inputStream) {
-                            File file = new File(ModuleConfig.getModuleFilePath());
+                            // Copied beside the module and moved over it only once complete and
+                            // checked, so a cancelled or failed copy keeps the installed module.
+                            File file = new File(ModuleConfig.getModuleFilePath() + ".tmp");
                             if (file.exists()) {
                                 file.delete();
                             }
@@ -171,7 +173,8 @@ public class ModuleUpdater {
                                     updateInfo.md5 == null ? null : String.valueOf(updateInfo.md5))) {
                                 file.delete();
                                 logger.debug("module md5 mismatch, file discarded.");
-                            } else if (progress.state != 2) {
+                            } else if (progress.state != 2
+                                    && file.renameTo(new File(ModuleConfig.getModuleFilePath()))) {
                                 // write file
                                 FileWriter fw = new FileWriter(ModuleConfig.getVersionFilePath());
                                 BufferedWriter bw = new BufferedWriter(fw);

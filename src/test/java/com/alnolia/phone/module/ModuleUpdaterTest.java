@@ -1,8 +1,10 @@
 package com.alnolia.phone.module;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.alnolia.KankanTestRunner;
 import com.alnolia.phone.Waiting;
@@ -12,8 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import server.BackendServer;
 
@@ -34,6 +38,25 @@ public class ModuleUpdaterTest {
         Waiting.until("version file", () -> versionFile.isFile()
                 && FileUtils.readFileToString(versionFile, "UTF-8").contains("\nmd5:"));
         assertEquals(32 * 1024, new File(ModuleConfig.getModuleFilePath()).length());
+        ModuleConfig.init(context);
+        assertEquals("1.2", ModuleConfig.getInstance().version);
+
+        // a newer module whose download is stopped leaves the installed one and its version
+        File module = new File(ModuleConfig.getModuleFilePath());
+        byte[] installed = FileUtils.readFileToByteArray(module);
+        BackendServer.latestModuleVersion = "1.3";
+        ModuleUpdater updater = new ModuleUpdater(context);
+        updater.checkUpdate();
+        Field field = ModuleUpdater.class.getDeclaredField("downloadTask");
+        field.setAccessible(true);
+        long end = System.currentTimeMillis() + 10000;
+        while (field.get(updater) == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+        }
+        final AsyncTask<?, ?, ?> download = (AsyncTask<?, ?, ?>) field.get(updater);
+        updater.stop();
+        Waiting.until("stopped download", () -> download.getStatus() == AsyncTask.Status.FINISHED);
+        assertArrayEquals(installed, FileUtils.readFileToByteArray(module));
         ModuleConfig.init(context);
         assertEquals("1.2", ModuleConfig.getInstance().version);
     }
