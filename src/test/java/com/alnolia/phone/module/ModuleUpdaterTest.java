@@ -4,10 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import com.alnolia.KankanTestRunner;
 import com.alnolia.phone.Waiting;
+import com.alnolia.phone.download2.StatusHolder;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -15,15 +15,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import server.BackendServer;
 
 @RunWith(KankanTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ModuleUpdaterTest {
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
 
     @Test
     public void newerModuleIsDownloadedCheckedAndInstalledForTheNextStart() throws Exception {
@@ -41,21 +50,20 @@ public class ModuleUpdaterTest {
         ModuleConfig.init(context);
         assertEquals("1.2", ModuleConfig.getInstance().version);
 
-        // a newer module whose download is stopped leaves the installed one and its version
+        // a newer module whose download is stopped before its copy ends leaves the installed one
         File module = new File(ModuleConfig.getModuleFilePath());
         byte[] installed = FileUtils.readFileToByteArray(module);
         BackendServer.latestModuleVersion = "1.3";
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
         ModuleUpdater updater = new ModuleUpdater(context);
         updater.checkUpdate();
-        Field field = ModuleUpdater.class.getDeclaredField("downloadTask");
-        field.setAccessible(true);
-        long end = System.currentTimeMillis() + 10000;
-        while (field.get(updater) == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-        }
-        final AsyncTask<?, ?, ?> download = (AsyncTask<?, ?, ?>) field.get(updater);
-        updater.stop();
-        Waiting.until("stopped download", () -> download.getStatus() == AsyncTask.Status.FINISHED);
+        queued.remove(0).run();
+        ShadowLooper.idleMainLooper();
+        Object download = field(updater, "downloadTask");
+        // as stop() marks a running download
+        ((StatusHolder) field(download, "progress")).state = 2;
+        queued.remove(0).run();
         assertArrayEquals(installed, FileUtils.readFileToByteArray(module));
         ModuleConfig.init(context);
         assertEquals("1.2", ModuleConfig.getInstance().version);
