@@ -46,8 +46,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	private ArrayList<TaskInfo> pendingTasks = new ArrayList<TaskInfo>();
 	
 	private void loadPendingTasks() {
-		// Replaces the list, so tasks recorded by an earlier event are not kept.
-		pendingTasks = collectTasks();
+		// Adds to the list, so tasks held by an earlier event stay held until wifi resumes them.
+		pendingTasks.addAll(collectTasks());
 		if (!pendingTasks.isEmpty()) {
 			pauseTasks();
 		}

@@ -1,6 +1,7 @@
 package com.alnolia.phone.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,18 +9,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.alnolia.KankanTestRunner;
 import com.alnolia.app.BaseApplication;
 import com.alnolia.event.EventBus;
 import com.alnolia.event.EventListener;
+import com.alnolia.mediaserver.MediaServerManager;
+import com.alnolia.mediaserver.download.DownloadManager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,5 +65,29 @@ public class ConnectivityReceiverTest {
         connect(app, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals("[NETWORK_CONNECTION_OFF, NETWORK_CONNECTION_ON]", events.toString());
+    }
+
+    @Test
+    public void downloadHeldOnMobileDataResumesOnWifiAfterTheNetworkWasLost() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        ((BaseApplication) app).init();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a source that never answers keeps the download running
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        DownloadManager2 downloads = MediaServerManager.getInstance().getDownloadManager();
+        String url = "http://localhost:" + silent.getLocalPort() + "/a.mp4";
+        assertEquals(0, downloads.addTask(url, "a", true));
+        long id = downloads.getTaskId(url);
+
+        connect(app, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(2, downloads.getTask(id).state);
+        connect(app, null);
+        connect(app, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertNotEquals(2, downloads.getTask(id).state);
+        downloads.stopTask(id);
+        silent.close();
     }
 }
