@@ -281,9 +281,10 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 
 	/**
 	 * Fires at once and then every 1000 ms on a background thread, skipping reloads while a delete
-	 * is running. The field holds only the newest Timer, and stopTimer cancels only that one.
+	 * is running. A Timer already running is cancelled first, so only one polls.
 	 */
 	private void startTimer() {
+		stopTimer();
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 

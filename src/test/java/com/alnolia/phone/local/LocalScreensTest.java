@@ -22,6 +22,7 @@ import com.alnolia.KankanTestRunner;
 import com.alnolia.data.local.DownLoadRecordDao;
 import com.alnolia.data.local.LocalVideo;
 import com.alnolia.data.local.LocalVideoDao;
+import com.alnolia.event.EventBus;
 import com.alnolia.mediaserver.MediaServer;
 import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.mediaserver.download.TaskInfo;
@@ -127,6 +128,30 @@ public class LocalScreensTest {
         assertFalse(first.exists());
         assertTrue(new File(((LocalVideo) list.getItemAtPosition(0)).path).exists());
         assertEquals(1, new LocalVideoDao(activity).find().size());
+    }
+
+    private static int timerThreads() {
+        int count = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            count += t.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void downloadListPollsWithOneTimerThatStopsWhenLeft() throws Exception {
+        final int timers = timerThreads();
+        // polls while a network is up; a reconnect must not leave a second timer behind
+        DownloadedVideoFragment fragment = show(new DownloadedVideoFragment());
+        EventBus.getInstance().fireEvent(this, "NETWORK_CONNECTION_ON");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return timerThreads() <= timers;
+            }
+        });
     }
 
     @Test
