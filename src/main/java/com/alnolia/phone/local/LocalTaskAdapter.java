@@ -138,6 +138,9 @@ public class LocalTaskAdapter extends BaseAdapter{
 		if (checkedPositions!= null &&checkedPositions.size() > 0 ) {
 			boolean isChecked = checkedPositions.get((int) getItemId(position));
 			holder.checkBox.setChecked(isChecked);
+		} else {
+			// nothing is checked, so a recycled checkbox must not keep its old row's check
+			holder.checkBox.setChecked(false);
 		}
 		return view;
 	}
