@@ -328,7 +328,7 @@ public class LocalTaskAdapter extends BaseAdapter{
 				}
 				
 				this.statusIcon.setImageResource(R.drawable.local_download_field);
-				fileIconResId = R.drawable.local_play_normal;
+				fileIconResId = R.drawable.local_download_field;
 				break;
 			case 3: //已完成
 				this.percentage.setVisibility(View.GONE);
