@@ -159,7 +159,7 @@ public class DeviceUtils {
 		String unit;
 		switch (k) {
 		case 0:
-			unit = "KB";
+			unit = "B";
 			divider = 1;
 			break;
 		case 1:

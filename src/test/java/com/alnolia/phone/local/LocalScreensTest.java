@@ -190,5 +190,19 @@ public class LocalScreensTest {
         TaskInfo[] tasks = manager.getAllTasks();
         assertEquals(0, tasks.length);
         assertNull(new DownLoadRecordDao(activity).findByUrl(MEDIA_URL));
+
+        // a file under 1 KB is sized in bytes
+        String small = "http://images.movie.parentco.example/poster/1001.jpg";
+        assertEquals(0, DownloadUtils.addDownloadTask(activity, "1001_1_海报", small, 0));
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list(fragment).getAdapter().getCount() == 1
+                        && ((TaskInfo) list(fragment).getAdapter().getItem(0)).state == 3;
+            }
+        });
+        long size = manager.getAllTasks()[0].totalSize;
+        assertTrue(size < 1024);
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals("大小：" + size + ".0B", ((TextView) row.findViewById(R.id.tv_download_speed)).getText().toString());
     }
 }
