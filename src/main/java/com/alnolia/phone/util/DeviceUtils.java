@@ -296,14 +296,20 @@ public class DeviceUtils {
 
 	public static void copyToFile(InputStream input, File destFile, Handler handler, StatusHolder status) throws IOException {
 		FileOutputStream out = new FileOutputStream(destFile);
-		copyStreamWithProgress(input, out, handler, status);
-		out.close();
+		try {
+			copyStreamWithProgress(input, out, handler, status);
+		} finally {
+			out.close();
+		}
 	}
 
 	public static void copyToFile(InputStream input, File destFile, StatusHolder holder) throws IOException {
 		FileOutputStream out = new FileOutputStream(destFile);
-		copyStreamWithProgress(input, out, null, holder);
-		out.close();
+		try {
+			copyStreamWithProgress(input, out, null, holder);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
