@@ -180,7 +180,7 @@ class DownloadNotifier {
 					time = context
 							.getString(R.string.download_wait_down_mobile);
 				}
-				defaultView.setTextViewText(R.id.tv_remain_time, "速度：0KB/s");
+				defaultView.setTextViewText(R.id.tv_remain_time, time);
 			}
 
 			break;
