@@ -35,6 +35,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 				file = new File(path);
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return file;
 	}
 
