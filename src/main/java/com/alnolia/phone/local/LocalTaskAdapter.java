@@ -138,6 +138,9 @@ public class LocalTaskAdapter extends BaseAdapter{
 		if (checkedPositions!= null &&checkedPositions.size() > 0 ) {
 			boolean isChecked = checkedPositions.get((int) getItemId(position));
 			holder.checkBox.setChecked(isChecked);
+		} else {
+			// nothing is checked, so a recycled checkbox must not keep its old row's check
+			holder.checkBox.setChecked(false);
 		}
 		return view;
 	}
@@ -325,7 +328,7 @@ public class LocalTaskAdapter extends BaseAdapter{
 				}
 				
 				this.statusIcon.setImageResource(R.drawable.local_download_field);
-				fileIconResId = R.drawable.local_play_normal;
+				fileIconResId = R.drawable.local_download_field;
 				break;
 			case 3: //已完成
 				this.percentage.setVisibility(View.GONE);

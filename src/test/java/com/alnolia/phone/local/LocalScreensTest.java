@@ -22,6 +22,7 @@ import com.alnolia.KankanTestRunner;
 import com.alnolia.data.local.DownLoadRecordDao;
 import com.alnolia.data.local.LocalVideo;
 import com.alnolia.data.local.LocalVideoDao;
+import com.alnolia.event.EventBus;
 import com.alnolia.mediaserver.MediaServer;
 import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.mediaserver.download.TaskInfo;
@@ -129,6 +130,30 @@ public class LocalScreensTest {
         assertEquals(1, new LocalVideoDao(activity).find().size());
     }
 
+    private static int timerThreads() {
+        int count = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            count += t.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void downloadListPollsWithOneTimerThatStopsWhenLeft() throws Exception {
+        final int timers = timerThreads();
+        // polls while a network is up; a reconnect must not leave a second timer behind
+        DownloadedVideoFragment fragment = show(new DownloadedVideoFragment());
+        EventBus.getInstance().fireEvent(this, "NETWORK_CONNECTION_ON");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return timerThreads() <= timers;
+            }
+        });
+    }
+
     @Test
     public void finishedDownloadIsListedAndDeletedWithItsFile() throws Exception {
         final DownloadTaskManager manager = DownloadTaskManager.getInstance();
@@ -165,5 +190,19 @@ public class LocalScreensTest {
         TaskInfo[] tasks = manager.getAllTasks();
         assertEquals(0, tasks.length);
         assertNull(new DownLoadRecordDao(activity).findByUrl(MEDIA_URL));
+
+        // a file under 1 KB is sized in bytes
+        String small = "http://images.movie.parentco.example/poster/1001.jpg";
+        assertEquals(0, DownloadUtils.addDownloadTask(activity, "1001_1_海报", small, 0));
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list(fragment).getAdapter().getCount() == 1
+                        && ((TaskInfo) list(fragment).getAdapter().getItem(0)).state == 3;
+            }
+        });
+        long size = manager.getAllTasks()[0].totalSize;
+        assertTrue(size < 1024);
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals("大小：" + size + ".0B", ((TextView) row.findViewById(R.id.tv_download_speed)).getText().toString());
     }
 }
