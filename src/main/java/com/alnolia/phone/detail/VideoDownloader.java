@@ -118,11 +118,11 @@ public class VideoDownloader {
 			if (params != null && params.length > 0) {
 				url = params[0];
 			}
-			Integer result = 444444 ;
+			Integer result = null ;
 			InputStream in = null;
 			try {
-				// Result stays 444444, a network error, when no stream comes back; 777777 means the
-				// file was written.
+				// Result stays null when no stream comes back; 777777 means the file was written
+				// and 444444 means a network error.
 				long length = HttpUtils.getContentLength(url);
 				in = HttpUtils.getContent(url);
 				if (in != null) {
