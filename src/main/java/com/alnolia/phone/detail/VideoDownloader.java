@@ -76,8 +76,7 @@ public class VideoDownloader {
 	public void startDownload(String filename , String url){
 		// Only one task runs at a time; a new download first marks the old one as canceling.
 		cancelTask();
-		// 1: downloading; a new state object, so the old task keeps the 2 it was just given
-		state = new StatusHolder();
+		// 1: downloading
 		state.state = 1;
 		StringBuffer sb = new StringBuffer();
 		// For filename "ep1": <external>/Android/data/<package>/files/downloads/ep1.xvx.xlsn.
@@ -104,9 +103,6 @@ public class VideoDownloader {
 	}
 	
 	private class DownloadTask extends AsyncTask<String, Void, Integer> {
-		// This download's own state and target, kept when a later download replaces the fields.
-		private final StatusHolder state = VideoDownloader.this.state;
-		private final String targetPath = VideoDownloader.this.targetPath;
 
 		@Override
 		protected Integer doInBackground(String... params) {
