@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.widget.ResourceCursorAdapter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -89,6 +90,17 @@ public class SearchTipsCursorAdapter extends ResourceCursorAdapter {
         
         return cursorCount;
     }
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// The placeholder row has no cursor row behind it, so it is bound without moving the cursor.
+		if (noData) {
+			View view = convertView != null ? convertView : newView(mContext, mCursor, parent);
+			bindView(view, mContext, mCursor);
+			return view;
+		}
+		return super.getView(position, convertView, parent);
+	}
 
 	
 
