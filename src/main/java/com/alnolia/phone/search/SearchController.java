@@ -408,7 +408,7 @@ public class SearchController {
 		
 		protected void onSuggestionsLoaded(SuggestionInfo result) {
 			if (!isCancelled()) {
-				logger.debug("tips load complete. size={}", result != null ? result.items.length : 0);
+				logger.debug("tips load complete. size={}", result != null && result.items != null ? result.items.length : 0);
 				// currentKey follows the key of this result, not later typing.
 				currentKey = keywords[0];
 				logger.debug("mCurrentKey:" +currentKey);
