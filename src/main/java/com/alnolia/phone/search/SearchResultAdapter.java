@@ -94,15 +94,18 @@ public class SearchResultAdapter extends DataSourceAdapter {
 			setFieldText(holder.yearView, "年份", movie.year, true);
 			setFieldText(holder.directorView, movie.directorName, StringUtils.join(movie.directors), true);
 
-			// For type 3 the stars view is not set here.
+			// For type 3 the stars view is hidden.
 			if (movie.type != 3) {
 				setFieldText(holder.starsView, movie.actorName, StringUtils.join(movie.actors), true);
+			} else {
+				holder.starsView.setVisibility(View.GONE);
 			}
 
 			holder.bigScoreView.setVisibility(View.VISIBLE);
 			holder.smallScoreView.setVisibility(View.VISIBLE);
 			if (movie.score < 0) {
 				holder.bigScoreView.setText("--");
+				holder.smallScoreView.setText("");
 			} else {
 				// Example: 8.5 gives "8." in the big view and "5" in the small one.
 				// Double.toString keeps a fraction for whole numbers too, so 7.0 gives "7." and
