@@ -3,6 +3,7 @@ package com.alnolia.phone.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.MatrixCursor;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -72,8 +73,8 @@ public class SearchFragmentTest {
     }
 
     @Test
-    public void reusedResultRowDropsTheFormerBadge() throws Exception {
-        // An actor's name: 午夜港湾 (blue-ray badge), then 城市之光 (none).
+    public void reusedResultRowDropsTheFormerBadgeScoreAndActors() throws Exception {
+        // An actor's name: 午夜港湾 (blue-ray badge), then 城市之光 (none), here unscored and of type 3.
         input.setText("Tom Hale");
         // Suggestions answer first: a search cancels their task, and a lookup so cut short stays failed.
         Waiting.until("suggestions", () -> shown() instanceof SearchSuggestionAdapter);
@@ -81,8 +82,22 @@ public class SearchFragmentTest {
         Waiting.until("results", () -> shown() instanceof SearchResultAdapter && shown().getCount() == 2);
         View row = shown().getView(0, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.video_feature_mark).getVisibility());
+        Movie second = (Movie) shown().getItem(1);
+        second.score = -1;
+        second.type = 3;
         shown().getView(1, row, list);
         assertEquals(View.GONE, row.findViewById(R.id.video_feature_mark).getVisibility());
+        assertEquals("", ((TextView) row.findViewById(R.id.video_score_sr_small)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.video_stars_sr).getVisibility());
+    }
+
+    @Test
+    public void noDataTipsShowTheirPlaceholderRow() {
+        SearchTipsCursorAdapter tips = new SearchTipsCursorAdapter(activity, R.layout.search_tip_item,
+                new MatrixCursor(new String[] { "_id" }));
+        tips.setNoData(true);
+        assertEquals("无任何相关内容", ((TextView) tips.getView(0, null, list)
+                .findViewById(R.id.tv_search_tips)).getText().toString());
     }
 
     @Test
