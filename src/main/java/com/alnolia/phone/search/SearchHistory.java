@@ -51,5 +51,8 @@ public class SearchHistory {
 				recordDao.delete(id);
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 }
