@@ -242,9 +242,9 @@ public class PlayRecordAdapter extends BaseAdapter {
 
         bindView(holder, record, position);
 
-        // Checked state is applied only when at least one position is recorded. Otherwise the
-        // row's checkbox keeps its current state.
-        if (checkedPositions != null && checkedPositions.size() > 0) {
+        // Checked state is applied once the positions are known, so an emptied array unchecks
+        // recycled rows too.
+        if (checkedPositions != null) {
             boolean checked = checkedPositions.get((int)getItemId(position));
             holder.checkBox.setChecked(checked);
         }

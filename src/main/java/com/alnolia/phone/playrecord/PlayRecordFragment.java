@@ -146,6 +146,13 @@ public class PlayRecordFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The delayed edit-menu update is posted again on resume.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -1,6 +1,7 @@
 package com.alnolia.phone.playrecord;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,6 +104,29 @@ public class PlayRecordScreenTest {
         List<PlayRecord> left = new PlayRecordDao(activity).findAllOrderByUpdatedAt();
         assertEquals(1, left.size());
         assertEquals(102, left.get(0).movieId);
+    }
+
+    @Test
+    public void reusedRowFollowsClearedChoices() throws Exception {
+        play(101, 1, 0, "first");
+        PlayRecordActivity activity = Robolectric.buildActivity(PlayRecordActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        ListView list = list(activity);
+        activity.getCustomActionBar().findViewById(R.id.download_video_edit).performClick();
+        View row = list.getAdapter().getView(0, null, list);
+        CheckBox box = (CheckBox) row.findViewById(R.id.record_check_select);
+        box.performClick();
+        assertTrue(list.isItemChecked(0));
+        list.clearChoices();
+        list.getAdapter().getView(0, row, list);
+        assertFalse(box.isChecked());
+    }
+
+    @Test
+    public void leavingAtOnceWithNoRecordsIsQuiet() {
+        ActivityController<PlayRecordActivity> controller = Robolectric.buildActivity(PlayRecordActivity.class).setup();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
     }
 
     @Test
