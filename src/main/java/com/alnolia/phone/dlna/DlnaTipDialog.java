@@ -41,6 +41,8 @@ public class DlnaTipDialog extends Dialog implements DialogInterface.OnDismissLi
 		this.retryAction = retryAction;
 		setCancelable(false);
 		setCanceledOnTouchOutside(true);
+		setOnDismissListener(this);
+		setOnKeyListener(this);
 	}
 
 	

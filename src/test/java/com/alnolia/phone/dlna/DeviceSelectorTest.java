@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,5 +118,18 @@ public class DeviceSelectorTest {
         }
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, picker.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void backClosesTheTipAndTellsItsListener() {
+        DlnaTipDialog tip = new DlnaTipDialog(Robolectric.setupActivity(Activity.class), R.style.Theme_KankanDialog, null);
+        tip.setListener(listener);
+        tip.show();
+        tip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(tip.isShowing());
+        assertEquals(1, chosen.size());
+        assertNull(chosen.get(0));
     }
 }
