@@ -69,8 +69,17 @@ public class AuthorityMerger {
 				p.id = info.subid;
 				id = p.id;
 				if(hasBlue && _url.profile == 4){
-					t = 5;
-					url = blueUrl.url;
+					blueUrl = null;
+					Episode own = elist.getEpisodeByPartId(_id);
+					for (int k = 0; own != null && k < own.parts.length; k++) {
+						if (own.parts[k] != null && own.parts[k].id == _id) {
+							blueUrl = own.parts[k].getURLByProfile(5);
+						}
+					}
+					if (blueUrl != null) {
+						t = 5;
+						url = blueUrl.url;
+					}
 				}
 			}
 			if(t != -1){

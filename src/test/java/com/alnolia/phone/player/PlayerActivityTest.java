@@ -31,6 +31,7 @@ import com.alnolia.data.local.LocalPlayRecordDao;
 import com.alnolia.data.local.PlayRecord;
 import com.alnolia.data.local.PlayRecordDao;
 import com.alnolia.mediaserver.MediaServerManager;
+import com.alnolia.phone.data.AuthorityInfo;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.Episode;
 import com.alnolia.phone.data.EpisodeList;
@@ -40,6 +41,7 @@ import com.alnolia.phone.local.LocalVideoTabFragment;
 import com.alnolia.phone.player.widget.MediaControllerWidget;
 import com.alnolia.phone.util.PreferenceStore;
 import com.alnolia.phone.util.ScreenMetrics;
+import com.google.gson.Gson;
 import com.xunlei.kankan.vivo.R;
 
 import org.junit.Before;
@@ -421,5 +423,29 @@ public class PlayerActivityTest {
 		assertEquals(View.GONE, c.get().findViewById(R.id.player_video_rl_first_bufferring).getVisibility());
 		c.pause();
 		assertEquals(DURATION, new PlayRecordDao(host).findByMovieId(1001).duration);
+	}
+
+	@Test
+	public void boughtEpisodesKeepTheirOwnBluRayAddress() {
+		// Two episodes with full HD and blu-ray addresses; the bought authority lists full HD for both.
+		EpisodeList list = new EpisodeList(2);
+		for (int i = 0; i < 2; i++) {
+			Episode.Part part = new Episode.Part(2);
+			part.id = 11 + i;
+			for (int profile = 4; profile <= 5; profile++) {
+				Episode.Part.URL url = new Episode.Part.URL();
+				url.profile = profile;
+				url.url = part.id + "_" + profile;
+				part.addURL(url, profile - 4);
+			}
+			list.addEpisode(new Episode(1), i);
+			list.episodes[i].addPart(part, 0);
+		}
+		AuthorityInfo authority = new Gson().fromJson("{data:[{subid:11,type:1080,url:'a'},{subid:12,type:1080,url:'b'}]}",
+				AuthorityInfo.class);
+		for (Episode episode : AuthorityMerger.mergeAuthority(list, authority).episodes) {
+			Episode.Part part = episode.getPartByIndex(0);
+			assertEquals(part.id + "_5", part.getURLByProfile(5).url);
+		}
 	}
 }
