@@ -110,6 +110,7 @@ public class MP4PlayerActivity extends Activity
 			PlaySource playable = playSourceProvider.getCurrent();
 			if (playable instanceof EpisodePlayable) {
 				listId = ((EpisodePlayable)playable).getListId();
+				movieId = listId;
 			}
 			VvStatistics stat = new VvStatistics(
 					MP4PlayerActivity.this, referer, movieId, playTime, 0, 0, listId);

@@ -62,9 +62,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import server.BackendServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -420,9 +423,20 @@ public class PlayerActivityTest {
 
 		video.setDuration(DURATION);
 		video.getOnPreparedListener().onPrepared(null);
+		// An earlier test's failed send can leave the collector's name in the JVM's negative
+		// lookup cache for a while.
+		Waiting.until("the collector's address", () -> {
+			try {
+				return InetAddress.getByName("collector.example") != null;
+			} catch (UnknownHostException e) {
+				return false;
+			}
+		});
 		assertEquals(View.GONE, c.get().findViewById(R.id.player_video_rl_first_bufferring).getVisibility());
 		c.pause();
 		assertEquals(DURATION, new PlayRecordDao(host).findByMovieId(1001).duration);
+		Waiting.until("the play statistic of the movie", () -> BackendServer.reports().stream().anyMatch(
+				r -> "android_vv".equals(r.get("u")) && "1001".equals(r.get("u3"))));
 	}
 
 	@Test
