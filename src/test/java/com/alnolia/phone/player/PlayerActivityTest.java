@@ -33,6 +33,7 @@ import com.alnolia.data.local.LocalPlayRecordDao;
 import com.alnolia.data.local.PlayRecord;
 import com.alnolia.data.local.PlayRecordDao;
 import com.alnolia.mediaserver.MediaServerManager;
+import com.alnolia.phone.data.AuthorityInfo;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.Episode;
 import com.alnolia.phone.data.EpisodeList;
@@ -45,6 +46,7 @@ import com.alnolia.phone.util.PreferenceStore;
 import com.alnolia.phone.util.ScreenMetrics;
 import com.alnolia.widget.MediaControllerView;
 import com.alnolia.widget.VideoView;
+import com.google.gson.Gson;
 import com.xunlei.kankan.vivo.R;
 
 import org.junit.Before;
@@ -65,9 +67,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import server.BackendServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -453,8 +458,43 @@ public class PlayerActivityTest {
 
 		video.setDuration(DURATION);
 		video.getOnPreparedListener().onPrepared(null);
+		// An earlier test's failed send can leave the collector's name in the JVM's negative
+		// lookup cache for a while.
+		Waiting.until("the collector's address", () -> {
+			try {
+				return InetAddress.getByName("collector.example") != null;
+			} catch (UnknownHostException e) {
+				return false;
+			}
+		});
 		assertEquals(View.GONE, c.get().findViewById(R.id.player_video_rl_first_bufferring).getVisibility());
 		c.pause();
 		assertEquals(DURATION, new PlayRecordDao(host).findByMovieId(1001).duration);
+		Waiting.until("the play statistic of the movie", () -> BackendServer.reports().stream().anyMatch(
+				r -> "android_vv".equals(r.get("u")) && "1001".equals(r.get("u3"))));
+	}
+
+	@Test
+	public void boughtEpisodesKeepTheirOwnBluRayAddress() {
+		// Two episodes with full HD and blu-ray addresses; the bought authority lists full HD for both.
+		EpisodeList list = new EpisodeList(2);
+		for (int i = 0; i < 2; i++) {
+			Episode.Part part = new Episode.Part(2);
+			part.id = 11 + i;
+			for (int profile = 4; profile <= 5; profile++) {
+				Episode.Part.URL url = new Episode.Part.URL();
+				url.profile = profile;
+				url.url = part.id + "_" + profile;
+				part.addURL(url, profile - 4);
+			}
+			list.addEpisode(new Episode(1), i);
+			list.episodes[i].addPart(part, 0);
+		}
+		AuthorityInfo authority = new Gson().fromJson("{data:[{subid:11,type:1080,url:'a'},{subid:12,type:1080,url:'b'}]}",
+				AuthorityInfo.class);
+		for (Episode episode : AuthorityMerger.mergeAuthority(list, authority).episodes) {
+			Episode.Part part = episode.getPartByIndex(0);
+			assertEquals(part.id + "_5", part.getURLByProfile(5).url);
+		}
 	}
 }
