@@ -32,6 +32,8 @@ import server.BackendServer;
 public class UpdateManagerTest {
 
     private Activity activity;
+    /** Held as MainActivity holds its own: the manager's handler reaches it only weakly. */
+    private UpdateManager manager;
 
     @Before
     public void setUp() {
@@ -55,7 +57,7 @@ public class UpdateManagerTest {
         BackendServer.latestAppVersion = "1.1";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // silent, as MainActivity checks at start: a recommended update is still offered
-        new UpdateManager(activity).checkUpdate(true);
+        (manager = new UpdateManager(activity)).checkUpdate(true);
 
         AlertDialog offer = waitForDialog();
         assertTrue(message(offer), message(offer).startsWith("发现新版本：1.1\n1."));
@@ -73,7 +75,7 @@ public class UpdateManagerTest {
     @Test
     public void sameVersionSaysItIsTheLatest() throws Exception {
         // asked from the menu (item 100)
-        new UpdateManager(activity).checkUpdate(false);
+        (manager = new UpdateManager(activity)).checkUpdate(false);
         AlertDialog dialog = waitForDialog();
         assertEquals("已是最新版.\n当前版本：1.0", message(dialog));
     }
