@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.alnolia.log.Logger;
 import com.alnolia.phone.network.MobileDataTipManager;
+import com.tracking.analytics.AnalyticsTracker;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -53,7 +54,7 @@ public class CrashCounter {
 			
 			//发送崩溃统计请求
 			for (int i = 0; i < crashNum; i++) {
-				com.c.a.a_2.a(context, "DownloadEngineCrash");
+				AnalyticsTracker.onEvent(context, "DownloadEngineCrash", null);
 			}
 			
 			//删除崩溃日志
