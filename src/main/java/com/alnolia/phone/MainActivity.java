@@ -366,7 +366,7 @@ public class MainActivity extends SlidingFragmentActivity  {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					menuFragment.onReset();
+					menuFragment.openLocalVideo();
 				}
 			}, 50);
 		}

@@ -1,10 +1,11 @@
 package com.alnolia.phone;
 
 /**
- * Implemented by listeners that receive onReport with both keyword strings, and onReset.
+ * Implemented by the sliding menu: openChannel opens a channel by type and name, openLocalVideo
+ * opens the local-video row.
  */
 public interface MenuCallbacks {
 	
-	public void onReport(String keywords, String keywordsNorm);
-	public void onReset();
+	public void openChannel(String channelType, String channelName);
+	public void openLocalVideo();
 }

@@ -70,13 +70,13 @@ import java.util.HashMap;
         private boolean hasPendingSwitch;
         /**
          * Assigned only from non-null ChannelLoadTask results, even after the fragment is
-         * detached. Until that task delivers, onReport finds no menu channel in it.
+         * detached. Until that task delivers, openChannel finds no menu channel in it.
          */
         private DynamicChannel dynamicChannels[];
         private HashMap<String, Fragment> fragmentCache = new HashMap<String, Fragment>();
 
         @Override
-        public void onReset() {
+        public void openLocalVideo() {
             // The built-in local-video item has null arguments, so the flag below is added only
             // when the matched item carries a bundle.
             MenuItem2 downloadItem = menuAdapter.findItemByTitle(getString(R.string.menu_local_video));
@@ -117,7 +117,7 @@ import java.util.HashMap;
          * type gets a fresh ChannelFragment and leaves the checked row alone.
          */
         @Override
-        public void onReport(String channelType, String channelName) {
+        public void openChannel(String channelType, String channelName) {
             boolean fromMore = false;
             if (dynamicChannels != null) {
                 for (DynamicChannel channel : dynamicChannels) {

@@ -250,7 +250,7 @@ public class AppStartTest {
         Waiting.useWifi();
         ShadowPausedAsyncTask.overrideExecutor(task -> { }); // no load comes back, the channel list neither
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().getMenuController().onReport("movie", "电影");
+        controller.get().getMenuController().openChannel("movie", "电影");
         ShadowLooper.idleMainLooper();
         assertTrue(content(controller.get()) instanceof ChannelFragment);
         MainActivity again = controller.recreate().get();

@@ -147,10 +147,10 @@ public class AccountInfoFragment extends BaseFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		switch (item.getItemId()) {
-		// Item 99 resets the menu through the host's controller. Every other id goes to the base
+		// Item 99 opens the local videos through the host's menu. Every other id goes to the base
 		// class.
 		case 99:
-			menuCallbacks.onReset();
+			menuCallbacks.openLocalVideo();
 			result = true;
 			break;
 		default:

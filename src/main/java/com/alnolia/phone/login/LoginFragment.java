@@ -212,7 +212,7 @@ public class LoginFragment extends BaseFragment {
         boolean handled = true;
         switch (item.getItemId()) {
             case 99:
-                sideMenu.onReset();
+                sideMenu.openLocalVideo();
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);

@@ -141,7 +141,7 @@ public class ChannelRowView extends LinearLayout {
                 @Override
                 public void onClick(View view) {
                     if (moreClickListener != null) {
-                        moreClickListener.onReport(channel.type, channel.title);
+                        moreClickListener.openChannel(channel.type, channel.title);
                     }
                 }
             });

@@ -184,7 +184,7 @@ public class RecommendExpandableAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View v) {
                 if (menuCallbacks != null) {
-                    menuCallbacks.onReport(channel.type, channel.title);
+                    menuCallbacks.openChannel(channel.type, channel.title);
                 }
             }
         });

@@ -436,7 +436,7 @@ public class RecommendFragment extends BaseFragment {
             refreshHomePage();
             return true;
         case 99:
-            menuCallbacks.onReset();
+            menuCallbacks.openLocalVideo();
             return true;
         case 98:
             // 以最近一次网络定位查找附近的雷达点
