@@ -67,7 +67,6 @@ import java.util.HashMap;
         // 当前选中位置
         private int selectedPosition;
 
-        private boolean hasPendingSwitch;
         /**
          * Assigned only from non-null ChannelLoadTask results, even after the fragment is
          * detached. Until that task delivers, openChannel finds no menu channel in it.
@@ -79,11 +78,11 @@ import java.util.HashMap;
         public void openLocalVideo() {
             // The built-in local-video item has null arguments, so the flag below is added only
             // when the matched item carries a bundle.
-            MenuItem2 downloadItem = menuAdapter.findItemByTitle(getString(R.string.menu_local_video));
+            MenuItem downloadItem = menuAdapter.findItemByTitle(getString(R.string.menu_local_video));
             if (downloadItem.arguments != null) {
                 downloadItem.arguments.putBoolean("isMoreClick", true);
             }
-            downloadItem.open2();
+            downloadItem.open();
             // The adapter index is used as a list position. This holds because the list gets a
             // footer and never a header.
             selectPosition(menuAdapter.getPosition(downloadItem));
@@ -107,7 +106,7 @@ import java.util.HashMap;
          * Looks the item up by title, not by channelType.
          */
         public void selectChannel(String type) {
-            MenuItem2 item = menuAdapter.findItemByTitle(type);
+            MenuItem item = menuAdapter.findItemByTitle(type);
             selectedPosition = menuAdapter.getPosition(item);
             setChecked(selectedPosition, true);
         }
@@ -128,10 +127,10 @@ import java.util.HashMap;
                 }
             }
             if (fromMore) {
-                MenuItem2 item = menuAdapter.findItemByType(channelType);
+                MenuItem item = menuAdapter.findItemByType(channelType);
                 // Items built from a channel or from buildArgs always own an arguments bundle.
                 item.arguments.putBoolean("isMoreClick", true);
-                item.open2();
+                item.open();
                 selectPosition(menuAdapter.getPosition(item));
             } else {
                 // Channel is not in the menu, open it directly
@@ -177,10 +176,10 @@ import java.util.HashMap;
             menuAdapter = new MenuAdapter(getActivity());
 
             if (DeviceUtils.supportsNeon()) {
-                menuAdapter.add(new MenuItem2(MenuItem2.MENU_USERINFO));
-                menuAdapter.add(new MenuItem2(R.string.menu_local_video,
+                menuAdapter.add(new MenuItem(MenuItem.MENU_USERINFO));
+                menuAdapter.add(new MenuItem(R.string.menu_local_video,
                         R.drawable.sliding_menu_offline_list,
-                        DownloadedVideoFragment.class, null, MenuItem2.MENU_ITEM));
+                        DownloadedVideoFragment.class, null, MenuItem.MENU_ITEM));
                 // With the user row at 0 and local video at 1, the default selection becomes 2,
                 // the first channel row.
                 defaultPosition += 2;
@@ -204,7 +203,7 @@ import java.util.HashMap;
             // rows and within the current item count.
             if (lastClick > 2 && menuAdapter.getCount() > lastClick) {
                 setChecked(lastClick, true);
-                menuAdapter.getItem(lastClick - getListView().getHeaderViewsCount()).open2();
+                menuAdapter.getItem(lastClick - getListView().getHeaderViewsCount()).open();
             } else {
                 selectDefault();
             }
@@ -256,10 +255,10 @@ import java.util.HashMap;
         }
 
         /**
-         * Row views come in three types, one per MenuItem2 item type. Recycled views are checked
+         * Row views come in three types, one per MenuItem item type. Recycled views are checked
          * by class before reuse.
          */
-        private class MenuAdapter extends ArrayAdapter<MenuItem2> {
+        private class MenuAdapter extends ArrayAdapter<MenuItem> {
 
             private ImageLoader imageLoader;
 
@@ -275,23 +274,23 @@ import java.util.HashMap;
              * returns null only for an empty adapter.
              */
             @SuppressWarnings("unchecked")
-            private MenuItem2 findItemByTitle(String title) {
-                MenuItem2 menuItem2 = null;
+            private MenuItem findItemByTitle(String title) {
+                MenuItem item = null;
                 for (int i = 0; i < getCount(); ++i) {
-                    menuItem2 = getItem(i);
-                    if (menuItem2.title.equals(title)) {
+                    item = getItem(i);
+                    if (item.title.equals(title)) {
                         break;
                     }
                 }
-                return menuItem2;
+                return item;
             }
 
             /**
              * Returns null when no row has this channelType. type must not be null.
              */
             @SuppressWarnings("unchecked")
-            private MenuItem2 findItemByType(String type) {
-                MenuItem2 item = null;
+            private MenuItem findItemByType(String type) {
+                MenuItem item = null;
                 for (int i = 0; i < getCount(); ++i) {
                     item = getItem(i);
                     if (type.equals(item.channelType)) {
@@ -310,13 +309,13 @@ import java.util.HashMap;
 
             @Override
             public int getItemViewType(int position) {
-                MenuItem2 item = getItem(position);
+                MenuItem item = getItem(position);
                 return item.getViewType();
             }
 
             @Override
             public boolean isEnabled(int position) {
-                MenuItem2 item = getItem(position);
+                MenuItem item = getItem(position);
                 // Group rows are not clickable or checkable.
                 return !item.isHeader();
             }
@@ -324,7 +323,7 @@ import java.util.HashMap;
             @SuppressWarnings("deprecation")
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                MenuItem2 menuItem = getItem(position);
+                MenuItem menuItem = getItem(position);
                 int viewType = menuItem.getViewType();
 
                 View menuView = null;
@@ -333,7 +332,7 @@ import java.util.HashMap;
 
                 // Re-registers and refreshes on every bind, so a recycled user row always shows
                 // the current login state.
-                if (viewType == MenuItem2.MENU_USERINFO) {
+                if (viewType == MenuItem.MENU_USERINFO) {
                     if (!(convertView instanceof UserInfoView)) {
                         convertView = new UserInfoView(parent.getContext());
                     }
@@ -343,7 +342,7 @@ import java.util.HashMap;
                             R.drawable.account_user_icon_normal));
                     userInfoView.registerListener();
                     userInfoView.refresh();
-                } else if (viewType == MenuItem2.MENU_GROUP) {
+                } else if (viewType == MenuItem.MENU_GROUP) {
                     if (!(convertView instanceof MenuGroupView)) {
                         convertView = new MenuGroupView(parent.getContext());
                     }
@@ -359,7 +358,7 @@ import java.util.HashMap;
                     icon = (ImageView) menuView.findViewById(R.id.iv_menu_item);
                 }
 
-                if (viewType != MenuItem2.MENU_USERINFO) {
+                if (viewType != MenuItem.MENU_USERINFO) {
                     if (!menuItem.isHeader()) {
                         // Before API 11 ListView has no activated state for checked rows, so the
                         // title's selected state is set by hand from the checked position.
@@ -442,7 +441,7 @@ import java.util.HashMap;
          * One menu row. itemType: MENU_GROUP 0 is a non-clickable header, MENU_ITEM 1 opens
          * fragmentClass, MENU_USERINFO 2 is the account row.
          */
-        private class MenuItem2 {
+        private class MenuItem {
             public static final int MENU_ITEM = 1;
             public static final int MENU_GROUP = 0;
             public static final int MENU_USERINFO = 2;
@@ -462,14 +461,14 @@ import java.util.HashMap;
             public Bundle arguments;
             public String channelType;
 
-            public MenuItem2(int type) {
+            public MenuItem(int type) {
                 itemType = type;
             }
 
             /**
              * The icon becomes the left background; no right-hand label.
              */
-            public MenuItem2(int textId, int icon, Class<? extends Fragment> cls,
+            public MenuItem(int textId, int icon, Class<? extends Fragment> cls,
                     Bundle args, int type) {
                 this(getText(textId), icon, -1, cls, args, type);
             }
@@ -478,7 +477,7 @@ import java.util.HashMap;
              * itemType always ends up MENU_ITEM, whatever type is passed. A non-null args bundle
              * also gets TITLE.
              */
-            public MenuItem2(CharSequence title, int backgroundRes, int iconRes,
+            public MenuItem(CharSequence title, int backgroundRes, int iconRes,
                     Class<? extends Fragment> cls, Bundle args, int type) {
                 this.title = title;
                 this.backgroundRes = backgroundRes;
@@ -496,7 +495,7 @@ import java.util.HashMap;
              * ChannelFragment. style must not be null. backgroundRes stays -1, so the icon comes
              * from iconUrl.
              */
-            public MenuItem2(String title, String iconUrl, String style, String channelType) {
+            public MenuItem(String title, String iconUrl, String style, String channelType) {
                 this.title = title;
                 this.iconUrl = iconUrl;
                 this.style = style;
@@ -532,7 +531,7 @@ import java.util.HashMap;
              * arguments bundle is passed on every open, so a flag like isMoreClick, once put,
              * stays set for later opens.
              */
-            public void open2() {
+            public void open() {
                 if (fragmentClass != null) {
                     PreferenceStore.getInstance(getActivity()).setChannelDts(
                             "dts".equals(channelType));
@@ -591,9 +590,6 @@ import java.util.HashMap;
             // Tapping the current row only toggles the menu. Row 0 is excluded, so the user row
             // always reacts.
             if (position == selectedPosition && position != 0) {
-                if (hasPendingSwitch) {
-                }
-
                 toggleMenu();
                 return;
             }
@@ -619,8 +615,8 @@ import java.util.HashMap;
                 }
             } else {
                 setChecked(position, true);
-                MenuItem2 menuItem = menuAdapter.getItem(position - listView.getHeaderViewsCount());
-                menuItem.open2();
+                MenuItem menuItem = menuAdapter.getItem(position - listView.getHeaderViewsCount());
+                menuItem.open();
                 // Read back by initMenu to restore the selection on the next start.
                 PreferenceStore.getInstance(getActivity()).setLastClickChannel(position);
             }
@@ -687,8 +683,7 @@ import java.util.HashMap;
 
             @Override
             protected ExtraChannelList doInBackground(Void... params) {
-                ExtraChannelList channels = DataProxy.getInstance().getExtraChannel();
-                return channels;
+                return DataProxy.getInstance().getExtraChannel();
             }
 
             @Override
@@ -707,11 +702,11 @@ import java.util.HashMap;
                     // extras keep the order they were received in.
                     for (ExtraChannelInfo item : result.items) {
                         item.type = "movie";
-                        fragment.menuAdapter.insert(fragment.new MenuItem2(
+                        fragment.menuAdapter.insert(fragment.new MenuItem(
                                 item.title,
                                 R.drawable.sliding_menu_movie_selector, -1,
                                 ChannelFragment.class,
-                                fragment.buildArgs(item.type, item.url), MenuItem2.MENU_ITEM),
+                                fragment.buildArgs(item.type, item.url), MenuItem.MENU_ITEM),
                                 fragment.extraInsertIndex);
                         fragment.extraInsertIndex += 1;
                     }
@@ -733,10 +728,8 @@ import java.util.HashMap;
             @Override
             protected DynamicChannel[] doInBackground(Void... params) {
                 Context context = getActivity();
-                DynamicChannel[] channels = null;
                 loadChannelListFromAssets();
-                channels = PreferenceStore.getInstance(context).getChannelList();
-                return channels;
+                return PreferenceStore.getInstance(context).getChannelList();
             }
 
             @Override
@@ -755,15 +748,15 @@ import java.util.HashMap;
                 menuAdapter.clear();
 
                 if (DeviceUtils.supportsNeon()) {
-                    menuAdapter.add(new MenuItem2(MenuItem2.MENU_USERINFO));
-                    menuAdapter.add(new MenuItem2(R.string.menu_local_video,
+                    menuAdapter.add(new MenuItem(MenuItem.MENU_USERINFO));
+                    menuAdapter.add(new MenuItem(R.string.menu_local_video,
                             R.drawable.sliding_menu_offline_list,
-                            DownloadedVideoFragment.class, null, MenuItem2.MENU_ITEM));
+                            DownloadedVideoFragment.class, null, MenuItem.MENU_ITEM));
                 }
 
                 for (DynamicChannel channel : channels) {
                     if (channel.isEnable()) {
-                        menuAdapter.add(new MenuItem2(channel.name, channel.icon, channel.style,
+                        menuAdapter.add(new MenuItem(channel.name, channel.icon, channel.style,
                                 channel.type));
                     }
                 }
@@ -820,15 +813,15 @@ import java.util.HashMap;
                 menuAdapter.clear();
 
                 if (DeviceUtils.supportsNeon()) {
-                    menuAdapter.add(new MenuItem2(MenuItem2.MENU_USERINFO));
-                    menuAdapter.add(new MenuItem2(R.string.menu_local_video,
+                    menuAdapter.add(new MenuItem(MenuItem.MENU_USERINFO));
+                    menuAdapter.add(new MenuItem(R.string.menu_local_video,
                             R.drawable.sliding_menu_offline_list,
-                            DownloadedVideoFragment.class, null, MenuItem2.MENU_ITEM));
+                            DownloadedVideoFragment.class, null, MenuItem.MENU_ITEM));
                 }
 
                 for (DynamicChannel channel : channels) {
                     if (channel.isEnable()) {
-                        menuAdapter.add(new MenuItem2(channel.name, channel.icon, channel.style,
+                        menuAdapter.add(new MenuItem(channel.name, channel.icon, channel.style,
                                 channel.type));
                     }
                 }
