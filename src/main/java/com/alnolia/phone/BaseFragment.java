@@ -15,14 +15,14 @@ import com.xunlei.kankan.vivo.R;
  */
 public class BaseFragment extends BaseFragment2 {
     
-    private UpdateManager optionsHelper;
+    private UpdateManager updateManager;
     
-    private void bindUserInfo() {
+    private void confirmQuit() {
         // Only the confirm action is supplied; the second callback is null.
         ExitDialogHelper.getInstance().showExitDialog(getActivity(), new Runnable() {
             @Override
             public void run() {
-                bindListeners();
+                quitApp();
             }
         }, null);
     }
@@ -31,7 +31,7 @@ public class BaseFragment extends BaseFragment2 {
      * This releases the detectors and registry, then calls onTerminate directly; it finishes no
      * activity itself.
      */
-    private void bindListeners() {
+    private void quitApp() {
             IpAreaDetector.getInstance().release();
             ActivityLifecycleRegistry.getInstance().release();
             getActivity().getApplication().onTerminate();
@@ -40,7 +40,7 @@ public class BaseFragment extends BaseFragment2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        optionsHelper = new UpdateManager(getActivity());
+        updateManager = new UpdateManager(getActivity());
     }
 
     @Override
@@ -56,8 +56,8 @@ public class BaseFragment extends BaseFragment2 {
     public void onDestroy() {
         super.onDestroy();
         ExitDialogHelper.getInstance().dismissDialog();
-        // optionsHelper is created in onCreate, so this relies on onCreate having run.
-        optionsHelper.cancel();
+        // updateManager is created in onCreate, so this relies on onCreate having run.
+        updateManager.cancel();
     }
 
     @Override
@@ -65,10 +65,10 @@ public class BaseFragment extends BaseFragment2 {
         switch (item.getItemId()) {
             // No item 100 is added in this class; it is handled when added elsewhere.
             case 100:
-                optionsHelper.checkUpdate(false);
+                updateManager.checkUpdate(false);
                 break;
             case 101:
-                bindUserInfo();
+                confirmQuit();
                 break;
             default:
                 return super.onOptionsItemSelected(item);
