@@ -108,10 +108,6 @@ public class ImageLoader {
         this.defaultImage = resId;
     }
 
-    public void show(int resId) {
-        setDefaultImage(resId);
-    }
-
     public void setPlaceholder(int resId) {
         setDefaultImage(resId);
     }

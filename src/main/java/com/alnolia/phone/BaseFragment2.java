@@ -37,9 +37,9 @@ public abstract class BaseFragment2 extends SherlockFragment {
 
     private static final Logger LOG = Logger.getLogger(BaseFragment2.class);
     public DownloadTaskManager downloadManager;
-    private ImageLoader scanHelper;
+    private ImageLoader imageLoader;
     protected SearchController searchController;
-    protected ImageCacheConfig getCore() {
+    protected ImageCacheConfig getImageCacheConfig() {
         // getActivity() must be non-null here, so call this only while attached; a null
         // application yields a null config.
         PhoneKankanApplication application = (PhoneKankanApplication) getActivity().getApplication();
@@ -117,22 +117,22 @@ public abstract class BaseFragment2 extends SherlockFragment {
     }
 
     /**
-     * 按需创建图片加载器并调用其显示
+     * 按需创建图片加载器并设置其默认图
      */
-    protected ImageLoader showScanHelper(int query) {
+    protected ImageLoader getImageLoader(int defaultImage) {
         // Created lazily once; the cache config is set only at creation, not on later calls.
-        if (scanHelper == null) {
-            scanHelper = ImageLoader.getInstance(getActivity());
-            scanHelper.setCacheConfig(getCore());
+        if (imageLoader == null) {
+            imageLoader = ImageLoader.getInstance(getActivity());
+            imageLoader.setCacheConfig(getImageCacheConfig());
         }
-        scanHelper.show(query);
-        return scanHelper;
+        imageLoader.setDefaultImage(defaultImage);
+        return imageLoader;
     }
 
     /**
      * 收起搜索视图
      */
-    protected void startPageLoader() {
+    protected void collapseSearchView() {
         searchController.collapseSearchView();
     }
 
@@ -232,8 +232,8 @@ public abstract class BaseFragment2 extends SherlockFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LOG.debug("onCreate. [{}]", getClass().getSimpleName());
-        // These fields exist only after onCreate; onDestroy and startPageLoader rely on searchController
-        // being set.
+        // These fields exist only after onCreate; onDestroy and collapseSearchView rely on
+        // searchController being set.
         downloadManager = DownloadTaskManager.getInstance();
         searchController = new SearchController(getActivity());
         ActionBar actionBar = getSherlockActivity().getSupportActionBar();
@@ -270,11 +270,11 @@ public abstract class BaseFragment2 extends SherlockFragment {
     public void onDestroy() {
         super.onDestroy();
         LOG.debug("onDestroy. [{}]", getClass().getSimpleName());
-        if (scanHelper != null) {
-            // The loader is paused before the reference is dropped; showScanHelper creates it
+        if (imageLoader != null) {
+            // The loader is paused before the reference is dropped; getImageLoader creates it
             // again if needed.
-            scanHelper.setPaused(true);
-            scanHelper = null;
+            imageLoader.setPaused(true);
+            imageLoader = null;
         }
 
         // downloadManager is public and is null from here on.
@@ -329,8 +329,8 @@ public abstract class BaseFragment2 extends SherlockFragment {
         super.onPause();
         LOG.debug("onPause. [{}]", getClass().getSimpleName());
         // Loading pauses and resumes with the fragment, but only once the loader exists.
-        if (scanHelper != null) {
-            scanHelper.setPaused(true);
+        if (imageLoader != null) {
+            imageLoader.setPaused(true);
         }
     }
 
@@ -341,8 +341,8 @@ public abstract class BaseFragment2 extends SherlockFragment {
     public void onResume() {
         super.onResume();
         LOG.debug("onResume. [{}]", getClass().getSimpleName());
-        if (scanHelper != null) {
-            scanHelper.setPaused(false);
+        if (imageLoader != null) {
+            imageLoader.setPaused(false);
         }
     }
 

@@ -69,7 +69,7 @@ public class AccountInfoFragment extends BaseFragment {
 				// The default icon shows as background while the loader fetches the avatar. With
 				// no avatar URL, nothing is set.
 				userIcon.setBackgroundResource(R.drawable.account_user_icon_normal);
-				showScanHelper(R.drawable.account_user_icon_normal).displayImage(
+				getImageLoader(R.drawable.account_user_icon_normal).displayImage(
 						avatar, userIcon);
 			}
 		}

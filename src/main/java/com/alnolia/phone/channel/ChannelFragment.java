@@ -518,7 +518,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             defaultDrawableRes = R.drawable.channel_movie_pic_default;
             columnCount = 2;
         }
-        ImageLoader imageLoader = showScanHelper(defaultDrawableRes);
+        ImageLoader imageLoader = getImageLoader(defaultDrawableRes);
         movieAdapter.setDataSource(imageLoader);
         messageHandler = new MessageHandler(this);
         movieLoader = new MovieLoader(movieAdapter, channelTab, messageHandler);

@@ -184,7 +184,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                 if(recommendAdapter==null){
                     recommendAdapter = new ChannelAdapter(getActivity(), null);
                     ImageLoader loader = ImageLoader.getInstance(getActivity());
-                    loader.setImageCache(getCore());
+                    loader.setImageCache(getImageCacheConfig());
                     loader.setPlaceholder(R.drawable.common_movie_place_holder);
                     recommendAdapter.setDataSource(loader);
                     if(recommendResponse!=null){
@@ -322,7 +322,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
         listView.addHeaderView(headerView,null,false);
         headerView.setOnItemClickListener(headerItemClickListener);
         
-        episodeFragment.setImageLoader(showScanHelper(R.drawable.common_movie_place_holder));
+        episodeFragment.setImageLoader(getImageLoader(R.drawable.common_movie_place_holder));
         
         commentLoadingView = (LinearLayout) getView().findViewById(R.id.comment_loading_more_layout);
     }

@@ -293,7 +293,7 @@ public class RecommendFragment extends BaseFragment {
             if (carouselAdapter == null) {
                 Movie[] movies = homePage.movies;
                 if (movies != null && movies.length > 0) {
-                    ImageLoader imageLoader = showScanHelper(R.drawable.poster_holder);
+                    ImageLoader imageLoader = getImageLoader(R.drawable.poster_holder);
 
                     // Wrap with the last and first items so the carousel can loop.
                     LinkedList<Movie> list = new LinkedList<Movie>();
@@ -345,7 +345,7 @@ public class RecommendFragment extends BaseFragment {
         // The adapter survives rebinds unless refreshHomePage cleared it.
         if (adapter == null) {
             ImageLoader imageLoader = ImageLoader.from(getActivity());
-            imageLoader.setDisplayOptions(getCore());
+            imageLoader.setDisplayOptions(getImageCacheConfig());
             imageLoader.setPlaceholder(R.drawable.common_movie_place_holder);
             adapter = new RecommendExpandableAdapter(getActivity(), imageLoader,
                     menuCallbacks);
