@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -46,8 +47,8 @@ public class MainActivity extends SlidingFragmentActivity  {
 	private static final Logger LOG = Logger.getLogger(MainActivity.class);
 
 	private Handler handler;
-	private UpdateManager slidingMenuHelper;
-	private ModuleUpdater networkMonitor;
+	private UpdateManager updateManager;
+	private ModuleUpdater moduleUpdater;
 	private MenuCallbacks menuController;
 
 	private boolean restored;
@@ -157,8 +158,8 @@ public class MainActivity extends SlidingFragmentActivity  {
 	private void exitApp() {
 		IpAreaDetector.getInstance().release();
 		
-		if (networkMonitor != null) {
-			networkMonitor.stop();
+		if (moduleUpdater != null) {
+			moduleUpdater.stop();
 		}
 
 		finish();		
@@ -358,10 +359,10 @@ public class MainActivity extends SlidingFragmentActivity  {
 				|| MobileDataTipManager.getInstance().isMobileDataConnected()) {
 			if (MobileDataTipManager.getInstance().hasActiveNetwork() == false)
 				DeviceUtils
-						.showToast(this, "无网络，将进入离线列表", 1);
+						.showToast(this, "无网络，将进入离线列表", Toast.LENGTH_LONG);
 			else
 				DeviceUtils.showToast(this, "当前为移动网络，将进入离线列表",
-						1);
+						Toast.LENGTH_LONG);
 
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -379,9 +380,9 @@ public class MainActivity extends SlidingFragmentActivity  {
 		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		slidingMenu.setOnOpenedListener(menuOpenedListener);
 
-		slidingMenuHelper = new UpdateManager(this);
+		updateManager = new UpdateManager(this);
 		if (ApiConstants.isEnabled(this, 1)) {
-			slidingMenuHelper.checkUpdate(true);
+			updateManager.checkUpdate(true);
 		}
 
 		IpAreaDetector.getInstance().startDetection();
@@ -389,8 +390,8 @@ public class MainActivity extends SlidingFragmentActivity  {
 		// Only on Wi-Fi is ModuleUpdater started, and all download tasks are paused.
 		if (MobileDataTipManager.getInstance().isWifiConnected(this)) {
 			LOG.debug("it isn't moblie network.");
-			networkMonitor = new ModuleUpdater(this);
-			networkMonitor.checkUpdate();
+			moduleUpdater = new ModuleUpdater(this);
+			moduleUpdater.checkUpdate();
 			DownloadTaskManager.getInstance().pauseAll();
 		} else {
 			LOG.debug("it is moblie network.");
@@ -418,7 +419,7 @@ public class MainActivity extends SlidingFragmentActivity  {
 	protected void onDestroy() {
 		super.onDestroy();
 		ExitDialogHelper.getInstance().dismissDialog();
-		slidingMenuHelper.cancel();
+		updateManager.cancel();
 		// Cancels the pending delayed showContent, openLocalVideo and crash report so they do not
 		// run after destroy.
 		handler.removeCallbacksAndMessages(null);
@@ -456,13 +457,13 @@ public class MainActivity extends SlidingFragmentActivity  {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (getSlidingMenu().isMenuShowing()) {
 				// Back while the menu is open exits. With collected download tasks, only the
-				// detector and monitor are stopped and all activities finished. Otherwise the full
-				// exitApp path runs.
+				// detector and module updater are stopped and all activities finished. Otherwise
+				// the full exitApp path runs.
 				if (DownloadTaskManager.getInstance().collectTasks()
 						.size() > 0) {
 					IpAreaDetector.getInstance().release();
-					if (networkMonitor != null) {
-						networkMonitor.stop();
+					if (moduleUpdater != null) {
+						moduleUpdater.stop();
 					}
 					ActivityLifecycleRegistry.getInstance().release();
 				} else {
