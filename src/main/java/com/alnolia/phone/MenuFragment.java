@@ -338,7 +338,7 @@ import java.util.HashMap;
                     }
                     menuView = convertView;
                     UserInfoView userInfoView = (UserInfoView) menuView;
-                    userInfoView.setImageCache(createImageLoader(
+                    userInfoView.setImageLoader(createImageLoader(
                             R.drawable.account_user_icon_normal));
                     userInfoView.registerListener();
                     userInfoView.refresh();

@@ -26,7 +26,7 @@ public class UserInfoView extends RelativeLayout {
     private TextView nicknameView;
     private ImageView avatarView;
 
-    private ImageLoader imageCache;
+    private ImageLoader imageLoader;
     private AccountManager.LoginListener userListener;
 
     public UserInfoView(Context context) {
@@ -51,7 +51,7 @@ public class UserInfoView extends RelativeLayout {
     }
 
     /**
-     * setImageCache must have been called before a logged-in user with an avatar is shown. An
+     * setImageLoader must have been called before a logged-in user with an avatar is shown. An
      * empty nickname or avatar leaves the previous text or image in place.
      */
     public void refresh() {
@@ -65,7 +65,7 @@ public class UserInfoView extends RelativeLayout {
                     nicknameView.setText(user.nickName);
                 }
                 if (!TextUtils.isEmpty(user.avatar)) {
-                    imageCache.display(user.avatar, avatarView);
+                    imageLoader.display(user.avatar, avatarView);
                 }
             } else {
                 // Logged out: clears any avatar background and restores the default icon and the
@@ -77,8 +77,8 @@ public class UserInfoView extends RelativeLayout {
         }
     }
 
-    public void setImageCache(ImageLoader imageCache) {
-        this.imageCache = imageCache;
+    public void setImageLoader(ImageLoader imageLoader) {
+        this.imageLoader = imageLoader;
     }
 
     // Holds the view weakly so the account listener does not leak it
