@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.alnolia.image.ImageLoader;
 import com.alnolia.log.Logger;
-import com.alnolia.phone.adapter.DataSourceAdapter;
+import com.alnolia.phone.adapter.ImageLoadingAdapter;
 import com.alnolia.phone.data.Movie;
 import com.xunlei.kankan.vivo.R;
 
@@ -27,7 +27,7 @@ import java.util.List;
  * Adapter over a growing list of movies. The channel type that came with the last addMovies batch
  * decides the item layout for every row.
  */
-public class MovieListAdapter extends DataSourceAdapter {
+public class MovieListAdapter extends ImageLoadingAdapter {
 
 	/**
 	 * Holds the child views of one row. It is stored as the row's tag, so recycled rows skip

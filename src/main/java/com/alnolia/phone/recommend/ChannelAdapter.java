@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.alnolia.image.ImageLoader;
 import com.alnolia.log.Logger;
 import com.alnolia.phone.MenuCallbacks;
-import com.alnolia.phone.adapter.DataSourceAdapter;
+import com.alnolia.phone.adapter.ImageLoadingAdapter;
 import com.alnolia.phone.data.Channel;
 import com.xunlei.kankan.vivo.R;
 
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * 影片频道列表适配器
  */
-public class ChannelAdapter extends DataSourceAdapter {
+public class ChannelAdapter extends ImageLoadingAdapter {
 	private static final Logger logger = Logger
 			.getLogger(ChannelAdapter.class);
 	private Context context;

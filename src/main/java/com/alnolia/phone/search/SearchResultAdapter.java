@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.alnolia.log.Logger;
 import com.alnolia.util.StringUtils;
-import com.alnolia.phone.adapter.DataSourceAdapter;
+import com.alnolia.phone.adapter.ImageLoadingAdapter;
 import com.alnolia.phone.data.Movie;
 import com.xunlei.kankan.vivo.R;
 
@@ -25,7 +25,7 @@ import java.util.Locale;
  * Binds search results into list rows: the title with the matched part coloured, a score split
  * into a large and a small part, and one feature badge.
  */
-public class SearchResultAdapter extends DataSourceAdapter {
+public class SearchResultAdapter extends ImageLoadingAdapter {
 
 	private static final Logger logger = Logger.getLogger(SearchResultAdapter.class);
 	private LayoutInflater inflater;

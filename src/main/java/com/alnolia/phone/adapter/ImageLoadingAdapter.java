@@ -7,7 +7,7 @@ import com.alnolia.image.ImageLoader;
 /**
  * Base for adapters that share one ImageLoader; it stays null until setDataSource is called.
  */
-public abstract class DataSourceAdapter extends BaseAdapter {
+public abstract class ImageLoadingAdapter extends BaseAdapter {
 
     protected ImageLoader dataSource;
     
