@@ -5,21 +5,21 @@ import android.widget.BaseAdapter;
 import com.alnolia.image.ImageLoader;
 
 /**
- * Base for adapters that share one ImageLoader; it stays null until setDataSource is called.
+ * Base for adapters that share one ImageLoader; it stays null until setImageLoader is called.
  */
 public abstract class ImageLoadingAdapter extends BaseAdapter {
 
-    protected ImageLoader dataSource;
+    protected ImageLoader imageLoader;
     
-    public ImageLoader getDataSource() {
-        return dataSource;
+    public ImageLoader getImageLoader() {
+        return imageLoader;
     }
     
     /**
      * Set shared image loader
-     * @param dataSource the shared image loader
+     * @param imageLoader the shared image loader
      */
-    public void setDataSource(ImageLoader dataSource) {
-        this.dataSource = dataSource;
+    public void setImageLoader(ImageLoader imageLoader) {
+        this.imageLoader = imageLoader;
     }
 }

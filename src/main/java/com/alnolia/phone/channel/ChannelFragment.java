@@ -519,7 +519,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             columnCount = 2;
         }
         ImageLoader imageLoader = getImageLoader(defaultDrawableRes);
-        movieAdapter.setDataSource(imageLoader);
+        movieAdapter.setImageLoader(imageLoader);
         messageHandler = new MessageHandler(this);
         movieLoader = new MovieLoader(movieAdapter, channelTab, messageHandler);
         movieLoader.setPageStep(columnCount);

@@ -187,7 +187,7 @@ public class MovieListAdapter extends ImageLoadingAdapter {
 		isLandscape = applyItemLayout(h);
 		Movie movie = getMovie(arg0);
 		if (movie != null) {
-			ImageLoader dataSource = getDataSource();
+			ImageLoader dataSource = getImageLoader();
 			if (dataSource != null) {
 				// The placeholder is set only once per image loader, from the orientation of
 				// whichever row binds first.

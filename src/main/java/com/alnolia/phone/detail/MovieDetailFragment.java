@@ -186,7 +186,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                     ImageLoader loader = ImageLoader.getInstance(getActivity());
                     loader.setImageCache(getImageCacheConfig());
                     loader.setPlaceholder(R.drawable.common_movie_place_holder);
-                    recommendAdapter.setDataSource(loader);
+                    recommendAdapter.setImageLoader(loader);
                     if(recommendResponse!=null){
                         List<Channel> chList = new ArrayList<Channel>();
                         // Each group is added only when its count is nonzero. The order is always

@@ -82,7 +82,7 @@ public class ChannelAdapter extends ImageLoadingAdapter {
 		} else {
 			channelView = (ChannelRowView) convertView;
 		}
-		ImageLoader dataSource = this.dataSource;
+		ImageLoader dataSource = this.imageLoader;
 		channelView.setRows(rows);
 		channelView.setPage(page);
 		channelView.setImageHolderResId(R.drawable.common_movie_place_holder);

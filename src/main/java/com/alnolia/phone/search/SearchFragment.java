@@ -100,7 +100,7 @@ public class SearchFragment extends BaseFragment implements
 	private void initAdapter() {
 		adapter = new SearchResultAdapter(getActivity(),
 				new ArrayList<Movie>());
-		adapter.setDataSource(getImageLoader(R.drawable.common_movie_place_holder));
+		adapter.setImageLoader(getImageLoader(R.drawable.common_movie_place_holder));
 	}
 
 	private void initViews() {

@@ -121,7 +121,7 @@ public class SearchResultAdapter extends ImageLoadingAdapter {
 			}
 
 			setFieldText(holder.categoryView, context.getString(R.string.video_category), StringUtils.join(movie.genres), false);
-			getDataSource().loadImage(movie.getPosterUrl(), holder.posterView);
+			getImageLoader().loadImage(movie.getPosterUrl(), holder.posterView);
 			
 			if (Movie.PROFILE_BLUE.equals(movie.bitrate)) {
 				holder.featureMarkView.setImageResource(R.drawable.blue_light_corner_icon);
