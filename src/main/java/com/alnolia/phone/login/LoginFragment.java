@@ -40,14 +40,14 @@ public class LoginFragment extends BaseFragment {
 
     private Button loginButton;
 
-    private AccountManager userManager;
+    private AccountManager accountManager;
 
     private EditText passwordInput;
 
     private ProgressDialog progressDialog;
     private MenuCallbacks sideMenu;
 
-    private final AccountManager.LoginListener userCallback = new AccountManager.LoginListener() {
+    private final AccountManager.LoginListener loginListener = new AccountManager.LoginListener() {
 
         @Override
         public void onLoginStart() {
@@ -145,7 +145,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     /**
-     * 将用户名密码提交给userManager.login
+     * 将用户名密码提交给accountManager.login
      */
     private void doLogin() {
         String account = accountInput.getText().toString().trim();
@@ -168,7 +168,7 @@ public class LoginFragment extends BaseFragment {
                 } else {
                     thePassword = password;
                 }
-                userManager.login(account, thePassword);
+                accountManager.login(account, thePassword);
             } else {
                 showToast("没有可用网络", Toast.LENGTH_LONG);
             }
@@ -183,7 +183,7 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userManager = AccountManager.getInstance();
+        accountManager = AccountManager.getInstance();
     }
     
     @Override
@@ -224,7 +224,7 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        userManager.removeListener(userCallback);
+        accountManager.removeListener(loginListener);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class LoginFragment extends BaseFragment {
             if (!acMgr.isLoggingIn()) {
                 restoreAccount();
             }
-            acMgr.addListener(userCallback);
+            acMgr.addListener(loginListener);
             if(acMgr.isLoggingIn()){
                 progressDialog.show();
             }else{
