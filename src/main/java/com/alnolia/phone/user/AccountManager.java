@@ -95,8 +95,8 @@ public class AccountManager {
 
         int state;
         switch (errorCode) {
-            case 2:
-            case 3:
+            case MemberManager.ERROR_INVALID_USERNAME:
+            case MemberManager.ERROR_INVALID_PASSWORD:
                 password = null;
                 preferences.edit().remove("password").commit();
                 state = 1;
