@@ -83,7 +83,7 @@ public class StartupActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
             // These return values are discarded; the calls only run here on the worker thread,
             // before the main screen opens.
-            DeviceUtils.getMacAddress2(StartupActivity.this);
+            DeviceUtils.getMacAddress(StartupActivity.this);
             DeviceUtils.getVersionName(StartupActivity.this);
             DeviceUtils.getDeviceId(StartupActivity.this);
             ScreenUtils.setup(StartupActivity.this);

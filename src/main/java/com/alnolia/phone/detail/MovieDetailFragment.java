@@ -561,7 +561,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                             // keeps its previous value.
                             User user = AccountManager.getInstance().getCurrentUser();
                             if(user!=null){
-                                String macAddress = DeviceUtils.getMacAddress2(getActivity());
+                                String macAddress = DeviceUtils.getMacAddress(getActivity());
                                 productAuthority = dataProxy.getMovieCharge(movie.productId, user, macAddress);
                              }
                         }

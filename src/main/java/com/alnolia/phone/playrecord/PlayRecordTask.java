@@ -151,7 +151,7 @@ public class PlayRecordTask extends AsyncTask<Void, Void, Integer> {
             // A null list from DataProxy maps to 100, the network error alert.
             status = episodeList != null ? 101 : 100;
         } else {
-            authority = DataProxy.getInstance().getMovieCharge(record.productId, user, DeviceUtils.getMacAddress2(context));
+            authority = DataProxy.getInstance().getMovieCharge(record.productId, user, DeviceUtils.getMacAddress(context));
 
             if (authority != null) {
                 // Skips the second network call once the task is cancelled.

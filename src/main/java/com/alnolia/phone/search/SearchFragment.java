@@ -279,7 +279,7 @@ public class SearchFragment extends BaseFragment implements
 			// Clearing the input marks results as not loaded and reopens the keyboard on the
 			// field.
 			searchController.setResultsLoaded(false);
-			DeviceUtils.showSoftInput2(getActivity(), searchInput);
+			DeviceUtils.showSoftInput(getActivity(), searchInput);
 		} else if (view == searchButton) {
 			String key = searchController.getInputText();
 			// Empty input starts no search.

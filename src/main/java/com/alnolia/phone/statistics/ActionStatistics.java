@@ -16,7 +16,7 @@ public class ActionStatistics extends StatRequest {
 	public ActionStatistics(String action, Context context) {
 		// Order sets the names: device ID is sent as u1, version as u2, action as u3.
 		super("android_action");
-		putString(DeviceUtils.getMacAddress2(context));  // 设备ID
+		putString(DeviceUtils.getMacAddress(context));  // 设备ID
 		putString(VersionUtils.getVersionName(context));  // APP版本
 		putString(action);  // 用户行为
 	}

@@ -25,7 +25,7 @@ public class StartStatistics extends StatRequest {
 
 	public StartStatistics(Context context) {
 		super("android_start");
-		putString(DeviceUtils.getMacAddress2(context));  // 设备ID
+		putString(DeviceUtils.getMacAddress(context));  // 设备ID
 		putString(VersionUtils.getVersionName(context));  // APP版本
 		putString(Build.VERSION.RELEASE);  // 系统版本
 		putString(Build.MODEL);  // 机型

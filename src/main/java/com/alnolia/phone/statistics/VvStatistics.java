@@ -41,7 +41,7 @@ public class VvStatistics extends StatRequest {
 		putString(category);  // 视频分类
 		putInt(rid);  // 视频ID
 		putLong(startTime);  // 开始播放时间戳
-		putString(DeviceUtils.getMacAddress2(context));  // 设备ID
+		putString(DeviceUtils.getMacAddress(context));  // 设备ID
 		putLong(endTime);  // 结束播放时间戳
 		putInt(bufferCount);  // 重缓冲计数
 		putInt(isWifi);  // 网络类型

@@ -1,8 +1,6 @@
 package com.alnolia.phone.util;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -48,10 +46,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -61,18 +56,11 @@ public class DeviceUtils {
 	private static final Logger LOG = Logger.getLogger(DeviceUtils.class);
 	private static Toast toast = null;
 	private static String macAddress = null;
-	private static String cachedString = null;
 	private static String appVersionName = null;
 	private static String deviceId = null;
-	static List<ActivityManager.RunningAppProcessInfo> runningProcesses = null;
-	static int count = 0;
-	private static AlertDialog dialog = null;
-	private static String label = null;
 	private static Context appContext;
 	
 	private static int versionState = -1;
-	
-	private static Set<String> uniqueStrings = new HashSet<String>();
 
 	/**
 	 * Returns the sign from Date.compareTo: -1, 0 or 1. Returns -2 when either string does not
@@ -265,7 +253,7 @@ public class DeviceUtils {
 	/**
 	 * 显示软键盘
 	 */
-	public static void showSoftInput2(Context context, View view) {
+	public static void showSoftInput(Context context, View view) {
 		try {
 			InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputMethodManager.showSoftInput(view, 0);
@@ -416,8 +404,7 @@ public class DeviceUtils {
 
 	public static String buildUserAgent(String server) {
 		// server becomes part of the format pattern, so it must not contain '%'.
-		String userAgent = String.format(server + "os,%s/osver,%s/productver,%s/", "vivo", Build.VERSION.RELEASE, DeviceUtils.getAppVersion());
-		return userAgent;
+		return String.format(server + "os,%s/osver,%s/productver,%s/", "vivo", Build.VERSION.RELEASE, DeviceUtils.getAppVersion());
 	}
 
 	/**
@@ -455,7 +442,7 @@ public class DeviceUtils {
 
 	/* 获取mac地址，去掉分隔字符并转为大写 */
 
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		if (macAddress == null) {
 			if (context != null) {
 				WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -477,7 +464,6 @@ public class DeviceUtils {
 
 	public static long getTotalStorageSize() {
 		File path = Environment.getExternalStorageDirectory();
-		String state = Environment.getExternalStorageState();
 		StatFs stat = new StatFs(path.getPath());
 
 		long blockSize = stat.getBlockSize();
@@ -591,7 +577,7 @@ public class DeviceUtils {
 		// first install reports true, because nothing is stored yet.
 		if (versionState == -1) {
 			versionState = 0;
-			SharedPreferences sharedPreferences = context.getSharedPreferences("settings", 0);
+			SharedPreferences sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 			String lastVersion = sharedPreferences.getString("version", "");
 			String currentVersion = VersionUtils.getVersionName(context);
 			if (!lastVersion.equals(currentVersion)) {
@@ -627,8 +613,7 @@ public class DeviceUtils {
 		}
 		if (info == null)
 			return "";
-		String productVer = info.versionName;
-		return productVer;
+		return info.versionName;
 	}
 	
 	public static boolean isXplayDevice() {
