@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -28,12 +29,12 @@ public class ReportSender {
 	
 	private static ReportSender instance = null;
 	private final HttpParams params;
-	private Queue<StatRequest> q;
+	private Queue<StatRequest> queue;
 	private SendTask sendTask;
 
 	private ReportSender() {
 		this.sendTask = null;
-		this.q = new LinkedList<StatRequest>();
+		this.queue = new LinkedList<StatRequest>();
 		this.params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, 10000);
 		HttpConnectionParams.setSoTimeout(params, 10000);
@@ -62,7 +63,7 @@ public class ReportSender {
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
 			// Only status 304 is logged as success. Every other status is logged as a failure.
-			if (response.getStatusLine().getStatusCode() == 304) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 				logger.debug("report success.");
 			} else {
 				logger.warn("report failed. status={}", response.getStatusLine());
@@ -82,7 +83,7 @@ public class ReportSender {
 	}
 
 	private void cancelAll() {
-		q.clear();
+		queue.clear();
 		if (null != sendTask) {
 			// A cancelled AsyncTask never reaches onPostExecute, so the field is cleared here.
 			sendTask.cancel(true);
@@ -93,10 +94,10 @@ public class ReportSender {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void sendNext() {
     	assert(sendTask == null);
-    	logger.debug("do report. statistics.size={}", q.size());
-		if (!q.isEmpty()) {
+    	logger.debug("do report. statistics.size={}", queue.size());
+		if (!queue.isEmpty()) {
 			sendTask = new SendTask();
-			final StatRequest record = q.remove();
+			final StatRequest record = queue.remove();
 			// executeOnExecutor exists only from API 11. The thread pool keeps sends from waiting
 			// behind other AsyncTasks on the default serial executor.
 			if (Build.VERSION.SDK_INT < 11) {
@@ -115,7 +116,7 @@ public class ReportSender {
      */
     public void report(StatRequest record) {
     	logger.debug("new report. request: [{}]", record);
-    	q.add(record);
+    	queue.add(record);
     	if (sendTask == null) {
 			sendNext();
 		}
