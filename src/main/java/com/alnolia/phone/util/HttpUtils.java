@@ -7,6 +7,7 @@ import com.alnolia.log.Logger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -53,7 +54,7 @@ public class HttpUtils {
             HttpResponse response = httpclient.execute(httpGet);
             
             int responseCode = response.getStatusLine().getStatusCode();
-            if (200 == responseCode) {
+            if (HttpStatus.SC_OK == responseCode) {
                 entity = response.getEntity();
             } else {
                 String error = "Request HTTP resource failed. Response Code = " + responseCode;
