@@ -14,8 +14,8 @@ class IpInfoLoadTask extends AsyncTask<String, Void, String> {
 
     private String url;
 
-    public IpInfoLoadTask(LoadCallback cb) {
-        this.listener = cb;
+    public IpInfoLoadTask(LoadCallback callback) {
+        this.listener = callback;
     }
 
     /**
@@ -26,8 +26,7 @@ class IpInfoLoadTask extends AsyncTask<String, Void, String> {
             throw new IllegalArgumentException("url can't be null.");
         }
         url = urls[0];
-        String cache = new URLLoader().load(url);
-        return cache;
+        return new URLLoader().load(url);
     }
 
     protected void deliver(String result) {
