@@ -25,7 +25,7 @@ public class ScreenUtils {
     }
 
     /** 崩溃上报开关 */
-    public static boolean isEnabled(Context context) {
+    public static boolean isCrashReportEnabled(Context context) {
         return true;
     }
 }

@@ -112,7 +112,7 @@ public class PhoneKankanApplication extends BaseApplication {
 
 	@Override
 	protected int getProcessPriority() {
-		return 10;
+		return android.os.Process.THREAD_PRIORITY_BACKGROUND;
 	}
 
 	@Override
@@ -165,8 +165,8 @@ public class PhoneKankanApplication extends BaseApplication {
 						.setDefaultUncaughtExceptionHandler(new CrashHandler(
 								this));
 
-				// Crash reporting init is further limited to when ScreenUtils reports enabled.
-				if (ScreenUtils.isEnabled(getApplicationContext())) {
+				// Crash reporting init is further limited to when ScreenUtils reports it enabled.
+				if (ScreenUtils.isCrashReportEnabled(getApplicationContext())) {
 					CrashHandler.init(getApplicationContext());
 				}
 			}
@@ -183,7 +183,7 @@ public class PhoneKankanApplication extends BaseApplication {
 		connectivityReceiver = null;
 		DownloadServiceController.getInstance().cancelNotification();
 
-		com.alnolia.phone.app.ActivityLifecycleRegistry.getInstance().clear();
+		ActivityLifecycleRegistry.getInstance().clear();
 		CoreComponent.release();
 		AccountManager.release();
 
