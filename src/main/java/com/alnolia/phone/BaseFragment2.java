@@ -3,6 +3,7 @@ package com.alnolia.phone;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -68,7 +69,7 @@ public abstract class BaseFragment2 extends SherlockFragment {
      * The title view inside a custom bar is preferred. Without a custom view or without
      * actionbar_title, the Sherlock bar's title is used.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void setActionBarTitle(CharSequence title) {
         View actionBarView = getActivity().getActionBar().getCustomView();
         if (actionBarView != null) {
@@ -103,7 +104,7 @@ public abstract class BaseFragment2 extends SherlockFragment {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void setActionBarTitleRes(int titleRes) {
         View actionBarView = getActivity().getActionBar().getCustomView();
         if (actionBarView != null) {

@@ -2,6 +2,7 @@ package com.alnolia.phone;
 
 import android.annotation.TargetApi;
 import android.app.ActionBar;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -40,7 +41,7 @@ public class DetailActivity extends BaseActivity {
 		showFragment(MovieDetailFragment.class);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {	
 		ActionBar bar = this.getActionBar();

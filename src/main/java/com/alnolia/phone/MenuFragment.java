@@ -362,7 +362,7 @@ import java.util.HashMap;
                     if (!menuItem.isHeader()) {
                         // Before API 11 ListView has no activated state for checked rows, so the
                         // title's selected state is set by hand from the checked position.
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             if (position == getListView().getCheckedItemPosition()) {
                                 title.setSelected(true);
                             } else {

@@ -2,6 +2,7 @@ package com.alnolia.phone;
 
 import android.annotation.TargetApi;
 import android.app.ActionBar;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
@@ -13,7 +14,7 @@ import com.alnolia.phone.search.SearchFragment;
 import com.alnolia.phone.util.DeviceUtils;
 import com.xunlei.kankan.vivo.R;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SearchActivity extends BaseActivity {
 
     
@@ -46,7 +47,7 @@ public class SearchActivity extends BaseActivity {
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
 		
 		// This is the platform ActionBar (API 11+), not the Sherlock one, which is why the class
-		// is marked @TargetApi(11).
+		// is marked @TargetApi(Build.VERSION_CODES.HONEYCOMB).
 		ActionBar actionBar = getActionBar();
         ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.MATCH_PARENT);

@@ -140,13 +140,13 @@ public class StartupActivity extends Activity {
             return null;
         };
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         protected void onPostExecute(Void result) {
             onWaitDone(result);
         };
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         protected void onWaitDone(Void result) {
                 enterMain();
         };
@@ -156,7 +156,7 @@ public class StartupActivity extends Activity {
      * {@inheritDoc}
      */
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.startup);

@@ -126,7 +126,7 @@ public class AccountInfoFragment extends BaseFragment {
     	vipStateTask = new VipStateTask();
     	// executeOnExecutor only exists from API 11. From API 11 on, plain execute() runs tasks
     	// one at a time, so the thread pool keeps this load from waiting behind other AsyncTasks.
-    	if(Build.VERSION.SDK_INT < 11){
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
     		vipStateTask.execute();
     	}else{
     		vipStateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

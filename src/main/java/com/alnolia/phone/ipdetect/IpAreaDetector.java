@@ -72,14 +72,14 @@ public class IpAreaDetector {
      *
      * @param url
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void startLoad(String url) {
         // Only one request is in flight at a time. A cancelled task delivers nothing.
         cancelTask();
         task = new IpInfoLoadTask(callback);
         // From API 11 on, the task uses the thread pool instead of waiting behind other
         // AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             task.execute(url);

@@ -100,7 +100,7 @@ public class ReportSender {
 			final StatRequest record = queue.remove();
 			// executeOnExecutor exists only from API 11. The thread pool keeps sends from waiting
 			// behind other AsyncTasks on the default serial executor.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				sendTask.execute(record);
 			} else {
 				sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, record);
