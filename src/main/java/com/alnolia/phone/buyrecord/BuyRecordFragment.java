@@ -71,18 +71,17 @@ public class BuyRecordFragment extends BaseFragment2 {
                 if (orders.isVip) {
                     showState(VIEW_VIP_TIPS);
                 } else {
-                    OrderList list = (OrderList) orders;
-                    if (list.items != null) {
-                        List<Movie> ommitEmpty = new ArrayList<Movie>();
-                        for (Movie movie : Arrays.asList(list.items)) {
+                    if (orders.items != null) {
+                        List<Movie> titled = new ArrayList<Movie>();
+                        for (Movie movie : Arrays.asList(orders.items)) {
                             // Records with a null or empty title are dropped. If none remain, the
                             // empty view is shown instead of the list.
                             if (!TextUtils.isEmpty(movie.title)) {
-                                ommitEmpty.add(movie);
+                                titled.add(movie);
                             }
                         }
-                        if (ommitEmpty.size() > 0) {
-                            adapter.replaceMovies(ommitEmpty);
+                        if (titled.size() > 0) {
+                            adapter.replaceMovies(titled);
                             showState(VIEW_LIST);
                         } else {
                             showState(VIEW_EMPTY);
