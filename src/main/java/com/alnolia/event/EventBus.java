@@ -39,7 +39,7 @@ public class EventBus {
         EventBus.instance = null;
     }
 
-    public void addListener(EventListener sender, final String event) {
+    public void addListener(EventListener listener, final String event) {
         synchronized (listeners) {
             List<EventListener> lst = listeners.get(event);
 
@@ -49,8 +49,8 @@ public class EventBus {
             }
 
             // A listener is kept once per event, so repeated adds are ignored.
-            if (!lst.contains(sender))
-                lst.add(sender);
+            if (!lst.contains(listener))
+                lst.add(listener);
         }
     }
 
@@ -80,11 +80,11 @@ public class EventBus {
         }
     }
 
-    public void removeListener(EventListener sender, final String event) {
+    public void removeListener(EventListener listener, final String event) {
         synchronized (listeners) {
             List<EventListener> lst = listeners.get(event);
             if (lst != null) {
-                lst.remove(sender);
+                lst.remove(listener);
                 // Empty lists are dropped so a later fire returns early.
                 if (lst.size() == 0)
                     listeners.remove(event);
