@@ -16,7 +16,6 @@ public class ExitDialogHelper {
     private static ExitDialogHelper instance;
     private static final Logger LOG = Logger.getLogger(ExitDialogHelper.class);
 
-    private boolean flag = false;
     private Dialog dialog = null;
 
     public static ExitDialogHelper getInstance() {
