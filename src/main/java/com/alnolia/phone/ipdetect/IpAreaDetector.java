@@ -13,13 +13,12 @@ import java.util.regex.Pattern;
 
 /**
  * 判断用户ip地址是否是外地的
+ * <p>
+ * Detection runs in two steps. The first endpoint's answer decides whether the second endpoint is
+ * queried.
  */
 public class IpAreaDetector {
 
-    /**
-     * Detection runs in two steps. The first endpoint's answer decides whether the second endpoint
-     * is queried.
-     */
     private static final Logger logger = Logger.getLogger(IpAreaDetector.class);
 
     private static IpAreaDetector instance = new IpAreaDetector();
