@@ -472,8 +472,8 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 	
 	@Override
 	public void fireEvent(Object event, String action){
-		// Losing the connection stops the timer now and once more after 5 s. Regaining it restarts
-		// the timer.
+		// Losing the connection stops the timer and loads the list once, now and again after 5 s.
+		// Regaining it restarts the timer.
 		if (action.equals("NETWORK_CONNECTION_OFF")) {
 			handler.sendEmptyMessageDelayed(102, 5000);
 			handler.sendEmptyMessage(102);
@@ -525,6 +525,7 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 					break;
 				case 102:
 					stopTimer();
+					loadRecords();
 				}
 			}
 		}
