@@ -80,34 +80,31 @@ public class DataProxy {
     return url.toString();
   }
 
-  public Category getCategory(String name) {
+  public Category getCategory(String url) {
     URLLoader loader = new URLLoader();
     Type type = new TypeToken<Response<Category>>() {
     }.getType();
-    return (Category) loader.loadObject(DeviceUtils.buildUserAgent(name), type);
+    return loader.loadObject(DeviceUtils.buildUserAgent(url), type);
   }
 
   public DynamicChannel[] getDynamicChannelList() {
     URLLoader loader = new URLLoader();
     Type type = new TypeToken<Response<DynamicChannel[]>>() {
     }.getType();
-    DynamicChannel[] channelArray =  (DynamicChannel[]) loader
-        .loadObject(DYNAMIC_CHANNEL_URL, type);
-    return channelArray;
+    return loader.loadObject(DYNAMIC_CHANNEL_URL, type);
   }
   
   public ExtraChannelList getExtraChannel(){
     URLLoader loader = new URLLoader();
     Type type = new TypeToken<Response<ExtraChannelList>>() {
     }.getType();
-    ExtraChannelList channels =  (ExtraChannelList) loader.loadObject(EXTRA_CHANNEL_URL, type);
-    return channels;
+    return loader.loadObject(EXTRA_CHANNEL_URL, type);
   }
   
   public boolean getExtraChannelIp() {
     boolean isVisible = false;
     URLLoader loader = new URLLoader();
-    ExtraChannelIpResponse channelResponse = (ExtraChannelIpResponse) loader
+    ExtraChannelIpResponse channelResponse = loader
         .loadObject(EXTRA_CHANNEL_IP_URL, ExtraChannelIpResponse.class);
     
     if (channelResponse != null && channelResponse.canShow == 1) {
@@ -179,14 +176,14 @@ public class DataProxy {
     return comms != null ? comms.data : null;
   }
   
-  public Movie getMovieDetail(int id, int type, boolean isAlbum) {
-    String detailsUrl = Movie.getDetailUrlFromId(id, type, isAlbum);
+  public Movie getMovieDetail(int type, int id, boolean isVip) {
+    String detailsUrl = Movie.getDetailUrlFromId(type, id, isVip);
     URLLoader loader = new URLLoader();
     return loader.loadObject(detailsUrl, Movie.class);
   }
 
-  public EpisodeList getMovieEpisodes(int id, int offset, boolean isAlbum, boolean isVip) {
-    String requestUrl = Movie.getEpisodesUrlFromId(id, offset, isAlbum, isVip);
+  public EpisodeList getMovieEpisodes(int type, int id, boolean isVip, boolean isDts) {
+    String requestUrl = Movie.getEpisodesUrlFromId(type, id, isVip, isDts);
     URLLoader loader = new URLLoader();
     return loader.loadObject(requestUrl, EpisodeList.class);
   }
@@ -200,8 +197,7 @@ public class DataProxy {
   public RecommendResponse getMovieRecommendData(int id) {
     String url = Movie.getMovieRecommendUrl(id);
     URLLoader loader = new URLLoader();
-    RecommendResponse recommendResponse = loader.loadObject(url, RecommendResponse.class);
-    return recommendResponse;
+    return loader.loadObject(url, RecommendResponse.class);
   }
 
   public MovieList getMovies(Category category, String name, int page) {
@@ -274,8 +270,7 @@ public class DataProxy {
     URLLoader loader = new URLLoader();
     Type type = new TypeToken<Response<SuggestionInfo>>() {
     }.getType();
-    SuggestionInfo suggestions = loader.loadObject(request, type);
-    return suggestions == null ? null : suggestions;
+    return loader.loadObject(request, type);
   }
 
   public UpdateInfo getUpdateInfo(String ver, String compileVer) {
@@ -314,9 +309,9 @@ public class DataProxy {
     HomePage page = null;
     URLLoader loader = new URLLoader();
     if ("0".equals(mode)) {
-      Type type1 = new TypeToken<Response<HomePage>>() {
+      Type pageType = new TypeToken<Response<HomePage>>() {
       }.getType();
-      page = (HomePage) loader.loadObject(String.format(HOME_PAGE, type), type1);
+      page = loader.loadObject(String.format(HOME_PAGE, type), pageType);
       if (page != null) {
         if (DeviceUtils.isXplayDevice()) {
           page.movies = Arrays.copyOf(page.movies,
@@ -336,9 +331,9 @@ public class DataProxy {
         }
       }
     } else if ("1".equals(mode)) {
-      Type type1 = new TypeToken<Response<Channel[]>>() {
+      Type channelsType = new TypeToken<Response<Channel[]>>() {
       }.getType();
-      Channel[] channels = (Channel[]) loader.loadObject(String.format(HOME_PAGE, type), type1);
+      Channel[] channels = loader.loadObject(String.format(HOME_PAGE, type), channelsType);
       if (channels != null) {
         page = new HomePage();
         page.channels = channels;
