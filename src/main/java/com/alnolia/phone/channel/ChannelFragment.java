@@ -171,7 +171,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                 setLoadingMoreVisible(false);
             }
             int lastVisiblePosition = view.getLastVisiblePosition();
-            LOG.debug("mLastVisiblePosition={},lastVisiblePosition={}",
+            LOG.debug("lastPosition={},lastVisiblePosition={}",
                     lastPosition, lastVisiblePosition);
             // Acts once per new last-visible position. Repeated scroll-state changes at the same
             // bottom item do not advance the page twice.
@@ -219,7 +219,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             if (category != null
                     && loadingProgress.getVisibility() != View.VISIBLE) {
                 // The button tag holds the popup's open state as the strings "true" and "false".
-                if ("true".equals((String) v.getTag())) {
+                if ("true".equals(v.getTag())) {
                     v.setTag("false");
                     filterButton.setTextColor(getResources().getColor(
                             R.color.text_large_normal));

@@ -31,8 +31,7 @@ public class EpisodeLoader {
 
 		protected EpisodeList loadEpisodes(Integer... params) {
 			// params: the movie's type and id
-			EpisodeList el = DataProxy.getInstance().getMovieEpisodes(params[0], params[1], false, false);
-			return el;
+			return DataProxy.getInstance().getMovieEpisodes(params[0], params[1], false, false);
 		}
 
 		protected void deliverResult(EpisodeList result) {

@@ -38,16 +38,16 @@ public class FilterPopup {
 	private OnFilterChangeListener listener;
 	
 	/**
-	 * params gives the starting selected index for each row and is copied. A null list is
-	 * rejected.
+	 * initialSelection gives the starting selected index for each row and is copied. A null list
+	 * is rejected.
 	 */
-	public FilterPopup(Context c, OnFilterChangeListener l, List<Integer> params){
-		if(params == null){
-			throw new IllegalArgumentException("params is null.");
+	public FilterPopup(Context c, OnFilterChangeListener l, List<Integer> initialSelection){
+		if(initialSelection == null){
+			throw new IllegalArgumentException("initialSelection is null.");
 		}
 		context = c;
 		listener = l;
-		selectedIndexes.addAll(params);
+		selectedIndexes.addAll(initialSelection);
 		init();
 	}
 	
@@ -91,7 +91,7 @@ public class FilterPopup {
 			return;
 		}
 		
-		final LinearLayout con = (LinearLayout) contentView;
+		final LinearLayout container = (LinearLayout) contentView;
 		final View item = inflater.inflate(R.layout.popup_window_item,null);
 		// The row id is its index into selectedIndexes, and the click listener reads it back.
 		item.setId(rowCount);
@@ -120,7 +120,7 @@ public class FilterPopup {
 			}
 		});
 		
-		scrollView.setOnScrollStopListner(new ScrollViewCustom.OnScrollStopListener(){
+		scrollView.setOnScrollStopListener(new ScrollViewCustom.OnScrollStopListener(){
 
 			@Override
 			public void onScrollIdle() {
@@ -156,17 +156,17 @@ public class FilterPopup {
 			public void onClick(View v) {
 				// Button ids are their index in the row, so v.getId() indexes both the buttons and
 				// the stored selection. The listener receives the live list, not a copy.
-				int temp = item.getId();
+				int row = item.getId();
 				// Rows passed no starting selection get -1 (nothing chosen), as a Filter reads it.
-				while (selectedIndexes.size() <= temp) {
+				while (selectedIndexes.size() <= row) {
 					selectedIndexes.add(-1);
 				}
 				// As with the starting highlight, only a stored index within the row is cleared.
-				if (selectedIndexes.get(temp) >= 0 && selectedIndexes.get(temp) < buttons.length) {
-					buttons[selectedIndexes.get(temp)].setBackgroundResource(R.drawable.filter_item_normal_selector);
-					buttons[selectedIndexes.get(temp)].setTextColor(context.getResources().getColor(R.color.text_large_normal));
+				if (selectedIndexes.get(row) >= 0 && selectedIndexes.get(row) < buttons.length) {
+					buttons[selectedIndexes.get(row)].setBackgroundResource(R.drawable.filter_item_normal_selector);
+					buttons[selectedIndexes.get(row)].setTextColor(context.getResources().getColor(R.color.text_large_normal));
 				}
-				selectedIndexes.set(temp, v.getId());
+				selectedIndexes.set(row, v.getId());
 				buttons[v.getId()].setTextColor(context.getResources().getColor(R.color.filter_text_color));
 				if(FilterPopup.this.listener != null){
 					FilterPopup.this.listener.onFilterChanged(FilterPopup.this,selectedIndexes);
@@ -211,9 +211,9 @@ public class FilterPopup {
 			imageView.setLayoutParams(new LinearLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			imageView.setImageResource(R.drawable.filter_line);
-			con.addView(imageView);
+			container.addView(imageView);
 		}
-		con.addView(item);
+		container.addView(item);
 		rowCount++;
 		filterCount++;
 		updateHeight(filterCount);

@@ -153,15 +153,15 @@ public class MovieListAdapter extends DataSourceAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Positions out of range, or with no movie, fall back to the position itself as the id.
-		Movie m = (arg0 < movies.size()) ? movies.get(arg0) : null;
-		return m != null ? m.id : arg0;
+		Movie m = (position < movies.size()) ? movies.get(position) : null;
+		return m != null ? m.id : position;
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public View getView(int arg0, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder h = null;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.channel_movie_list_item,
@@ -185,7 +185,7 @@ public class MovieListAdapter extends DataSourceAdapter {
 		boolean isLandscape = false;
 		// Applied on every bind, because the channel type can change with each addMovies batch.
 		isLandscape = applyItemLayout(h);
-		Movie movie = getMovie(arg0);
+		Movie movie = getMovie(position);
 		if (movie != null) {
 			ImageLoader dataSource = getDataSource();
 			if (dataSource != null) {
@@ -209,14 +209,14 @@ public class MovieListAdapter extends DataSourceAdapter {
 			// The integer part is shown at 11dip and the point with its decimals at 9dip, e.g.
 			// "8.5" splits into "8" and ".5". A score that prints as "0.0" clears the text
 			// instead.
-			String semiScore = String.valueOf(movie.score);
-			if (!TextUtils.isEmpty(semiScore)) {
-				if (!semiScore.equals("0.0")) {
-					SpannableString ss = new SpannableString(semiScore);
+			String scoreText = String.valueOf(movie.score);
+			if (!TextUtils.isEmpty(scoreText)) {
+				if (!scoreText.equals("0.0")) {
+					SpannableString ss = new SpannableString(scoreText);
 					ss.setSpan(new AbsoluteSizeSpan(11, true), 0,
-							semiScore.indexOf("."), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							scoreText.indexOf("."), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					ss.setSpan(new AbsoluteSizeSpan(9, true),
-							semiScore.indexOf("."), semiScore.length(),
+							scoreText.indexOf("."), scoreText.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					h.score.setText(ss);
 				}else{

@@ -267,12 +267,11 @@ public class MovieLoader {
 			// pageIndex must be set above 0 through setPageIndex first. Otherwise the task throws
 			// on the background thread.
 			if (params[0] != null && pageIndex > 0) {
-				MovieList list = DataProxy.getInstance().getMovies(params[0],
+				return DataProxy.getInstance().getMovies(params[0],
 						listType, pageIndex);
-				return list;
 			} else {
 				throw new IllegalArgumentException(
-						"category is null or mPageIndex is out of bounds.");
+						"category is null or pageIndex is out of bounds.");
 			}
 		}
 

@@ -77,7 +77,7 @@ public class ScrollViewCustom extends HorizontalScrollView {
 		return (contentWidth + this.getPaddingLeft() + this.getPaddingRight() > rect.right);
 	}
 
-	public void setOnScrollStopListner(OnScrollStopListener listener) {
+	public void setOnScrollStopListener(OnScrollStopListener listener) {
 		scrollListener = listener;
 	}
 
