@@ -91,7 +91,7 @@ public class DetailTabsView extends RelativeLayout {
 		}
 	}
 	
-	public void setOnItemClickListener(OnTabSelectedListener listener) {
+	public void setOnTabSelectedListener(OnTabSelectedListener listener) {
 		this.tabSelectedListener = listener;
 	}
 	

@@ -65,9 +65,9 @@ import java.util.List;
 /**
  * Detail page for one movie. One ListView holds the episode fragment and the tab strip as
  * non-selectable headers. Each tab swaps the adapter and footer. Play events come back from
- * MovieDetailFragment2 through PlayerListener.
+ * MovieDetailHeaderFragment through PlayerListener.
  */
-public class MovieDetailFragment extends BaseFragment implements MovieDetailFragment2.PlayerListener{
+public class MovieDetailFragment extends BaseFragment implements MovieDetailHeaderFragment.PlayerListener{
     private final static Logger LOG=Logger.getLogger(MovieDetailFragment.class);
     
     private int movieId;
@@ -127,8 +127,8 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
      * and failure.
      */
     private boolean commentLoadReady = true;
-    private DetailTabsView headerView;
-    private MovieDetailFragment2 episodeFragment;
+    private DetailTabsView tabsView;
+    private MovieDetailHeaderFragment headerFragment;
     
     /**
      * Touching the empty view retries the whole load. Returning true consumes the touch.
@@ -142,10 +142,10 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
         }
     };
     
-    private final DetailTabsView.OnTabSelectedListener headerItemClickListener = new DetailTabsView.OnTabSelectedListener() {
+    private final DetailTabsView.OnTabSelectedListener tabSelectedListener = new DetailTabsView.OnTabSelectedListener() {
         
         @Override
-        public void onTabSelected(DetailTabsView tabsView, int tabIndex) {
+        public void onTabSelected(DetailTabsView tabs, int tabIndex) {
             // 1: description, 0: episodes, 2: comments, 3: recommendations
             if(tabIndex==1){
                 showIntroFooter();
@@ -230,7 +230,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
         listView.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.GONE);
         
-        episodeFragment.setAuthority(productAuthority);
+        headerFragment.setAuthority(productAuthority);
         showMovieInfo();
     }
     
@@ -253,12 +253,12 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
             if (changed && episodeAdapter != null) {
                 episodeAdapter.notifyDataSetChanged();
             }
-            if(episodeFragment.isPlayed()){
-                episodeFragment.updatePlayRecordTip(true);
+            if(headerFragment.isPlayed()){
+                headerFragment.updatePlayRecordTip(true);
             }else{
-                episodeFragment.updatePlayRecordTip(false);
+                headerFragment.updatePlayRecordTip(false);
             }
-            episodeFragment.updateDownloadButton();
+            headerFragment.updateDownloadButton();
             updateSelectedEpisode();
         } catch (Exception e) {
             e.printStackTrace();
@@ -312,17 +312,17 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
         listView = (ListView) getView().findViewById(R.id.list);
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_container, null);
         listView.addHeaderView(v, null, false);
-        episodeFragment = new MovieDetailFragment2();
-        episodeFragment.setListener(this);
+        headerFragment = new MovieDetailHeaderFragment();
+        headerFragment.setListener(this);
         // The child fragment gets the same arguments bundle as this one.
-        episodeFragment.setArguments(getArguments());
-        getFragmentManager().beginTransaction().replace(R.id.fragment, episodeFragment).commit();
+        headerFragment.setArguments(getArguments());
+        getFragmentManager().beginTransaction().replace(R.id.fragment, headerFragment).commit();
         
-        headerView = new DetailTabsView(getActivity());
-        listView.addHeaderView(headerView,null,false);
-        headerView.setOnItemClickListener(headerItemClickListener);
+        tabsView = new DetailTabsView(getActivity());
+        listView.addHeaderView(tabsView,null,false);
+        tabsView.setOnTabSelectedListener(tabSelectedListener);
         
-        episodeFragment.setImageLoader(showScanHelper(R.drawable.common_movie_place_holder));
+        headerFragment.setImageLoader(showScanHelper(R.drawable.common_movie_place_holder));
         
         commentLoadingView = (LinearLayout) getView().findViewById(R.id.comment_loading_more_layout);
     }
@@ -497,7 +497,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                 bindMovieInfo();
                 showMovieInfo();
                 // Tabs stay disabled until onPostExecute has the episode data.
-                headerView.setEnabled(false);
+                tabsView.setEnabled(false);
                 listView.setVisibility(View.VISIBLE);
             }else{
                 emptyView.setVisibility(View.VISIBLE);
@@ -530,12 +530,12 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                         showEpisodeList();
                     }else{
                         showIntroFooter();
-                        headerView.setEpisodeListVisible(false);
+                        tabsView.setEpisodeListVisible(false);
                     }
                     // The recommendation tab appears only when total_count is above zero.
                     if(recommendResponse!=null && recommendResponse.total_count > 0)
-                        headerView.setRecommendVisible(true);
-                    headerView.setEnabled(true);
+                        tabsView.setRecommendVisible(true);
+                    tabsView.setEnabled(true);
                 }else{
                     emptyView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                     }
                     if(movie!=null){
                         // dts equal to 1 selects the DTS variant of the episode request.
-                        boolean isDTS = movie.dts==1?true:false;
+                        boolean isDTS = movie.dts==1;
                         if(movie.price>0){
                             // Charge info needs a current user. Without one, productAuthority
                             // keeps its previous value.
@@ -598,8 +598,8 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
             setTitle(StringUtils.normalize(movie.title));
             
             
-            episodeFragment.setMovie(movie);
-            episodeFragment.refreshAuthority(productAuthority);
+            headerFragment.setMovie(movie);
+            headerFragment.refreshAuthority(productAuthority);
         }
     }
     
@@ -617,7 +617,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
      * adapter and reapplies the highlight.
      */
     private void setupEpisodes(){
-        episodeFragment.setEpisodeList(episodeList);
+        headerFragment.setEpisodeList(episodeList);
         for (Episode e : episodeList.episodes) {
             e.isDownloaded = DownloadUtils.findActiveTask(e, 0) != null;
         }
@@ -646,7 +646,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
             listView.removeFooterView(introView);
             listView.removeFooterView(noCommentView);
         }
-        headerView.setEpisodeListVisible(true);
+        tabsView.setEpisodeListVisible(true);
         listView.setAdapter(episodeAdapter);
         listView.setOnScrollListener(null);
     }
@@ -676,9 +676,9 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                 // arguments.
                 TaskInfo task = DownloadUtils.findActiveTask(episode, 0);
                 if (task != null) {
-                    String tid = DownloadUtils.stripFileIdPrefix(task.fileName);
-                    String file_path = MediaServerManager.getInstance().getPathForTask(task);
-                    LocalVideoTabFragment.startPlayer(getActivity(), movie.dts, tid, file_path, "104",""+movie.id,""+episode.index);
+                    String title = DownloadUtils.stripFileIdPrefix(task.fileName);
+                    String filePath = MediaServerManager.getInstance().getPathForTask(task);
+                    LocalVideoTabFragment.startPlayer(getActivity(), movie.dts, title, filePath, "104",""+movie.id,""+episode.index);
                 } else {
                     PlaybackState.start(list, episode.index, 0,isChargeable(),movie.price>0);
                     
@@ -689,7 +689,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
 
                     
                 }
-                episodeFragment.setPlayed(true);
+                headerFragment.setPlayed(true);
             }
         }
     };
@@ -776,10 +776,10 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                     showEpisodeList();
                 }else{
                     showIntroFooter();
-                    headerView.setEpisodeListVisible(false);
+                    tabsView.setEpisodeListVisible(false);
                 }
                 if(recommendResponse!=null && recommendResponse.total_count>0)
-                    headerView.setRecommendVisible(true);
+                    tabsView.setRecommendVisible(true);
             }else{
                 setTitle(movieTitle);
                 if(!NetworkUtil.isNetworkAvailable(getActivity())){
@@ -889,20 +889,20 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
             if(!commentLoadReady)
                 return;
             final int maxPage = commentPager.getPageCount();
-            int lastVisiblePositon = view.getLastVisiblePosition();
+            int newLastVisiblePosition = view.getLastVisiblePosition();
             // The spinner shows only at the end, with pages remaining, and after the last visible
             // row moved.
-            if(isAtListEnd && commentPage<maxPage && lastVisiblePosition!=lastVisiblePositon){
+            if(isAtListEnd && commentPage<maxPage && lastVisiblePosition!=newLastVisiblePosition){
                 commentLoadingView.setVisibility(View.VISIBLE);
             }else{
                 commentLoadingView.setVisibility(View.GONE);
             }
-            LOG.debug("mLastVisiblePosition={},lastVisiblePosition={}",lastVisiblePosition,lastVisiblePositon);
+            LOG.debug("lastVisiblePosition={},newLastVisiblePosition={}",lastVisiblePosition,newLastVisiblePosition);
             // When the last adapter row is visible, move to the next page. Past the last page, the
             // counter is pulled back and a toast says the end was reached, unless there is only
             // one page. For example, maxPage 3 and commentPage 3 make it 4, then reset it to 3 and
             // show the toast.
-            if ((view.getCount() - 1) == lastVisiblePositon && lastVisiblePosition!=lastVisiblePositon) {
+            if ((view.getCount() - 1) == newLastVisiblePosition && lastVisiblePosition!=newLastVisiblePosition) {
                 ++commentPage;
                 if(commentPage<=maxPage){
                     commentLoadReady = false;
@@ -915,7 +915,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                     }
                 }
             }  
-            lastVisiblePosition=lastVisiblePositon;
+            lastVisiblePosition=newLastVisiblePosition;
         }
     };
     

@@ -25,7 +25,7 @@ import com.xunlei.kankan.vivo.R;
  * MovieDownloadFragment. The owner may call the setters before the view exists: each one stores
  * its value and the view is bound from the stored values when it is made.
  */
-public class MovieDetailFragment2 extends Fragment {
+public class MovieDetailHeaderFragment extends Fragment {
 
     public interface PlayerListener {
         void onEpisodeSelected(Episode episode);
