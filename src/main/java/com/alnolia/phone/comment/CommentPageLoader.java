@@ -23,8 +23,8 @@ public class CommentPageLoader {
 	public int getPageCount(){
 		// 每页20条评论
 		int pageCount = total/20;
-		boolean flag = total%20 != 0;
-        pageCount = flag?pageCount+1:pageCount;
+		boolean hasPartialPage = total%20 != 0;
+        pageCount = hasPartialPage?pageCount+1:pageCount;
 	    return pageCount;	
 	}
 	
