@@ -33,14 +33,14 @@ public class AdvancedExpandableListView extends ExpandableListView {
         boolean result = true;
         // Index of the last header row; with no headers it is -1, which is always below the first
         // visible position, so the method returns false.
-        int headerlMinimum = getHeaderViewsCount() - 1;
+        int lastHeaderPosition = getHeaderViewsCount() - 1;
         int viewStart = getFirstVisiblePosition();
         int viewEnd = getLastVisiblePosition();
-        if (viewStart <= headerlMinimum) {
-            if (headerlMinimum <= viewEnd) {
+        if (viewStart <= lastHeaderPosition) {
+            if (lastHeaderPosition <= viewEnd) {
                 // Child views are numbered from the first visible position, so the adapter
                 // position is shifted to a child index.
-                View child = getChildAt(headerlMinimum - viewStart);
+                View child = getChildAt(lastHeaderPosition - viewStart);
                 int bottom = child.getBottom();
                 result = event.getY() < bottom;
             }
@@ -55,9 +55,8 @@ public class AdvancedExpandableListView extends ExpandableListView {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // Only steal the gesture when headers may scroll or the touch lies below the headers;
         // otherwise the child handles it.
-        boolean result = (headerViewsScrollable || !isTouchInHeader(event))
+        return (headerViewsScrollable || !isTouchInHeader(event))
                 && super.onInterceptTouchEvent(event);
-        return result;
     }
 
     public void setHeaderViewsScrollable(boolean headerViewsScrollable) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.alnolia.image.ImageLoader;
 import com.alnolia.log.Logger;
 import com.alnolia.phone.MenuCallbacks;
 import com.alnolia.phone.adapter.DataSourceAdapter;
@@ -82,7 +81,6 @@ public class ChannelAdapter extends DataSourceAdapter {
 		} else {
 			channelView = (ChannelRowView) convertView;
 		}
-		ImageLoader dataSource = this.dataSource;
 		channelView.setRows(rows);
 		channelView.setPage(page);
 		channelView.setImageHolderResId(R.drawable.common_movie_place_holder);

@@ -272,7 +272,7 @@ public class ChannelRowView extends LinearLayout {
     /**
      * @return 注册接口.
      */
-    public MenuCallbacks getISlidingMenuItemUtil() {
+    public MenuCallbacks getOnMoreClickListener() {
         return moreClickListener;
     }
 

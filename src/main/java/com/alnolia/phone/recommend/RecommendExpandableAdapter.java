@@ -33,7 +33,7 @@ import java.util.List;
  * One group per channel, each with a single child holding a grid of all the channel's movies.
  */
 public class RecommendExpandableAdapter extends BaseExpandableListAdapter {
-    private static final Logger LOG = Logger.getLogger(ChannelAdapter.class);
+    private static final Logger LOG = Logger.getLogger(RecommendExpandableAdapter.class);
 
     private LayoutInflater inflater;
     private Context context;
@@ -61,14 +61,14 @@ public class RecommendExpandableAdapter extends BaseExpandableListAdapter {
     private void showUnsupportedDialog() {
         // Built once; title and message are set again on every show.
         if (tipDialog == null) {
-            AlertDialog.Builder tip = new AlertDialog.Builder(context);
-            tip.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            tipDialog = tip.create();
+            tipDialog = builder.create();
         }
         tipDialog.setTitle(R.string.tip);
         tipDialog.setMessage(context.getResources().getString(
@@ -307,22 +307,22 @@ public class RecommendExpandableAdapter extends BaseExpandableListAdapter {
                         openMovie(item);
                     }
                 });
-                String origin = String.valueOf(item.score);
+                String scoreText = String.valueOf(item.score);
                 // A non-empty time takes precedence over the score.
                 if (!TextUtils.isEmpty(item.time)) {
                     holder.score.setText(item.time);
-                } else if (!TextUtils.isEmpty(origin)) {
+                } else if (!TextUtils.isEmpty(scoreText)) {
                     // A score of "0.0" shows blank. Otherwise, for "8.5", "8" is drawn at 11dip
                     // and ".5" at 9dip.
-                    if (!origin.equals("0.0")) {
-                        SpannableString color = new SpannableString(origin);
-                        color.setSpan(new AbsoluteSizeSpan(11, true), 0,
-                                origin.indexOf("."), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        color.setSpan(new AbsoluteSizeSpan(9, true),
+                    if (!scoreText.equals("0.0")) {
+                        SpannableString styledScore = new SpannableString(scoreText);
+                        styledScore.setSpan(new AbsoluteSizeSpan(11, true), 0,
+                                scoreText.indexOf("."), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        styledScore.setSpan(new AbsoluteSizeSpan(9, true),
 
-                        origin.indexOf("."), origin.length(),
+                        scoreText.indexOf("."), scoreText.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        holder.score.setText(color);
+                        holder.score.setText(styledScore);
                     } else {
                         holder.score.setText("");
                     }

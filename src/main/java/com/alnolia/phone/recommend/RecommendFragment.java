@@ -270,18 +270,18 @@ public class RecommendFragment extends BaseFragment {
         }
     }
 
-    protected void bindUserInfo() {
+    protected void readHomePage() {
         // Called on the LoadDataTask background thread; a null result makes the task show the
         // empty view.
         homePage = dataProxy.getHomePage();
     }
 
-    public void bindListeners() {
+    public void fetchHomePage() {
         try {
             LOG.debug("mHomePage=null");
             // Runs inside doInBackground, so the page load blocks only the worker thread.
             loadHomePage();
-            bindUserInfo();
+            readHomePage();
         } catch (InvalidApiVersionException e) {
             LOG.warn(e);
             showToast("请检查更新，升级后便可使用", Toast.LENGTH_LONG);
@@ -329,8 +329,8 @@ public class RecommendFragment extends BaseFragment {
         // addHeaderView once an adapter is set. The header is added when PAGE_STYLE is "0", empty
         // or missing.
         if (listView.getHeaderViewsCount() == 0) {
-            Bundle intent = getArguments();
-            if (intent != null) {
+            Bundle args = getArguments();
+            if (args != null) {
                 if ("0".equals(getArguments().getString("PAGE_STYLE"))) {
                     listView.addHeaderView(headerView);
                 } else {
@@ -374,8 +374,8 @@ public class RecommendFragment extends BaseFragment {
         }
         Bundle extras = getArguments();
         if (extras != null) {
-            boolean isTitle = !TextUtils.isEmpty(extras.getCharSequence("TITLE"));
-            if (isTitle) {
+            boolean hasTitle = !TextUtils.isEmpty(extras.getCharSequence("TITLE"));
+            if (hasTitle) {
                 setActionBarTitle(extras.getCharSequence("TITLE"));
             } else {
                 setActionBarTitle("首页");
@@ -499,7 +499,7 @@ public class RecommendFragment extends BaseFragment {
 
         protected Boolean fetchData(Void... params) {
             // homePage is null when loading failed or the API version was rejected.
-            bindListeners();
+            fetchHomePage();
             return homePage != null;
         }
 
