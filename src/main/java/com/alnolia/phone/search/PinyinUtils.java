@@ -30,7 +30,7 @@ public class PinyinUtils {
         			sb.append("nv");
         		} else {
         			// 类型 2 取拼音，其余取原文
-        			if (2 == t.type) {
+        			if (PinyinConverter.PinyinToken.PINYIN == t.type) {
         				sb.append(t.target);
         			} else {
         				sb.append(t.source);
@@ -131,7 +131,7 @@ public class PinyinUtils {
         if (list != null && list.size() > 0) {
             for (PinyinConverter.PinyinToken t : list) {
                 String initial;
-                if (2 == t.type) {
+                if (PinyinConverter.PinyinToken.PINYIN == t.type) {
                     initial = t.target;
                 } else {
                     initial = t.source;
@@ -163,7 +163,7 @@ public class PinyinUtils {
         		if("女".equals(str.substring(i, i+1))) {
         			list.add("nv");
         		} else {
-        			if( 2 == t.type) {
+        			if( PinyinConverter.PinyinToken.PINYIN == t.type) {
         				list.add(t.target.toLowerCase());
         			} else {
         				list.add(t.source.toLowerCase());

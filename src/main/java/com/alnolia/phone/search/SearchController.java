@@ -110,22 +110,22 @@ public class SearchController {
 		}
 		logger.debug("CURSOR:" +cursor);
 		recordAdapter = createRecordAdapter(cursor);
-		logger.debug("mCursorAdapter:" +recordAdapter);
+		logger.debug("recordAdapter:" +recordAdapter);
 		recordAdapter.setNoData(isNoData);
 		recordAdapter.setKeyword(currentKey);
 		listView.setAdapter(recordAdapter);
 		// this is called when tip item is clicked
 		listView.setOnItemClickListener(itemClickListener);
 		stateListener.onStateChanged(3);
-		logger.debug("coutn:" +recordAdapter.getCount());
+		logger.debug("count:" +recordAdapter.getCount());
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void loadSearchTips(String key) {
-		logger.debug("load search tips. key={}, mLoadSearchTipsTask ={}", key, tipsTask);
+		logger.debug("load search tips. key={}, tipsTask={}", key, tipsTask);
 		// Only the latest key's suggestions may show. onSuggestionsLoaded ignores cancelled tasks.
 		cancelTipsTask();
-		logger.debug("mLoadSearchTipsTask:" +tipsTask);
+		logger.debug("tipsTask:" +tipsTask);
 		tipsTask = new SuggestionLoadTask();
 		// From Honeycomb, execute() runs tasks one at a time. The thread pool keeps suggestions
 		// from waiting behind a result task.
@@ -221,9 +221,9 @@ public class SearchController {
 	
 	
 	private View createRecordFooter() {
-		LinearLayout childLLayout = new LinearLayout(context);
-		childLLayout.setGravity(Gravity.CENTER);
-		childLLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+		LinearLayout footer = new LinearLayout(context);
+		footer.setGravity(Gravity.CENTER);
+		footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 		
 		Button clearRecordBtn = new Button(context);
 		clearRecordBtn.setBackgroundResource(R.drawable.search_clear_record_btn_bg_selector);
@@ -245,8 +245,8 @@ public class SearchController {
 		btnParams.topMargin = 20;
 		btnParams.bottomMargin = 20;
 		clearRecordBtn.setLayoutParams(btnParams);
-		childLLayout.addView(clearRecordBtn);
-		return childLLayout;
+		footer.addView(clearRecordBtn);
+		return footer;
 	}
 	
 	
@@ -282,8 +282,8 @@ public class SearchController {
 		this.listView = listView;
 	}
 	
-	public void setResultListener(SearchResultTask.SearchResultListener labelListener) {
-		this.resultListener = labelListener;
+	public void setResultListener(SearchResultTask.SearchResultListener resultListener) {
+		this.resultListener = resultListener;
 	}
 
 	public void setStateListener(SearchStateListener stateListener) {
@@ -337,19 +337,19 @@ public class SearchController {
 	}
 	
 	public void closeRecordCursor() {
-		Cursor mCursor = recordAdapter.getCursor();
-		if (mCursor != null && !mCursor.isClosed()) {
+		Cursor cursor = recordAdapter.getCursor();
+		if (cursor != null && !cursor.isClosed()) {
 			logger.debug("close adapter cursor.");
-			mCursor.close();
+			cursor.close();
 		}
 	}
 	
 	public void showSearchRecords() {
 		try {
-			Cursor history2 = history.queryHistory();
+			Cursor records = history.queryHistory();
 			
-			if (history2 != null) {
-				if (history2.getCount() > 0) {
+			if (records != null) {
+				if (records.getCount() > 0) {
 					logger.debug("fill dropdown list with records.");
 					// Added once and before showCursor sets the adapter. Older ListViews reject a
 					// footer added after setAdapter.
@@ -359,12 +359,12 @@ public class SearchController {
 						}
 						listView.addFooterView(recordFooter);
 					}
-					showCursor(history2, false, true);
+					showCursor(records, false, true);
 				} else {
 					logger.debug("no record exists.");
 					showEmptySuggestions();
 					// Closed here because this empty cursor is not handed to an adapter.
-					history2.close();
+					records.close();
 					stateListener.onStateChanged(5);
 				}
 			}
@@ -411,7 +411,7 @@ public class SearchController {
 				logger.debug("tips load complete. size={}", result != null && result.items != null ? result.items.length : 0);
 				// currentKey follows the key of this result, not later typing.
 				currentKey = keywords[0];
-				logger.debug("mCurrentKey:" +currentKey);
+				logger.debug("currentKey:" +currentKey);
 				if (result != null && result.items != null && result.items.length > 0) {
 					List<Suggestion> suggestions = new ArrayList<Suggestion>();
 					for (Suggestion suggestion : result.items) {
@@ -426,7 +426,7 @@ public class SearchController {
 					if (suggestionAdapter == null) {
 						suggestionAdapter = new SearchSuggestionAdapter(context, null);
 					} else {
-						suggestionAdapter.setSuggestions((List<Suggestion>) null);
+						suggestionAdapter.setSuggestions(null);
 					}
 				}
 				suggestionAdapter.setKeyword(keywords[0]);
@@ -442,23 +442,23 @@ public class SearchController {
 		 * Starts true to match an empty box. The clear icon and search button change only when the
 		 * box goes from empty to non-empty or back.
 		 */
-		private boolean mPreState = true;
+		private boolean wasEmpty = true;
 
 		@Override
 		public void afterTextChanged(Editable s) {
 			// 输入内容有变化，搜索结果需要重新加载
 			resultsLoaded = false;
 
-			boolean curState = TextUtils.isEmpty(s.toString());
+			boolean isEmpty = TextUtils.isEmpty(s.toString());
 
-			if (mPreState && !curState) {
+			if (wasEmpty && !isEmpty) {
 				clearIcon.setVisibility(View.VISIBLE);
 				searchButton.setEnabled(true);
-			} else if (!mPreState && curState) {
+			} else if (!wasEmpty && isEmpty) {
 				clearIcon.setVisibility(View.GONE);
 				searchButton.setEnabled(false);
 			}
-			mPreState = curState;
+			wasEmpty = isEmpty;
 			
 			if(!ignoreTextChange) {
 				queryListener.onQueryTextChange(s.toString());
@@ -497,7 +497,7 @@ public class SearchController {
 
 		@Override
 		public boolean onQueryTextChange(String newText) {
-			logger.warn("query text changed. newText={}, mSearchKey={}, mSearchTextLen={}",
+			logger.warn("query text changed. newText={}, searchKey={}, lastTextLength={}",
 					newText, searchKey, lastTextLength);
 			
 			boolean isEmpty = true;

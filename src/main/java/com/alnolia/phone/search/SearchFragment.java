@@ -64,15 +64,15 @@ public class SearchFragment extends BaseFragment implements
 	 * dropped.
 	 */
 	private List<Movie> filterMovies(List<Movie> movies) {
-		List<Movie> source = new ArrayList<Movie>();
+		List<Movie> kept = new ArrayList<Movie>();
 		for (Movie movie : movies) {
-			boolean filter = movie.type != 1
+			boolean dropped = movie.type != 1
 					|| StringUtils.isEmpty((StringUtils.join(movie.directors)));
-			if (!filter) {
-				source.add(movie);
+			if (!dropped) {
+				kept.add(movie);
 			}
 		}
-		return source;
+		return kept;
 	}
 
 	/**
@@ -135,15 +135,15 @@ public class SearchFragment extends BaseFragment implements
 
 	// keys: 1 loading, 2 network error, 3 results, 4 no result, 5 no record
 	private SparseArray<View> createStateViews() {
-		SparseArray<View> sparse = new SparseArray<View>();
+		SparseArray<View> views = new SparseArray<View>();
 
-		sparse.put(1, loadingBar);
-		sparse.put(2, networkErrorView);
-		sparse.put(3, resultList);
-		sparse.put(4, noResultView);
-		sparse.put(5, noRecordView);
+		views.put(1, loadingBar);
+		views.put(2, networkErrorView);
+		views.put(3, resultList);
+		views.put(4, noResultView);
+		views.put(5, noRecordView);
 
-		return sparse;
+		return views;
 	}
 
 	private final SearchResultListener resultCallback = new SearchResultListener() {
@@ -261,7 +261,7 @@ public class SearchFragment extends BaseFragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedinstancState) {
+			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_search, container, false);
 	}
 

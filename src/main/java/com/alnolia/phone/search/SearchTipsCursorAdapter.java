@@ -45,7 +45,7 @@ public class SearchTipsCursorAdapter extends ResourceCursorAdapter {
 		ImageView iconView = (ImageView)view.findViewById(R.id.iv_search_tips);
 		ImageView dividerView = (ImageView) view.findViewById(R.id.search_tip_divider);
 		
-		logger.debug("Cursor={}, mNoData={}, mIsRecord={}", cursor, noData);
+		logger.debug("cursor={}, noData={}", cursor, noData);
 
 		// Position is 1-based, so it equals getCount() only on the last row shown. Example: with
 		// more than 10 records, cursor position 9 gives 10.
