@@ -31,7 +31,6 @@ import com.alnolia.phone.data.RadarPoints;
 import com.alnolia.phone.download.DownloadUtils;
 import com.alnolia.phone.local.LocalVideoTabFragment;
 import com.alnolia.phone.network.MobileDataTipManager;
-import com.alnolia.phone.playrecord.PlayRecordFragment;
 import com.alnolia.phone.playrecord.PlayRecordTask;
 import com.alnolia.phone.task.DownloadTaskManager;
 import com.alnolia.phone.user.AccountManager;
@@ -43,7 +42,7 @@ import com.xunlei.kankan.vivo.R;
  * the download task count in the action bar.
  */
 public class RadarPointDetailFragment extends BaseFragment implements AdapterView.OnItemLongClickListener {
-    private static final Logger LOG = Logger.getLogger(PlayRecordFragment.class);
+    private static final Logger LOG = Logger.getLogger(RadarPointDetailFragment.class);
 
     private RadarVideoAdapter adapter;
     private RadarPoints.RadarVideo[] videos;
@@ -177,8 +176,8 @@ public class RadarPointDetailFragment extends BaseFragment implements AdapterVie
     }
 
     private void bindLocalVideoButton(Menu menu) {
-        final View l = menu.getItem(0).getActionView();
-        final ImageView localVideo = (ImageView) l.findViewById(R.id.local_video);
+        final View actionView = menu.getItem(0).getActionView();
+        final ImageView localVideo = (ImageView) actionView.findViewById(R.id.local_video);
 
         localVideo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,7 +194,7 @@ public class RadarPointDetailFragment extends BaseFragment implements AdapterVie
                 trans.addToBackStack(null);
                 trans.add(R.id.content_frame, localVideoFragment);
                 trans.commit();
-                l.setVisibility(View.INVISIBLE);
+                actionView.setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -238,17 +237,17 @@ public class RadarPointDetailFragment extends BaseFragment implements AdapterVie
             // nothing is left checked.
             SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
 
-            int size = 0;
+            int checkedCount = 0;
             for (int i = 0; i < checkedPositions.size(); i++) {
                 if (checkedPositions.valueAt(i)) {
-                    size++;
+                    checkedCount++;
                 }
             }
 
-            if (size == 0) {
+            if (checkedCount == 0) {
                 actionMode.finish();
             } else {
-                updateTitle(size);
+                updateTitle(checkedCount);
             }
             // Older platforms paint checked rows in the adapter, so it needs the current
             // positions.

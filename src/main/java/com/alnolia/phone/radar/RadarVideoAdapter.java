@@ -18,7 +18,6 @@ import com.nineoldandroids.view.ViewHelper;
 import com.alnolia.util.ScreenUtils;
 import com.alnolia.log.Logger;
 import com.alnolia.phone.data.RadarPoints;
-import com.alnolia.phone.playrecord.PlayRecordAdapter;
 import com.xunlei.kankan.vivo.R;
 
 import java.util.Vector;
@@ -29,7 +28,7 @@ import java.util.Vector;
  */
 public class RadarVideoAdapter extends BaseAdapter {
 
-	private static final Logger LOG = Logger.getLogger(PlayRecordAdapter.class);
+	private static final Logger LOG = Logger.getLogger(RadarVideoAdapter.class);
 	private final Context context;
 	private final RadarPointDetailFragment fragment;
     /**
@@ -199,17 +198,15 @@ public class RadarVideoAdapter extends BaseAdapter {
 		}
 
         // Listeners keep this call's position and holder; the next bind replaces them.
-        final ViewHolder currentHolder = holder;
-
         // Toggle this row's control panel; only one row stays expanded at a time
         holder.arrowView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 				if (expandedFlags.get(position)) {
-					slideOutPanel(currentHolder);
-					slideInInfo(currentHolder);
-					currentHolder.arrowView
+					slideOutPanel(holder);
+					slideInInfo(holder);
+					holder.arrowView
 							.setImageResource(R.drawable.result_list_arrow_in);
 					expandedPosition = -1;
 					expandedFlags.setElementAt(false, position);
@@ -230,12 +227,12 @@ public class RadarVideoAdapter extends BaseAdapter {
 							holders.setElementAt(null, i);
 						}
 					}
-					hideInfo(currentHolder);
-					showPanel(currentHolder);
-                    currentHolder.arrowView.setImageResource(R.drawable.result_list_arrow_out);
+					hideInfo(holder);
+					showPanel(holder);
+                    holder.arrowView.setImageResource(R.drawable.result_list_arrow_out);
                     expandedPosition = position;
 					expandedFlags.setElementAt(true, position);
-					holders.setElementAt(currentHolder, position);
+					holders.setElementAt(holder, position);
 				}
 			}
 		});
