@@ -35,8 +35,9 @@ public class PlayRecordActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         ActionBar actionBar = getActionBar();
-        // -1 is MATCH_PARENT in both dimensions, so the custom view fills the whole action bar.
-        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(-1, -1);
+        // MATCH_PARENT in both dimensions, so the custom view fills the whole action bar.
+        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
+                ActionBar.LayoutParams.MATCH_PARENT);
         if (customActionBar == null) {
             this.customActionBar = LayoutInflater.from(this)
                     .inflate(R.layout.custom_actionbar, null);
@@ -78,9 +79,9 @@ public class PlayRecordActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             // Assumes content_frame holds a PlayRecordFragment, or the cast fails.
-            PlayRecordFragment frg = (PlayRecordFragment)PlayRecordActivity.this
+            PlayRecordFragment fragment = (PlayRecordFragment)PlayRecordActivity.this
                     .getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            frg.enterEditMode();
+            fragment.enterEditMode();
         }
     };
 
@@ -89,12 +90,12 @@ public class PlayRecordActivity extends BaseActivity {
         boolean result = true;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            PlayRecordFragment frg = (PlayRecordFragment)getSupportFragmentManager().findFragmentById(
+            PlayRecordFragment fragment = (PlayRecordFragment)getSupportFragmentManager().findFragmentById(
                     R.id.content_frame);
             // While editing, Back leaves edit mode and consumes the key instead of closing the
             // screen.
-            if (frg.isEditing()) {
-                frg.exitEditMode();
+            if (fragment.isEditing()) {
+                fragment.exitEditMode();
             } else {
                 result = super.onKeyDown(keyCode, event);
             }

@@ -102,9 +102,9 @@ public class PlayRecordAdapter extends BaseAdapter {
     private void loadRecords() {
         try {
         	// 过滤掉没有URL的播放记录
-            List<PlayRecord> rs = dao.findAllOrderByUpdatedAt();
+            List<PlayRecord> allRecords = dao.findAllOrderByUpdatedAt();
             records = new ArrayList<PlayRecord>();
-            for (PlayRecord record : rs) {
+            for (PlayRecord record : allRecords) {
             	if(null!=record.url && !"".equals(record.url)) {
             		records.add(record);
             	}
@@ -146,8 +146,8 @@ public class PlayRecordAdapter extends BaseAdapter {
             holder.titleView.setCompoundDrawables(null, null, null, null);
             holder.payIcon.setVisibility(View.GONE);
         } else {
-            final Drawable d = context.getResources().getDrawable(R.drawable.sliding_menu_pay_label);
-            holder.payIcon.setImageDrawable(d);
+            final Drawable payLabel = context.getResources().getDrawable(R.drawable.sliding_menu_pay_label);
+            holder.payIcon.setImageDrawable(payLabel);
             holder.payIcon.setVisibility(View.VISIBLE);
         }
 
@@ -229,9 +229,9 @@ public class PlayRecordAdapter extends BaseAdapter {
             view.setBackgroundResource(R.drawable.local_video_item_selector);
             view.setTag(holder);
         } else {
-            Object obj = convertView.getTag();
-            if (obj != null && obj instanceof RecordViewHolder) {
-                holder = (RecordViewHolder)obj;
+            Object tag = convertView.getTag();
+            if (tag != null && tag instanceof RecordViewHolder) {
+                holder = (RecordViewHolder)tag;
             }
             view = convertView;
         }

@@ -343,16 +343,16 @@ public class PlayRecordFragment extends BaseFragment implements AdapterView.OnIt
                     break;
 
                 case R.id.button_select_all:
-                    selectAll(allSelected ? false : true);
+                    selectAll(!allSelected);
                     break;
 
                 case R.id.button_delete:
-                    SparseBooleanArray list = listView.getCheckedItemPositions();
+                    SparseBooleanArray checked = listView.getCheckedItemPositions();
                     // Counts only true values, because the sparse array can hold false entries for
                     // unchecked rows.
                     int selectCount = 0;
-                    for (int i = 0; i < list.size(); i++) {
-                        if (list.valueAt(i)) {
+                    for (int i = 0; i < checked.size(); i++) {
+                        if (checked.valueAt(i)) {
                             selectCount++;
                         }
                     }
@@ -384,7 +384,7 @@ public class PlayRecordFragment extends BaseFragment implements AdapterView.OnIt
                 TaskInfo taskInfo = findTaskInfo(selectedRecord);
 
                 // 任务状态为3时直接播放任务的本地文件
-                if (taskInfo != null && taskInfo.state == 3) {
+                if (taskInfo != null && taskInfo.state == TaskInfo.STATE_FINISHED) {
                     LocalVideoTabFragment.startPlayer(getActivity(), selectedRecord.dts,
                             DownloadUtils.stripFileIdPrefix(taskInfo.fileName),
                             MediaServerManager.getInstance().getPathForTask(taskInfo), "104",
@@ -482,22 +482,22 @@ public class PlayRecordFragment extends BaseFragment implements AdapterView.OnIt
     protected void deleteSelected() {
         List<PlayRecord> deletionRecords = new ArrayList<PlayRecord>();
         PlayRecordAdapter adapter = (PlayRecordAdapter)listView.getAdapter();
-        SparseBooleanArray list = listView.getCheckedItemPositions();
+        SparseBooleanArray checked = listView.getCheckedItemPositions();
 
-        for (int i = 0; i < list.size(); i++) {
-            if (list.valueAt(i)) {
-                deletionRecords.add(adapter.getRecord(list.keyAt(i)));
-                list.put(list.keyAt(i), false);
+        for (int i = 0; i < checked.size(); i++) {
+            if (checked.valueAt(i)) {
+                deletionRecords.add(adapter.getRecord(checked.keyAt(i)));
+                checked.put(checked.keyAt(i), false);
             }
         }
-        adapter.setCheckedPositions(list);
+        adapter.setCheckedPositions(checked);
         adapter.removeRecords(deletionRecords);
 
         final PlayRecordDao dao = new PlayRecordDao(getActivity());
 
         /* 删除数据库中的播放记录 */
-        for (PlayRecord rs : deletionRecords) {
-            dao.deleteByMovieId(rs.movieId);
+        for (PlayRecord record : deletionRecords) {
+            dao.deleteByMovieId(record.movieId);
         }
 
         // Hides the edit button if the list is now empty.
@@ -512,12 +512,12 @@ public class PlayRecordFragment extends BaseFragment implements AdapterView.OnIt
      * positions. For example, 3 of 5 checked gives "delete (3)" and the label select-all.
      */
     protected void updateSelectionState() {
-        SparseBooleanArray list = listView.getCheckedItemPositions();
+        SparseBooleanArray checked = listView.getCheckedItemPositions();
 
-        if (list != null) {
+        if (checked != null) {
             int selectedCount = 0;
-            for (int i = 0; i < list.size(); i++) {
-                if (list.valueAt(i) == true) {
+            for (int i = 0; i < checked.size(); i++) {
+                if (checked.valueAt(i) == true) {
                     selectedCount++;
                 }
             }
@@ -547,7 +547,7 @@ public class PlayRecordFragment extends BaseFragment implements AdapterView.OnIt
             }
 
             // Shares the same array with the adapter, so rebound checkboxes match the list.
-            adapter.setCheckedPositions(list);
+            adapter.setCheckedPositions(checked);
             adapter.notifyDataSetChanged();
         }
     }

@@ -86,7 +86,6 @@ public class PlayRecordTask extends AsyncTask<Void, Void, Integer> {
         // The extra is the inverse of addToRecord: tasks built with addToRecord true ask the
         // player not to add a play record.
         intent.putExtra("add_to_play_record", !addToRecord);
-        intent.putExtra("add_to_play_record", !addToRecord);
 
         intent.putExtra("movie_is_dts", record.dts);
 
@@ -111,7 +110,7 @@ public class PlayRecordTask extends AsyncTask<Void, Void, Integer> {
             // The dts flag is true only when record.dts is exactly 1.
             if (!addToRecord) {
                 episodeList = DataProxy.getInstance().getMovieEpisodes(record.type,
-                        record.movieId, false, record.dts != 1 ? false : true);
+                        record.movieId, false, record.dts == 1);
             } else {
                 // Build a single-episode list directly from the record's url
                 episodeList = new EpisodeList(1);
@@ -120,10 +119,10 @@ public class PlayRecordTask extends AsyncTask<Void, Void, Integer> {
                 // part.
                 Episode episode = new Episode(1);
                 Episode.Part part = new Episode.Part(1);
-                Episode.Part.URL u = new Episode.Part.URL();
-                u.profile = record.bitrate;
-                u.url = record.url;
-                part.addURL(u, 0);
+                Episode.Part.URL url = new Episode.Part.URL();
+                url.profile = record.bitrate;
+                url.url = record.url;
+                part.addURL(url, 0);
                 part.index = 0;
                 part.id = record.movieId;
                 episode.addPart(part, 0);
