@@ -37,6 +37,7 @@ import com.alnolia.phone.BaseFragment;
 import com.alnolia.phone.comment.CommentAdapter;
 import com.alnolia.phone.comment.CommentPageLoader;
 import com.alnolia.phone.data.Channel;
+import com.alnolia.phone.data.Comment;
 import com.alnolia.phone.data.CommentInfo;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.Episode;
@@ -161,9 +162,8 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailHead
                     // Built once from the first page that came with the detail load, hence
                     // commentPage 1. Later visits reuse it with any appended pages.
                     if(commentAdapter==null){
-                        List weibos = Arrays.asList(commentInfo.weibo);
-                        ArrayList weiboCol = new ArrayList(weibos);
-                        commentAdapter = new CommentAdapter(getActivity(), weiboCol);
+                        commentAdapter = new CommentAdapter(getActivity(),
+                                new ArrayList<Comment>(Arrays.asList(commentInfo.weibo)));
                         commentPager = new CommentPageLoader(commentInfo.misc.count, movieId, commentHandler);
                         commentPage=1;
                     }
