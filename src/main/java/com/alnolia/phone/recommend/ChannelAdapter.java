@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.alnolia.image.ImageLoader;
 import com.alnolia.log.Logger;
 import com.alnolia.phone.MenuCallbacks;
 import com.alnolia.phone.adapter.ImageLoadingAdapter;
@@ -82,13 +81,12 @@ public class ChannelAdapter extends ImageLoadingAdapter {
 		} else {
 			channelView = (ChannelRowView) convertView;
 		}
-		ImageLoader dataSource = this.imageLoader;
 		channelView.setRows(rows);
 		channelView.setPage(page);
 		channelView.setImageHolderResId(R.drawable.common_movie_place_holder);
 		Channel channel = getChannel(position);
 		if (channel != null && channel.movies != null) {
-			channelView.bindChannel(channel, dataSource, false);
+			channelView.bindChannel(channel, imageLoader, false);
 		}
 		return channelView;
 	}
