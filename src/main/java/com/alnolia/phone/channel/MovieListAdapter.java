@@ -187,20 +187,20 @@ public class MovieListAdapter extends ImageLoadingAdapter {
 		isLandscape = applyItemLayout(h);
 		Movie movie = getMovie(position);
 		if (movie != null) {
-			ImageLoader dataSource = getImageLoader();
-			if (dataSource != null) {
+			ImageLoader imageLoader = getImageLoader();
+			if (imageLoader != null) {
 				// The placeholder is set only once per image loader, from the orientation of
 				// whichever row binds first.
-				if (dataSource.getDefaultImage() == null) {
+				if (imageLoader.getDefaultImage() == null) {
 					if (!isLandscape) {
-						dataSource
+						imageLoader
 								.setDefaultImage(R.drawable.common_movie_place_holder);
 					} else {
-						dataSource
+						imageLoader
 								.setDefaultImage(R.drawable.channel_movie_pic_default);
 					}
 				}
-				dataSource.displayImage(movie.getPosterUrl(), h.poster);
+				imageLoader.displayImage(movie.getPosterUrl(), h.poster);
 			}
 			// Titles may carry HTML markup; a null title shows as empty.
 			h.title.setText(Html.fromHtml(movie.title != null ? movie.title

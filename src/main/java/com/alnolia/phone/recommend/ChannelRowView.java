@@ -117,9 +117,9 @@ public class ChannelRowView extends LinearLayout {
      * 绑定影片频道数据
      * 
      * @param channel 影片频道数据
-     * @param dataSource 图片缓存加载类
+     * @param imageLoader 图片缓存加载类
      */
-    public void bindChannel(final Channel channel, ImageLoader dataSource, boolean showBlue) {
+    public void bindChannel(final Channel channel, ImageLoader imageLoader, boolean showBlue) {
         final Movie[] movies = channel.movies;
         int movieIndex = 0;
 
@@ -183,7 +183,7 @@ public class ChannelRowView extends LinearLayout {
                     ImageView cornerView = (ImageView)itemView
                             .findViewById(R.id.video_item_conrner_icon_iv);
                     ImageButton cover = (ImageButton)itemView.findViewById(R.id.cover);
-                    dataSource.setPlaceholder(placeholderResId);
+                    imageLoader.setPlaceholder(placeholderResId);
                     image.setImageResource(placeholderResId);
                     cover.setOnClickListener(new OnClickListener() {
 
@@ -192,7 +192,7 @@ public class ChannelRowView extends LinearLayout {
                             openMovie(movie);
                         }
                     });
-                    dataSource.displayImage(movie.getPosterUrl(), image);
+                    imageLoader.displayImage(movie.getPosterUrl(), image);
 
                     title.setText(movie.title);
                     String scoreStr = String.valueOf(movie.score);
