@@ -119,7 +119,7 @@ public class EpisodePlayable implements PlaySource {
 	}
 	
 	@Override
-	public boolean isSeekable() {
+	public boolean hasSeveralProfiles() {
 		return this.profiles.size() > 1;
 	}
 
@@ -146,7 +146,7 @@ public class EpisodePlayable implements PlaySource {
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean isDownloadable() {
 		return downloadable;
 	}
 
@@ -161,10 +161,10 @@ public class EpisodePlayable implements PlaySource {
 	}
 
 	@Override
-	public void prepare() {
+	public void moveToPreviousPart() {
 		// Steps back one part unless at the first. The profile set is refreshed but the selected
 		// profile is kept.
-		if (this.isFinished()) {
+		if (this.hasPreviousPart()) {
 			this.partIndex--;
 			this.part = episode.getPartByIndex(partIndex);
 			this.profiles = this.part.getProfiles();
@@ -172,9 +172,9 @@ public class EpisodePlayable implements PlaySource {
 	}
 
 	@Override
-	public void release() {
-		// Steps forward one part unless at the last, with the same profile handling as prepare.
-		if (this.isMovie()) {
+	public void moveToNextPart() {
+		// Steps forward one part unless at the last, with the same profile handling as moveToPreviousPart.
+		if (this.hasNextPart()) {
 			this.partIndex++;
 			this.part = episode.getPartByIndex(partIndex);
 			this.profiles = this.part.getProfiles();
@@ -182,12 +182,12 @@ public class EpisodePlayable implements PlaySource {
 	}
 
 	@Override
-	public boolean isFinished() {
+	public boolean hasPreviousPart() {
 		return this.partIndex > 0;
 	}
 
 	@Override
-	public boolean isMovie() {
+	public boolean hasNextPart() {
 		return this.partIndex < this.episode.parts.length - 1;
 	}
 

@@ -36,10 +36,10 @@ public class EpisodePlaylist implements PlaySourceProvider {
 	}
 
 	@Override
-	public PlaySource getNext() {
+	public PlaySource moveToPreviousEpisode() {
 		// Moves toward index 0 and starts at the first part. The old profile is passed to
 		// setProfile, which picks the closest one the new episode has.
-		if (hasNext()) {
+		if (hasPreviousEpisode()) {
 			int profile = current.getProfile();
 			
 			this.index--;
@@ -51,9 +51,9 @@ public class EpisodePlaylist implements PlaySourceProvider {
 	}
 
 	@Override
-	public PlaySource getFirst() {
-		// Moves toward the end of the list, following the same rules as getNext.
-		if (hasPrevious()) {
+	public PlaySource moveToNextEpisode() {
+		// Moves toward the end of the list, following the same rules as moveToPreviousEpisode.
+		if (hasNextEpisode()) {
 			int profile = current.getProfile();
 			
 			this.index++;
@@ -65,12 +65,12 @@ public class EpisodePlaylist implements PlaySourceProvider {
 	}
 
 	@Override
-	public boolean hasNext() {
+	public boolean hasPreviousEpisode() {
 		return this.episodeList != null && this.index > 0;
 	}
 
 	@Override
-	public boolean hasPrevious() {
+	public boolean hasNextEpisode() {
 		return this.episodeList != null && this.index + 1 < this.episodeList.episodes.length;
 	}
 

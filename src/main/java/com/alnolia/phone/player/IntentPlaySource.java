@@ -44,30 +44,30 @@ public class IntentPlaySource implements PlaySource {
 	}
 
 	@Override
-	public boolean isMovie() {
+	public boolean hasNextPart() {
 		return false;
 	}
 
 	@Override
-	public void prepare() {
+	public void moveToPreviousPart() {
 	}
 
 	@Override
-	public void release() {
+	public void moveToNextPart() {
 	}
 
 	@Override
-	public boolean isSeekable() {
+	public boolean hasSeveralProfiles() {
 		return false;
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean isDownloadable() {
 		return false;
 	}
 
 	@Override
-	public boolean isFinished() {
+	public boolean hasPreviousPart() {
 		return false;
 	}
 

@@ -24,22 +24,22 @@ public class IntentPlaySourceProvider implements PlaySourceProvider {
 	}
 
 	@Override
-	public PlaySource getNext() {
+	public PlaySource moveToPreviousEpisode() {
 		return source;
 	}
 
 	@Override
-	public PlaySource getFirst() {
+	public PlaySource moveToNextEpisode() {
 		return source;
 	}
 
 	@Override
-	public boolean hasNext() {
+	public boolean hasPreviousEpisode() {
 		return false;
 	}
 
 	@Override
-	public boolean hasPrevious() {
+	public boolean hasNextEpisode() {
 		return false;
 	}
 

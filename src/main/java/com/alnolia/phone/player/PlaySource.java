@@ -9,11 +9,11 @@ public interface PlaySource {
 
 	String getTitle();
 	int getType();
-	boolean isMovie();
-	boolean isLive();
-	boolean isSeekable();
-	boolean isFinished();
+	boolean hasNextPart();
+	boolean isDownloadable();
+	boolean hasSeveralProfiles();
+	boolean hasPreviousPart();
 
-	void prepare();
-	void release();
+	void moveToPreviousPart();
+	void moveToNextPart();
 }

@@ -2,11 +2,11 @@ package com.alnolia.phone.player;
 
 public interface PlaySourceProvider {
 	PlaySource getCurrent();
-	PlaySource getNext();
-	PlaySource getFirst();
+	PlaySource moveToPreviousEpisode();
+	PlaySource moveToNextEpisode();
 	
-	boolean hasNext();
-	boolean hasPrevious();
+	boolean hasPreviousEpisode();
+	boolean hasNextEpisode();
 	
 	boolean isSingle();
 	boolean isEmpty();

@@ -389,7 +389,7 @@ public class MediaControllerWidget extends MediaControllerView implements
                         String movieUrl = null;
                         // Seekable items use the URL for their profile; others use their single
                         // URL.
-                        if (currentItem.isSeekable()) {
+                        if (currentItem.hasSeveralProfiles()) {
                             int profile = currentItem.getProfile();
                             movieUrl = currentItem.getUrlByProfile(profile);
                         } else {
@@ -495,9 +495,9 @@ public class MediaControllerWidget extends MediaControllerView implements
     }
 
     /**
-     * Profile 5 is played through the profile 4 URL; the stored profile is not changed. A movie
-     * replays itself after release(). Otherwise the playlist's first item is loaded when
-     * hasPrevious() is true. updateButtonStates2 enables the next button on the same two
+     * Profile 5 is played through the profile 4 URL; the stored profile is not changed. An item
+     * with a next part plays that part. Otherwise the playlist's next episode is loaded when
+     * hasNextEpisode() is true. updateButtonStates2 enables the next button on the same two
      * conditions.
      */
     private void playNextEpisode() {
@@ -507,11 +507,11 @@ public class MediaControllerWidget extends MediaControllerView implements
             profile = 4;
         }
 
-        if (currentItem.isMovie()) {
-            currentItem.release();
+        if (currentItem.hasNextPart()) {
+            currentItem.moveToNextPart();
             playUrl(currentItem.getUrlByProfile(profile));
-        } else if (playlist != null && playlist.hasPrevious()) {
-            currentItem = playlist.getFirst();
+        } else if (playlist != null && playlist.hasNextEpisode()) {
+            currentItem = playlist.moveToNextEpisode();
             String url = currentItem.getUrlByProfile(profile);
             // Only one fallback step is tried: profile 3 without a URL tries 2, and a profile of 0
             // or less tries one higher. If that is still null, playUrl exits the player.
@@ -530,8 +530,8 @@ public class MediaControllerWidget extends MediaControllerView implements
     }
 
     /**
-     * A finished item is prepared again and replayed; otherwise getNext() is used when hasNext()
-     * is true. No fallback profile is tried, so a null URL exits the player through playUrl.
+     * An item with a previous part plays that part; otherwise moveToPreviousEpisode() is used when
+     * hasPreviousEpisode() is true. No fallback profile is tried, so a null URL exits the player through playUrl.
      * updateButtonStates2 uses the same two conditions for the previous button.
      */
     private void playPreviousEpisode() {
@@ -541,11 +541,11 @@ public class MediaControllerWidget extends MediaControllerView implements
             profile = 4;
         }
 
-        if (currentItem.isFinished()) {
-            currentItem.prepare();
+        if (currentItem.hasPreviousPart()) {
+            currentItem.moveToPreviousPart();
             playUrl(currentItem.getUrlByProfile(profile));
-        } else if (playlist != null && playlist.hasNext()) {
-            currentItem = playlist.getNext();
+        } else if (playlist != null && playlist.hasPreviousEpisode()) {
+            currentItem = playlist.moveToPreviousEpisode();
             playUrl(currentItem.getUrlByProfile(profile));
 
         } else {
@@ -559,7 +559,7 @@ public class MediaControllerWidget extends MediaControllerView implements
      */
     public void updateButtonStates2() {
         if (prevButton != null) {
-            if (playlist.hasNext() || currentItem.isFinished()) {
+            if (playlist.hasPreviousEpisode() || currentItem.hasPreviousPart()) {
                 prevButton.setEnabled(true);
             } else {
                 prevButton.setEnabled(false);
@@ -567,7 +567,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         }
 
         if (nextButton != null) {
-            if (playlist.hasPrevious() || currentItem.isMovie()) {
+            if (playlist.hasNextEpisode() || currentItem.hasNextPart()) {
                 nextButton.setEnabled(true);
             } else {
                 nextButton.setEnabled(false);
@@ -575,7 +575,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         }
 
         if (qualityButton != null) {
-            if (currentItem == null || !currentItem.isSeekable()) {
+            if (currentItem == null || !currentItem.hasSeveralProfiles()) {
                 qualityButton.setEnabled(false);
             } else {
                 qualityButton.setEnabled(true);
@@ -583,13 +583,13 @@ public class MediaControllerWidget extends MediaControllerView implements
         }
 
         if (downloadButton != null) {
-            // Download is hidden while casting or with no item, and shown only for isLive() items.
+            // Download is hidden while casting or with no item, and shown only for isDownloadable() items.
             // This method only ever disables it; startDownload and onResult decide when it is
             // enabled again.
             if (currentItem == null || dlnaDevice != null) {
                 downloadButton.setVisibility(View.GONE);
             } else {
-                if (currentItem.isLive()) {
+                if (currentItem.isDownloadable()) {
                     downloadButton.setVisibility(View.VISIBLE);
                     if (currentItem != null && hasDownloadTask(currentItem)) {
                         downloadButton.setEnabled(false);
@@ -610,13 +610,13 @@ public class MediaControllerWidget extends MediaControllerView implements
     }
 
     /**
-     * Only isLive() items can be downloaded, and an already cached item gets a toast instead. The
+     * Only isDownloadable() items can be downloaded, and an already cached item gets a toast instead. The
      * work runs after the mobile network check. When profile 5 exists and external storage is
      * mounted, the download is authorised through VideoDownloader and finished in onResult.
      * Otherwise a task is added directly for the current play URL.
      */
     private void startDownload() {
-        if (currentItem.isLive()) {
+        if (currentItem.isDownloadable()) {
             if (!hasDownloadTask(currentItem)) {
                 MobileDataTipManager.getInstance().checkMobileNetwork(activity, new Runnable() {
                     @Override
@@ -1929,7 +1929,7 @@ public class MediaControllerWidget extends MediaControllerView implements
     };
 
     /**
-     * With hasPrevious() the next item plays through playNextEpisode. Otherwise the cast device is
+     * With hasNextEpisode() the next item plays through playNextEpisode. Otherwise the cast device is
      * cleared, the end is marked and the player exits.
      */
     private final MediaPlayerBase.OnCompletionListener completionListener = new MediaPlayerBase.OnCompletionListener() {
@@ -1940,7 +1940,7 @@ public class MediaControllerWidget extends MediaControllerView implements
             if (dlnaDevice != null) {
                 copyDurationText();
             }
-            if (playlist.hasPrevious()) {
+            if (playlist.hasNextEpisode()) {
                 playNextEpisode();
             } else {
                 dlnaDevice = null;
