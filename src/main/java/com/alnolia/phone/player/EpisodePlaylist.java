@@ -32,7 +32,7 @@ public class EpisodePlaylist implements PlaySourceProvider {
 
 	@Override
 	public PlaySource getCurrent() {
-		return getCurrent2();
+		return getCurrentEpisode();
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class EpisodePlaylist implements PlaySourceProvider {
 		return this.repeat;
 	}
 
-	public EpisodePlayable getCurrent2() {
+	public EpisodePlayable getCurrentEpisode() {
 		return current;
 	}
 	

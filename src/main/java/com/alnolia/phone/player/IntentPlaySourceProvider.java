@@ -14,7 +14,7 @@ public class IntentPlaySourceProvider implements PlaySourceProvider {
 		source = new IntentPlaySource(intent);
 	}
 
-	public IntentPlaySource getCurrent2() {
+	public IntentPlaySource getSource() {
 		return source;
 	}
 

@@ -81,7 +81,7 @@ public class MP4PlayerActivity extends Activity
 		Intent intent = getIntent();
 		referer = intent.getStringExtra("referer");
 		
-		playSourceProvider = PlayerFactory.createPlayer(intent);
+		playSourceProvider = PlayerFactory.createProvider(intent);
 		
 		shouldResume = false;
 		completed = false;
@@ -124,7 +124,7 @@ public class MP4PlayerActivity extends Activity
 		}
 		
 		if (playSourceProvider instanceof EpisodePlaylist && !playSourceProvider.isSingle()) {
-			EpisodePlayable current = ((EpisodePlaylist) playSourceProvider).getCurrent2();
+			EpisodePlayable current = ((EpisodePlaylist) playSourceProvider).getCurrentEpisode();
 			if (current == null || MovieType.isShortVideo(current.getListType())) {
 				return;
 			}
@@ -155,8 +155,8 @@ public class MP4PlayerActivity extends Activity
 			playRecordDao.save(record);
 		
 		} else if (playSourceProvider instanceof IntentPlaySourceProvider) {
-			IntentPlaySourceProvider pp = (IntentPlaySourceProvider) playSourceProvider;
-			IntentPlaySource source = pp.getCurrent2();
+			IntentPlaySourceProvider provider = (IntentPlaySourceProvider) playSourceProvider;
+			IntentPlaySource source = provider.getSource();
 			if (source == null) {
 				return;
 			}
@@ -175,7 +175,7 @@ public class MP4PlayerActivity extends Activity
 	
 	private void restorePlayRecord() {
 		if (playSourceProvider instanceof EpisodePlaylist && !playSourceProvider.isSingle()) {
-			EpisodePlayable current = ((EpisodePlaylist) playSourceProvider).getCurrent2();
+			EpisodePlayable current = ((EpisodePlaylist) playSourceProvider).getCurrentEpisode();
 			if (current == null || MovieType.isShortVideo(current.getListType())) {
 				return;
 			}
@@ -196,8 +196,8 @@ public class MP4PlayerActivity extends Activity
 			}
 			
 		} else if (playSourceProvider instanceof IntentPlaySourceProvider) {
-			IntentPlaySourceProvider pp = (IntentPlaySourceProvider) playSourceProvider;
-			IntentPlaySource source = pp.getCurrent2();
+			IntentPlaySourceProvider provider = (IntentPlaySourceProvider) playSourceProvider;
+			IntentPlaySource source = provider.getSource();
 			if (source == null) {
 				return;
 			}

@@ -86,7 +86,7 @@ public class PlayerActivity extends Activity implements EventListener {
     private TextView dlnaStatusView;
     private TextView dlnaDeviceView;
     private MediaControllerWidget mediaController;
-    private PlaySourceProvider playItem;
+    private PlaySourceProvider playlist;
     private boolean loading;
     private AudioManager.OnAudioFocusChangeListener audioFocusListener;
     private boolean wasPlaying;
@@ -138,8 +138,8 @@ public class PlayerActivity extends Activity implements EventListener {
         if (!shouldAddToPlayRecord()) {
             return;
         }
-        if (playItem instanceof EpisodePlaylist && !playItem.isSingle()) {
-            EpisodePlayable episode = ((EpisodePlaylist) playItem).getCurrent2();
+        if (playlist instanceof EpisodePlaylist && !playlist.isSingle()) {
+            EpisodePlayable episode = ((EpisodePlaylist) playlist).getCurrentEpisode();
             if (episode == null || MovieType.isShortVideo(episode.getListType())) {
                 return;
             }
@@ -168,8 +168,8 @@ public class PlayerActivity extends Activity implements EventListener {
                 saveLocalRecordFrom(record);
                 LOG.debug("save play record. record={}", record);
             }
-        } else if (playItem instanceof IntentPlaySourceProvider) {
-            IntentPlaySource playSource = ((IntentPlaySourceProvider) playItem).getCurrent2();
+        } else if (playlist instanceof IntentPlaySourceProvider) {
+            IntentPlaySource playSource = ((IntentPlaySourceProvider) playlist).getSource();
             if (playSource == null) {
                 return;
             }
@@ -225,11 +225,11 @@ public class PlayerActivity extends Activity implements EventListener {
      * 已播放完成的记录重置播放位置
      */
     private void clearFinishedRecord() {
-        if (shouldAddToPlayRecord() && playItem instanceof EpisodePlaylist) {
-            if (playItem.isSingle()) {
+        if (shouldAddToPlayRecord() && playlist instanceof EpisodePlaylist) {
+            if (playlist.isSingle()) {
                 return;
             }
-            EpisodePlayable episode = ((EpisodePlaylist) playItem).getCurrent2();
+            EpisodePlayable episode = ((EpisodePlaylist) playlist).getCurrentEpisode();
             if (episode == null || MovieType.isShortVideo(episode.getListType())) {
                 return;
             }
@@ -248,8 +248,8 @@ public class PlayerActivity extends Activity implements EventListener {
      * videos or belong to single items restore nothing.
      */
     private void restorePlayRecord() {
-        if (playItem instanceof EpisodePlaylist && !playItem.isSingle()) {
-            EpisodePlayable episode = ((EpisodePlaylist) playItem).getCurrent2();
+        if (playlist instanceof EpisodePlaylist && !playlist.isSingle()) {
+            EpisodePlayable episode = ((EpisodePlaylist) playlist).getCurrentEpisode();
             if (episode == null || MovieType.isShortVideo(episode.getListType())) {
                 return;
             }
@@ -271,8 +271,8 @@ public class PlayerActivity extends Activity implements EventListener {
             if (position > 0) {
                 videoView.seekTo(position);
             }
-        } else if (playItem instanceof IntentPlaySourceProvider) {
-            IntentPlaySource playSource = ((IntentPlaySourceProvider) playItem).getCurrent2();
+        } else if (playlist instanceof IntentPlaySourceProvider) {
+            IntentPlaySource playSource = ((IntentPlaySourceProvider) playlist).getSource();
             if (playSource == null) {
                 return;
             }
@@ -566,7 +566,7 @@ public class PlayerActivity extends Activity implements EventListener {
     private void updateTitle(PlaySource playSource) {
         String title = playSource.getTitle();
         // Single items are marked as trial in the title.
-        if (playItem.isSingle()) {
+        if (playlist.isSingle()) {
             title += " 试看";
         }
 
@@ -581,8 +581,8 @@ public class PlayerActivity extends Activity implements EventListener {
      * overlay.
      */
     private void showBuffering(String loadingTips) {
-        if (playItem != null) {
-            PlaySource playSource = playItem.getCurrent();
+        if (playlist != null) {
+            PlaySource playSource = playlist.getCurrent();
             if (playSource != null) {
                 loading = true;
                 if (dlnaDevice != null) {
@@ -635,7 +635,7 @@ public class PlayerActivity extends Activity implements EventListener {
             glVideoView.setMediaPlayerImpl(KankanMediaPlayer.class);
         }
 
-        mediaController = new MediaControllerWidget(this, playItem, videoView);
+        mediaController = new MediaControllerWidget(this, playlist, videoView);
         mediaController.setOnBufferingListener(bufferingListener);
         mediaController.updateAudioIcons();
 
@@ -681,8 +681,8 @@ public class PlayerActivity extends Activity implements EventListener {
     }
 
     private void startPlayback() {
-        if (playItem != null) {
-            PlaySource playSource = playItem.getCurrent();
+        if (playlist != null) {
+            PlaySource playSource = playlist.getCurrent();
             if (playSource != null) {
                 updateTitle(playSource);
                 reportVideoInfo(playSource);
@@ -1241,10 +1241,10 @@ public class PlayerActivity extends Activity implements EventListener {
         ActivityLifecycleRegistry.getInstance().register(this);
 
         mobileAlertRequested = getIntent().hasExtra("mobile_network_alert");
-        // playItem must exist before findViews, because MediaControllerWidget is built with it. If
+        // playlist must exist before findViews, because MediaControllerWidget is built with it. If
         // it is null, the activity exits without inflating views or registering receivers, and
         // onDestroy uses hasMedia to skip unregistering them.
-        playItem = PlayerFactory.createPlayer(getIntent());
+        playlist = PlayerFactory.createProvider(getIntent());
         // dtsEnabled has to be set before findViews, which reads it to pick the media player
         // class. DTS content uses a 3000 ms resume offset instead of 1000. A missing extra counts
         // as not DTS.
@@ -1254,7 +1254,7 @@ public class PlayerActivity extends Activity implements EventListener {
         } else {
             dtsEnabled = false;
         }
-        if (playItem != null) {
+        if (playlist != null) {
             hasMedia = true;
             rootContainer = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.player, null);
             setContentView(rootContainer);

@@ -7,8 +7,8 @@ public class PlayerFactory {
 	/**
 	 * 播放器获取数据的工厂方法
 	 */
-	public static PlaySourceProvider createPlayer(Intent intent){
-		PlaySourceProvider player = null;
+	public static PlaySourceProvider createProvider(Intent intent){
+		PlaySourceProvider provider = null;
 		
 		try {
 			// PLAY_MODE 0 plays from PlaybackState and 1 from the intent itself. A null intent or
@@ -16,10 +16,10 @@ public class PlayerFactory {
 			int playMode = intent == null ? -1 : intent.getIntExtra("PLAY_MODE", -1);
 			switch (playMode) {
 			case 0:
-				player = new EpisodePlaylist(PlaybackState.getInstance());
+				provider = new EpisodePlaylist(PlaybackState.getInstance());
 				break;
 			case 1:
-				player = new IntentPlaySourceProvider(intent);
+				provider = new IntentPlaySourceProvider(intent);
 				break;
 			default:
 				break;
@@ -28,7 +28,7 @@ public class PlayerFactory {
 			e.printStackTrace();
 		}
 
-		return player;
+		return provider;
 	}
 	
 }
