@@ -809,7 +809,7 @@ public class PlayerActivity extends Activity implements EventListener {
                 boolean enabled = intent.getBooleanExtra("state", false);
                 if (enabled != hpxEnabled) {
                     hpxEnabled = enabled;
-                    mediaController.updatePlaybackProgress();
+                    mediaController.updateDtsIcon();
                 }
             }
         }
@@ -830,7 +830,7 @@ public class PlayerActivity extends Activity implements EventListener {
                 boolean enabled = action.equals("SRS");
                 if (enabled != srsEnabled) {
                     srsEnabled = enabled;
-                    mediaController.updatePlayPauseButtons();
+                    mediaController.updateSrsIcon();
                     if (enabled && audioFxOpened) {
                         DeviceUtils.showToast(PlayerActivity.this, R.string.media_player_srs_opened, Toast.LENGTH_SHORT);
                     }
@@ -867,11 +867,11 @@ public class PlayerActivity extends Activity implements EventListener {
             }
             if (dlnaDevice != null) {
                 showDlnaLoading("准备就绪");
-                mediaController.updateButtonStates2();
+                mediaController.updateButtons();
             } else {
-                // Controller buttons are set up only once the gesture guide has been recorded.
+                // The gesture guide is shown until it has been marked as read.
                 if (TextUtils.isEmpty(networkSettings.getGestureGuide())) {
-                    mediaController.updateButtonStates();
+                    mediaController.showGestureGuide();
                 }
             }
 
@@ -905,7 +905,7 @@ public class PlayerActivity extends Activity implements EventListener {
                     } else {
                         bufferingLayout.setVisibility(View.GONE);
                         if (TextUtils.isEmpty(networkSettings.getGestureGuide())) {
-                            mediaController.updateButtonStates();
+                            mediaController.showGestureGuide();
                         }
                     }
                     loading = false;
@@ -938,7 +938,7 @@ public class PlayerActivity extends Activity implements EventListener {
             LOG.debug("headset plug state changed. state={}", state);
             if (state == 0 && videoView.isPlaying()) {
                 videoView.pause();
-                mediaController.togglePlayback();
+                mediaController.refreshControls();
                 LOG.info("headset unplugged. pause video playback.");
 
             }
@@ -1277,7 +1277,7 @@ public class PlayerActivity extends Activity implements EventListener {
             registerReceiver(hpxReceiver, new IntentFilter("com.vivo.audiofx.hpx.changed"));
             registerReceiver(srsReceiver, new IntentFilter("com.vivo.audiofx.changed"));
 
-            mediaController.initWindow();
+            mediaController.registerReceivers();
             EventBus.getInstance().addListener(this, "NETWORK_CONNECTION_ON");
             EventBus.getInstance().addListener(this, "NETWORK_CONNECTION_OFF");
         } else {
@@ -1295,7 +1295,7 @@ public class PlayerActivity extends Activity implements EventListener {
         super.onDestroy();
 
         if (hasMedia) {
-            mediaController.updateWindowPosition();
+            mediaController.unregisterReceivers();
 
             unregisterReceiver(headsetReceiver);
             unregisterReceiver(batteryReceiver);

@@ -197,7 +197,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         intent.putExtra("android.media.extra.PACKAGE_NAME", activity.getPackageName());
         intent.putExtra("state", !activity.isHpxEnabled());
         activity.sendBroadcast(intent);
-        updatePlaybackProgress();
+        updateDtsIcon();
     }
 
     /**
@@ -211,12 +211,12 @@ public class MediaControllerWidget extends MediaControllerView implements
         boolean enabled = activity.isSrsEnabled();
         intent.putExtra("key", enabled ? "NONE" : "SRS");
         activity.sendBroadcast(intent);
-        updatePlayPauseButtons();
+        updateSrsIcon();
     }
 
     private void switchLeftEyeMode() {
         activity.toggleGlView();
-        isDlnaPauseVisible();
+        updateLeftEyeIcon();
     }
 
     /**
@@ -497,7 +497,7 @@ public class MediaControllerWidget extends MediaControllerView implements
     /**
      * Profile 5 is played through the profile 4 URL; the stored profile is not changed. An item
      * with a next part plays that part. Otherwise the playlist's next episode is loaded when
-     * hasNextEpisode() is true. updateButtonStates2 enables the next button on the same two
+     * hasNextEpisode() is true. updateButtons enables the next button on the same two
      * conditions.
      */
     private void playNextEpisode() {
@@ -532,7 +532,7 @@ public class MediaControllerWidget extends MediaControllerView implements
     /**
      * An item with a previous part plays that part; otherwise moveToPreviousEpisode() is used when
      * hasPreviousEpisode() is true. No fallback profile is tried, so a null URL exits the player through playUrl.
-     * updateButtonStates2 uses the same two conditions for the previous button.
+     * updateButtons uses the same two conditions for the previous button.
      */
     private void playPreviousEpisode() {
         int profile = currentItem.getProfile();
@@ -557,7 +557,7 @@ public class MediaControllerWidget extends MediaControllerView implements
      * Button enablement mirrors the branch conditions of playPreviousEpisode and playNextEpisode,
      * so keep them in step.
      */
-    public void updateButtonStates2() {
+    public void updateButtons() {
         if (prevButton != null) {
             if (playlist.hasPreviousEpisode() || currentItem.hasPreviousPart()) {
                 prevButton.setEnabled(true);
@@ -1134,7 +1134,7 @@ public class MediaControllerWidget extends MediaControllerView implements
     }
 
     /**
-     * Saves the guide as read and resumes the playback that updateButtonStates paused.
+     * Saves the guide as read and resumes the playback that showGestureGuide paused.
      */
     private void dismissGestureGuide() {
         preferences.setGestureGuide("readed");
@@ -1500,7 +1500,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         return handled;
     }
 
-    public void initWindow() {
+    public void registerReceivers() {
         timePowerWidget.registerReceiver();
     }
 
@@ -1549,14 +1549,14 @@ public class MediaControllerWidget extends MediaControllerView implements
         return processed;
     }
 
-    public void updateWindowPosition() {
+    public void unregisterReceivers() {
         timePowerWidget.unregisterReceiver();
     }
 
     /**
      * Shows the gesture guide over paused playback; dismissGestureGuide resumes.
      */
-    public void updateButtonStates() {
+    public void showGestureGuide() {
         if (gestureGuideView != null) {
             gestureGuideView.setVisibility(View.VISIBLE);
             mediaPlayer.pause();
@@ -1565,7 +1565,7 @@ public class MediaControllerWidget extends MediaControllerView implements
 
     }
 
-    public void updatePlaybackProgress() {
+    public void updateDtsIcon() {
         if (activity.isHpxEnabled()) {
             dtsButton.setImageResource(R.drawable.media_player_dts_press);
         } else {
@@ -1573,7 +1573,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         }
     }
 
-    public void updatePlayPauseButtons() {
+    public void updateSrsIcon() {
         if (activity.isSrsEnabled()) {
             srsButton.setImageResource(R.drawable.media_player_srs_press);
         } else {
@@ -1581,7 +1581,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         }
     }
 
-    public void isDlnaPauseVisible() {
+    public void updateLeftEyeIcon() {
         if (activity.isGlMode()) {
             lefteyeButton.setImageResource(R.drawable.media_player_quality_before_lefteye_press);
         } else {
@@ -1644,18 +1644,18 @@ public class MediaControllerWidget extends MediaControllerView implements
             }
             if (!locked) {
                 enterImmersiveMode();
-                togglePlayback();
-                updateButtonStates2();
+                refreshControls();
+                updateButtons();
             }
         }
     }
 
-    public void togglePlayback() {
+    public void refreshControls() {
         updateTitle();
         updateQualityIcons();
-        isDlnaPauseVisible();
+        updateLeftEyeIcon();
         updateHifiIcon(false);
-        updatePlaybackProgress();
+        updateDtsIcon();
     }
 
     public void updatePlayPauseIcon() {
