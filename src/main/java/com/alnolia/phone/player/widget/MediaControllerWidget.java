@@ -70,7 +70,7 @@ public class MediaControllerWidget extends MediaControllerView implements
     private ImageButton backButton;
     private ImageButton downloadButton;
     private ImageButton prevButton;
-    private ImageButton pauseButton2;
+    private ImageButton pauseButton;
     private ImageButton nextButton;
     private ImageButton qualityButton;
     private ImageButton muteButton;
@@ -83,7 +83,7 @@ public class MediaControllerWidget extends MediaControllerView implements
     private ViewGroup bufferingView;
     private TextView progressTips;
     private View layerView;
-    private VideoGestureSeekWidget ggestureWidget;
+    private VideoGestureSeekWidget seekGestureWidget;
     private SeekBarWidget seekBarWidget;
     private LinearLayout qualityContainer;
 
@@ -91,7 +91,7 @@ public class MediaControllerWidget extends MediaControllerView implements
 
     private TimePowerWidget timePowerWidget;
 
-    private final Logger logger2 = Logger.getLogger(MediaControllerWidget.class);
+    private final Logger logger = Logger.getLogger(MediaControllerWidget.class);
 
     private Dialog qualityDialog = null;
     private boolean resumeAfterDialog = false;
@@ -342,10 +342,10 @@ public class MediaControllerWidget extends MediaControllerView implements
                             bluelight.setBackgroundResource(R.drawable.media_player_quality_blue_selector);
 
                             if (!isLastItem) {
-                                LinearLayout.LayoutParams dtsLayout = new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams blueLayout = new LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                dtsLayout.setMargins(0, 0, 33, 0);
-                                bluelight.setLayoutParams(dtsLayout);
+                                blueLayout.setMargins(0, 0, 33, 0);
+                                bluelight.setLayoutParams(blueLayout);
                             }
 
                             qualityContainer.addView(bluelight);
@@ -625,7 +625,6 @@ public class MediaControllerWidget extends MediaControllerView implements
                         EpisodePlayable item = (EpisodePlayable) currentItem;
                         String playbackUrl = DownloadUtils.getPlaybackUrl(item);
                         String videoUrl = item.getPlayUrl();
-                        item.getProfile();
                         List<URL> urls = item.getUrls();
                         ProfileSelector selector = new ProfileSelector(activity, urls);
                         if (selector.hasProfile(5)) {
@@ -885,7 +884,7 @@ public class MediaControllerWidget extends MediaControllerView implements
      * never carry over between streams.
      */
     private void onVideoStart() {
-        logger2.debug("video start. position={}", mediaPlayer.getCurrentPosition());
+        logger.debug("video start. position={}", mediaPlayer.getCurrentPosition());
         videoStartTime = SystemClock.uptimeMillis();
         bufferingDuration = 0;
         bufferCount = 0;
@@ -898,7 +897,7 @@ public class MediaControllerWidget extends MediaControllerView implements
      * separately.
      */
     private void onVideoEnd() {
-        logger2.debug("video end.");
+        logger.debug("video end.");
 
         String referer = activity.getIntent().getStringExtra("referer");
 
@@ -1006,11 +1005,9 @@ public class MediaControllerWidget extends MediaControllerView implements
      */
     @SuppressLint("NewApi")
     public static int getScreenWidth(Activity context) {
-        float dm1 = 0;
         DisplayMetrics dm = new DisplayMetrics();
         context.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        dm1 = dm.widthPixels;
-        return (int) dm1;
+        return dm.widthPixels;
     }
 
     // An unknown real width counts as having a navigation bar.
@@ -1119,12 +1116,12 @@ public class MediaControllerWidget extends MediaControllerView implements
             rootView.addView(layerView);
         }
 
-        ViewGroup seekParent = (ViewGroup) ggestureWidget.getParent();
+        ViewGroup seekParent = (ViewGroup) seekGestureWidget.getParent();
         if (seekParent != null) {
-            seekParent.removeView(ggestureWidget);
+            seekParent.removeView(seekGestureWidget);
         }
         if (rootView != null) {
-            rootView.addView(ggestureWidget);
+            rootView.addView(seekGestureWidget);
         }
     }
 
@@ -1335,7 +1332,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         prevButton = (ImageButton) hotspot.findViewById(R.id.mediacontroller_ibtn_prev_video);
         prevButton.setOnClickListener(this);
 
-        pauseButton2 = (ImageButton) hotspot.findViewById(R.id.mediacontroller_pause);
+        pauseButton = (ImageButton) hotspot.findViewById(R.id.mediacontroller_pause);
 
         nextButton = (ImageButton) hotspot.findViewById(R.id.mediacontroller_ibtn_next_video);
         nextButton.setOnClickListener(this);
@@ -1407,7 +1404,7 @@ public class MediaControllerWidget extends MediaControllerView implements
 
         voiceLightWidget = (VoiceLightWidget) hotspot.findViewById(R.id.voice_controller);
 
-        ggestureWidget = (VideoGestureSeekWidget) hotspot.findViewById(R.id.video_seekWidget);
+        seekGestureWidget = (VideoGestureSeekWidget) hotspot.findViewById(R.id.video_seekWidget);
         seekBarWidget = (SeekBarWidget) hotspot.findViewById(R.id.mediacontroller_progress);
         seekBarWidget.setIsDLNA(false);
         layerView = hotspot.findViewById(R.id.layer);
@@ -1660,9 +1657,9 @@ public class MediaControllerWidget extends MediaControllerView implements
 
     public void updatePlayPauseIcon() {
         if (mediaPlayer.isPlaying()) {
-            pauseButton2.setImageResource(R.drawable.ic_media_pause);
+            pauseButton.setImageResource(R.drawable.ic_media_pause);
         } else {
-            pauseButton2.setImageResource(R.drawable.ic_media_play);
+            pauseButton.setImageResource(R.drawable.ic_media_play);
         }
     }
 
@@ -1798,14 +1795,14 @@ public class MediaControllerWidget extends MediaControllerView implements
 
     private void adjustVolumeByGesture(float distanceY, double distance) {
         if (dlnaDevice == null) {
-            ggestureWidget.setVisibility(View.GONE);
+            seekGestureWidget.setVisibility(View.GONE);
             voiceLightWidget.adjustVolume(distanceY, (int) distance);
         }
     }
 
     private void adjustBrightnessByGesture(float distanceY, double distance) {
         if (dlnaDevice == null) {
-            ggestureWidget.setVisibility(View.GONE);
+            seekGestureWidget.setVisibility(View.GONE);
             final float brightness = voiceLightWidget.adjustBrightnessDelta(distanceY,
                     (int) distance, activity.getWindow());
             if (brightness != 0) {
@@ -1850,7 +1847,7 @@ public class MediaControllerWidget extends MediaControllerView implements
             }
             seekDelta = 0;
         }
-        ggestureWidget.showProgress((int) seekPosition, mediaPlayer.getDuration());
+        seekGestureWidget.showProgress((int) seekPosition, mediaPlayer.getDuration());
         setPlaybackPosition((int) seekPosition);
     }
 
@@ -1911,7 +1908,7 @@ public class MediaControllerWidget extends MediaControllerView implements
     private final MediaPlayerBase.OnPlaybackBufferingUpdateListener bufferingUpdateListener = new MediaPlayerBase.OnPlaybackBufferingUpdateListener() {
         @Override
         public void onPlaybackBufferingUpdate(MediaPlayerBase mp, int percent) {
-            logger2.info("percent={}", percent);
+            logger.info("percent={}", percent);
             if (!activity.isWebPlayMode()) {
                 if (skipBufferingUpdate) {
                     skipBufferingUpdate = false;
@@ -1936,7 +1933,7 @@ public class MediaControllerWidget extends MediaControllerView implements
 
         @Override
         public void onCompletion(MediaPlayerBase player) {
-            logger2.debug("onCompletion");
+            logger.debug("onCompletion");
             if (dlnaDevice != null) {
                 copyDurationText();
             }
@@ -1957,13 +1954,13 @@ public class MediaControllerWidget extends MediaControllerView implements
 
         @Override
         public void onShow() {
-            logger2.debug("surface created.");
+            logger.debug("surface created.");
             onVideoStart();
         }
 
         @Override
         public void onHide() {
-            logger2.debug("surface destroyed.");
+            logger.debug("surface destroyed.");
             bufferingView.setVisibility(View.GONE);
             onVideoEnd();
         }
@@ -2036,7 +2033,7 @@ public class MediaControllerWidget extends MediaControllerView implements
                     // below is NaN, the comparison is false, and the step goes to the seek branch
                     // with no shift.
                     double move = Math.sqrt(Math.pow(distanceX, 2) + Math.pow(distanceY, 2));
-                    int roomyUpAndDown = ScreenMetrics.getScreenWidth(activity);
+                    int fullWidth = ScreenMetrics.getScreenWidth(activity);
 
                     // Mostly vertical: volume on the right half, brightness on the left; otherwise seek.
                     if (Math.abs(distanceY / move) > 0.6544984694978736d) {
@@ -2044,10 +2041,10 @@ public class MediaControllerWidget extends MediaControllerView implements
                         // overlay is showing. The horizontal branch likewise ignores steps during
                         // a volume or brightness stroke, so one stroke never changes kind midway.
                         if (gestureMode != 3
-                                && !ggestureWidget.isShowing()) {
+                                && !seekGestureWidget.isShowing()) {
                             // The split uses the full screen width. A touch right of its middle
                             // controls volume and a touch left of it controls brightness.
-                            if (x > roomyUpAndDown / 2) {
+                            if (x > fullWidth / 2) {
                                 gestureMode = 1;
                                 adjustVolumeByGesture(distanceY, move);
                             } else {
