@@ -63,12 +63,12 @@ import org.fourthline.cling.model.meta.Device;
 public class PlayerActivity extends Activity implements EventListener {
 
     private static final Logger LOG = Logger.getLogger(PlayerActivity.class);
-    private NotificationHelper dlnaController;
+    private NotificationHelper dlnaNotification;
     private AlertDialog exitDialog;
     private AlertDialog mobileNetDialog;
 
     private AlertDialog netSlowDialog;
-    private PreferenceStore networkSettings;
+    private PreferenceStore preferences;
 
     private boolean networkConnected;
     private boolean exiting;
@@ -116,7 +116,7 @@ public class PlayerActivity extends Activity implements EventListener {
     /**
      * Nulling the listener makes a second call a no-op until focus is requested again.
      */
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         if (audioFocusListener != null) {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int ret = audioManager.abandonAudioFocus(audioFocusListener);
@@ -510,8 +510,8 @@ public class PlayerActivity extends Activity implements EventListener {
         try {
             int episodeIndex = getIntent().getIntExtra("episode_index", 0);
             if (movieId > 0) {
-                PlayRecordDao dao2 = new PlayRecordDao(this);
-                PlayRecord playRecord = dao2.findByMovieId(movieId);
+                PlayRecordDao dao = new PlayRecordDao(this);
+                PlayRecord playRecord = dao.findByMovieId(movieId);
                 if (playRecord != null) {
                     playRecord.name = record.name;
                     playRecord.duration = record.duration;
@@ -519,7 +519,7 @@ public class PlayerActivity extends Activity implements EventListener {
                     playRecord.index = episodeIndex;
                     playRecord.type = 1;
                     playRecord.dts = dtsEnabled ? 1 : 0;
-                    dao2.save(playRecord);
+                    dao.save(playRecord);
                 }
             }
         } catch (Exception e) {
@@ -550,8 +550,8 @@ public class PlayerActivity extends Activity implements EventListener {
      * local record is created when none exists.
      */
     private void saveLocalRecordFrom(PlayRecord record) {
-        LocalPlayRecordDao dao2 = new LocalPlayRecordDao(this);
-        LocalPlayRecord localPlayRecord = dao2.getLocalPlayRecordByMovieId(record.movieId);
+        LocalPlayRecordDao dao = new LocalPlayRecordDao(this);
+        LocalPlayRecord localPlayRecord = dao.getLocalPlayRecordByMovieId(record.movieId);
         if (localPlayRecord == null) {
             localPlayRecord = new LocalPlayRecord();
         }
@@ -560,7 +560,7 @@ public class PlayerActivity extends Activity implements EventListener {
         localPlayRecord.duration = record.duration;
         localPlayRecord.movieId = record.movieId;
         localPlayRecord.dts = dtsEnabled ? 1 : 0;
-        dao2.save(localPlayRecord);
+        dao.save(localPlayRecord);
     }
 
     private void updateTitle(PlaySource playSource) {
@@ -639,7 +639,7 @@ public class PlayerActivity extends Activity implements EventListener {
         mediaController.setOnBufferingListener(bufferingListener);
         mediaController.updateAudioIcons();
 
-        int screenMode = networkSettings.getVideoDisplayMode();
+        int screenMode = preferences.getVideoDisplayMode();
         // Only display modes 1 to 3 are applied; 0 or any other value leaves the view's default.
         if (screenMode != 0 && screenMode >= 1 && screenMode <= 3) {
             videoView.setDisplayMode(screenMode);
@@ -713,7 +713,7 @@ public class PlayerActivity extends Activity implements EventListener {
     }
 
     /**
-     * A new listener is made on every resume. abandonAudioFocus2 drops it on pause, so only one is
+     * A new listener is made on every resume. abandonAudioFocus drops it on pause, so only one is
      * held at a time.
      */
     private void requestAudioFocus() {
@@ -741,13 +741,13 @@ public class PlayerActivity extends Activity implements EventListener {
     public void fireEvent(Object sender, String beanName) {
         if (beanName.equals("NETWORK_CONNECTION_ON")) {
 
-            if (networkSettings.getPlayNetworkState() == null) {
+            if (preferences.getPlayNetworkState() == null) {
                 return;
             }
 
             // Prompts only when playback started on WiFi and now runs on mobile data. No prompt
             // appears if no state was recorded at start.
-            if (networkSettings.getPlayNetworkState().equals("NETWORK_CONNECTION_TYPE_WIFI") && !MobileDataTipManager.getInstance().isWifiConnected(this) && MobileDataTipManager.getInstance().isMobileDataConnected()) {
+            if (preferences.getPlayNetworkState().equals("NETWORK_CONNECTION_TYPE_WIFI") && !MobileDataTipManager.getInstance().isWifiConnected(this) && MobileDataTipManager.getInstance().isMobileDataConnected()) {
                 handler.sendEmptyMessage(MSG_SHOW_MOBILE_NET);
             }
         }
@@ -780,8 +780,8 @@ public class PlayerActivity extends Activity implements EventListener {
     /**
      * 是否播放完成
      */
-    public void setReachedEnd(boolean bool) {
-        this.reachedEnd = bool;
+    public void setReachedEnd(boolean reachedEnd) {
+        this.reachedEnd = reachedEnd;
     }
 
     private boolean dtsEnabled = true;
@@ -870,7 +870,7 @@ public class PlayerActivity extends Activity implements EventListener {
                 mediaController.updateButtons();
             } else {
                 // The gesture guide is shown until it has been marked as read.
-                if (TextUtils.isEmpty(networkSettings.getGestureGuide())) {
+                if (TextUtils.isEmpty(preferences.getGestureGuide())) {
                     mediaController.showGestureGuide();
                 }
             }
@@ -904,7 +904,7 @@ public class PlayerActivity extends Activity implements EventListener {
                         showDlnaLoading("加载完成");
                     } else {
                         bufferingLayout.setVisibility(View.GONE);
-                        if (TextUtils.isEmpty(networkSettings.getGestureGuide())) {
+                        if (TextUtils.isEmpty(preferences.getGestureGuide())) {
                             mediaController.showGestureGuide();
                         }
                     }
@@ -1011,7 +1011,7 @@ public class PlayerActivity extends Activity implements EventListener {
             // Remote player errors cancel the DLNA notification and exit with a toast. Code -110
             // shows the connection-failed text; any other code shows the generic stopped text.
             if (mp instanceof BaseRemotePlayer) {
-                dlnaController.cancel();
+                dlnaNotification.cancel();
 
                 String msg = "DLNA播放已停止";
                 switch (what) {
@@ -1148,7 +1148,7 @@ public class PlayerActivity extends Activity implements EventListener {
         finishRequested = true;
         // 断开连接后再退出程序
         if (isDlnaPlayer()) {
-            dlnaController.cancel();
+            dlnaNotification.cancel();
 
             savePlayRecord();
             mediaController.hide();
@@ -1236,8 +1236,8 @@ public class PlayerActivity extends Activity implements EventListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //网络播放需要判断网络情况
-        networkSettings = PreferenceStore.getInstance(this);
-        dlnaController = new NotificationHelper(this);
+        preferences = PreferenceStore.getInstance(this);
+        dlnaNotification = new NotificationHelper(this);
         ActivityLifecycleRegistry.getInstance().register(this);
 
         mobileAlertRequested = getIntent().hasExtra("mobile_network_alert");
@@ -1266,9 +1266,9 @@ public class PlayerActivity extends Activity implements EventListener {
             startPlayback();
 
             if (MobileDataTipManager.getInstance().isWifiConnected(this)) {
-                networkSettings.setPlayNetworkState("NETWORK_CONNECTION_TYPE_WIFI");
+                preferences.setPlayNetworkState("NETWORK_CONNECTION_TYPE_WIFI");
             } else if (MobileDataTipManager.getInstance().isMobileDataConnected()) {
-                networkSettings.setPlayNetworkState("NETWORK_CONNECTION_TYPE_GPRS");
+                preferences.setPlayNetworkState("NETWORK_CONNECTION_TYPE_GPRS");
             }
             wasPlaying = false;
             audioFxOpened = false;
@@ -1336,8 +1336,8 @@ public class PlayerActivity extends Activity implements EventListener {
             String title = DlnaUtils.getDeviceName(dlnaDevice);
             String text = titleView.getText().toString();
             String status = videoView.isPlaying() ? "正在播放" : "停止播放";
-            dlnaController.updateNotification(title, text, status);
-            dlnaController.show();
+            dlnaNotification.updateNotification(title, text, status);
+            dlnaNotification.show();
         }
 
         // Unregisters what onResume registered. The connectivity receiver exists only in web play
@@ -1352,7 +1352,7 @@ public class PlayerActivity extends Activity implements EventListener {
         PlaybackUtils.stop();
 
         // 去除音频捕获
-        abandonAudioFocus2();
+        abandonAudioFocus();
 
         // 保存影片记录
         if (!isDlnaPlayer()) {
@@ -1410,18 +1410,18 @@ public class PlayerActivity extends Activity implements EventListener {
                 wasPlaying = false;
             }
         } else {
-            dlnaController.cancel();
+            dlnaNotification.cancel();
         }
 
         // The network state is recorded in onCreate only when WiFi or mobile data was connected.
         // Without it, no mobile-data check is made.
-        if (networkSettings.getPlayNetworkState() == null) {
+        if (preferences.getPlayNetworkState() == null) {
             return;
         }
 
         // Playback that started on WiFi and resumes on mobile data is paused until the user
         // confirms.
-        if (networkSettings.getPlayNetworkState().equals("NETWORK_CONNECTION_TYPE_WIFI") && MobileDataTipManager.getInstance()
+        if (preferences.getPlayNetworkState().equals("NETWORK_CONNECTION_TYPE_WIFI") && MobileDataTipManager.getInstance()
                 .isMobileDataConnected()) {
             videoView.pause();
             PlayerActivity.this.showMobileNetworkDialog();
@@ -1439,8 +1439,7 @@ public class PlayerActivity extends Activity implements EventListener {
     public void toggleGlView() {
         try {
             if (!glMode) {
-                int position = 0;
-                position = videoView.getCurrentPosition();
+                int position = videoView.getCurrentPosition();
                 videoView.stopPlayback();
                 glVideoView.setVisibility(View.INVISIBLE);
                 videoView.setVisibility(View.GONE);
@@ -1451,8 +1450,7 @@ public class PlayerActivity extends Activity implements EventListener {
                 videoView.setVisibility(View.GONE);
                 glMode = true;
             } else {
-                int position = 0;
-                position = glVideoView.getCurrentPosition();
+                int position = glVideoView.getCurrentPosition();
                 glVideoView.stopPlayback();
                 glVideoView.setVisibility(View.GONE);
 
