@@ -63,9 +63,9 @@ public class MediaControllerView extends FrameLayout {
    public MediaControllerView(Context context, int layoutId, View v) {
       this(context, true, v.getWindowToken());
       this.layoutId = layoutId;
-      LayoutInflater inflate = (LayoutInflater) this.context
+      LayoutInflater inflater = (LayoutInflater) this.context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      rootView = inflate.inflate(this.layoutId, null);
+      rootView = inflater.inflate(this.layoutId, null);
       bindViews(rootView);
    }
 
@@ -83,8 +83,8 @@ public class MediaControllerView extends FrameLayout {
    private Window createPopupWindow() {
       Window popupWindow = null;
       try {
-         Class<?> polity = Class.forName("com.android.internal.policy.PolicyManager");
-         Method makeNewWindow = polity.getDeclaredMethod("makeNewWindow", Context.class);
+         Class<?> policyManager = Class.forName("com.android.internal.policy.PolicyManager");
+         Method makeNewWindow = policyManager.getDeclaredMethod("makeNewWindow", Context.class);
          popupWindow = (Window) makeNewWindow.invoke(null, context);
       } catch (ClassNotFoundException e) {
          e.printStackTrace();
@@ -133,8 +133,8 @@ public class MediaControllerView extends FrameLayout {
     * Formats milliseconds as HH:MM:SS. It needs bindViews to have created timeBuilder and
     * timeFormatter first.
     */
-   private String onResult(int reslut) {
-      int seconds = reslut / 1000;
+   private String formatTime(int millis) {
+      int seconds = millis / 1000;
       int minutes = (seconds / 60) % 60;
       int hours = seconds / 3600;
 
@@ -242,13 +242,13 @@ public class MediaControllerView extends FrameLayout {
          // shown as 00:02:30.
          long newposition = ((long) mediaPlayer.getDuration() * progress) / 1000L;
          if (currentTimeText != null) {
-            String charSequence = onResult((int) newposition);
+            String timeText = formatTime((int) newposition);
             if (progressBar instanceof SeekBarWidget) {
-               ((SeekBarWidget) progressBar).setSeekBarText(charSequence);
+               ((SeekBarWidget) progressBar).setSeekBarText(timeText);
                ((SeekBarWidget) progressBar).onProgressUpdate(seekBar.getThumb().getBounds()
                      .centerX());
             }
-            currentTimeText.setText(charSequence);
+            currentTimeText.setText(timeText);
          }
       }
 
@@ -323,10 +323,10 @@ public class MediaControllerView extends FrameLayout {
       }
 
       if (endTimeText != null) {
-         endTimeText.setText(onResult(duration));
+         endTimeText.setText(formatTime(duration));
       }
       if (currentTimeText != null) {
-         currentTimeText.setText(onResult(position));
+         currentTimeText.setText(formatTime(position));
       }
 
       return position;
@@ -517,10 +517,10 @@ public class MediaControllerView extends FrameLayout {
       }
 
       if (endTimeText != null) {
-         endTimeText.setText(onResult(duration));
+         endTimeText.setText(formatTime(duration));
       }
       if (currentTimeText != null) {
-         currentTimeText.setText(onResult(position));
+         currentTimeText.setText(formatTime(position));
       }
    }
 
