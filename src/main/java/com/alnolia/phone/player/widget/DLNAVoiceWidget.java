@@ -43,11 +43,11 @@ public class DLNAVoiceWidget extends LinearLayout {
 		voice_progress.setMax(100);
 	}
 
-	private void updateVoiceIcon(int voice_level) {
+	private void updateVoiceIcon(int level) {
 
 		// Negative levels also show the mute icon.
-		voice_level = voice_level < 0 ? 0 : voice_level;
-		voice_status.setImageResource(voice_level == 0 ? R.drawable.dlna_media_player_voice_mute
+		level = level < 0 ? 0 : level;
+		voice_status.setImageResource(level == 0 ? R.drawable.dlna_media_player_voice_mute
 				: R.drawable.dlna_media_player_voice);
 	}
 
@@ -69,25 +69,25 @@ public class DLNAVoiceWidget extends LinearLayout {
 	}
 
 	/**
-	 * Steps by 10 on the 0–100 scale and clamps. forward lowers the volume. E.g. 8 of 15 gives 53,
+	 * Steps by 10 on the 0–100 scale and clamps. down lowers the volume. E.g. 8 of 15 gives 53,
 	 * then 43, then 6.
 	 */
-	public void adjustVolume(boolean forward) {
+	public void adjustVolume(boolean down) {
 		int volume = volumeController.getStreamVolume(AudioManager.STREAM_MUSIC);
 		int max = volumeController.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-		int fake_volume = volume * 100 / max;
+		int percent = volume * 100 / max;
 
 		int delta = 10;
-		fake_volume = forward ? fake_volume - delta : fake_volume + delta;
-		fake_volume = fake_volume < 0 ? 0 : fake_volume;
-		fake_volume = fake_volume > 100 ? 100 : fake_volume;
+		percent = down ? percent - delta : percent + delta;
+		percent = percent < 0 ? 0 : percent;
+		percent = percent > 100 ? 100 : percent;
 
-		volume = fake_volume * max / 100;
+		volume = percent * max / 100;
 		volumeController.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 
-		voice_progress.setProgress(fake_volume);
-		updateVoiceIcon(fake_volume);
+		voice_progress.setProgress(percent);
+		updateVoiceIcon(percent);
 	}
 
 	@Override
@@ -97,24 +97,24 @@ public class DLNAVoiceWidget extends LinearLayout {
 
 	private SeekBar.OnSeekBarChangeListener volumeListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
-		public void onStopTrackingTouch(SeekBar paramSeekBar) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Integer division rounds down, e.g. progress 50 with max 15 sets 7.
-			int fake_volume = paramSeekBar.getProgress();
+			int percent = seekBar.getProgress();
 			int max = max_voice;
-			int volume = fake_volume * max / 100;
+			int volume = percent * max / 100;
 			volumeController.setStreamVolume(
 					AudioManager.STREAM_MUSIC, volume, 0);
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar paramSeekBar) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 
 		}
 
 		@Override
-		public void onProgressChanged(SeekBar paramSeekBar, int paramInt,
-				boolean paramBoolean) {
-			updateVoiceIcon(paramInt);
+		public void onProgressChanged(SeekBar seekBar, int progress,
+				boolean fromUser) {
+			updateVoiceIcon(progress);
 		}
 	};
 }

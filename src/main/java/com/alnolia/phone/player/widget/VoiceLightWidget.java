@@ -144,7 +144,7 @@ public class VoiceLightWidget extends LinearLayout
 	 * Returns the new brightness, or 0 while the drag is still below one step. The indicator
 	 * updates either way.
 	 */
-	public float adjustBrightnessDelta(float deltaY, int maxBrightness, Window activityWindow)
+	public float adjustBrightnessDelta(float deltaY, int distance, Window activityWindow)
 	{
 		float adjustedValue = 0;
 		WindowManager.LayoutParams attributes = activityWindow.getAttributes();
@@ -201,7 +201,7 @@ public class VoiceLightWidget extends LinearLayout
 		}
 	}
 	
-	public void adjustVolume(float deltaY, int maxVolume)
+	public void adjustVolume(float deltaY, int distance)
 	{
 		pendingVolumeDelta += (int)deltaY;
 		
