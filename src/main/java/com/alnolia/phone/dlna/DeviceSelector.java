@@ -30,7 +30,7 @@ import org.fourthline.cling.model.types.UDADeviceType;
  */
 public class DeviceSelector {
 	private static final Logger LOG = Logger.getLogger(DeviceSelector.class);
-	private DeviceWatcher controller;
+	private DeviceWatcher watcher;
 	private DeviceAdapter adapter;
 	private Device selectedDevice;
 
@@ -41,9 +41,9 @@ public class DeviceSelector {
 
 	private DeviceSelector(Context context) {
 		this.adapter = new DeviceAdapter(context);
-		controller = new DeviceWatcher(context);
-		controller.addClientListener(upnpListener);
-		controller.open();
+		watcher = new DeviceWatcher(context);
+		watcher.addClientListener(upnpListener);
+		watcher.open();
 	}
 	
 	public static void destroy() {
@@ -64,11 +64,11 @@ public class DeviceSelector {
 	}
 	
 	private void release() {
-		controller.removeClientListener(this.upnpListener);
-		if(controller.isBound()){
-			controller.close();
+		watcher.removeClientListener(this.upnpListener);
+		if(watcher.isBound()){
+			watcher.close();
 		}
-		controller = null;
+		watcher = null;
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class DeviceSelector {
 	 */
 	private void refreshDevices() {
 		Set<Device> unique = new HashSet<Device>();
-		for (Device device : this.controller.getDevices()) {
+		for (Device device : this.watcher.getDevices()) {
 			if (!device.isFullyHydrated() || !device.getType().getType().equals("MediaRenderer"))
 				continue;
 			if (unique.contains(device)) {
@@ -129,12 +129,12 @@ public class DeviceSelector {
 	private final UpnpClientListener upnpListener = new UpnpClientListener() {
 		
 		@Override
-		public void onDisconnected(UpnpClient controller) {
+		public void onDisconnected(UpnpClient client) {
 			
 		}
 		
 		@Override
-		public void onConnected(UpnpClient controller) {
+		public void onConnected(UpnpClient client) {
 			// A new connection starts a renderer search.
 			searchRenderers();
 		} 
@@ -144,9 +144,9 @@ public class DeviceSelector {
 	 * Refreshes the list while a dialog is open. show sets this listener and cancelDialogs clears
 	 * it.
 	 */
-	private final DeviceWatcher.ChangeListener controllerListener = new DeviceWatcher.ChangeListener() {
+	private final DeviceWatcher.ChangeListener watcherListener = new DeviceWatcher.ChangeListener() {
 		@Override
-		public void onChanged(DeviceWatcher controller) {
+		public void onChanged(DeviceWatcher watcher) {
 			refreshDevices();
 		}
 	};
@@ -155,13 +155,13 @@ public class DeviceSelector {
 		LOG.info("search media renderer.");
 		DeviceTypeHeader renderHeader = new DeviceTypeHeader(
 				new UDADeviceType("MediaRenderer"));
-		controller.search(renderHeader);
+		watcher.search(renderHeader);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void show(final Context context, final DeviceSelectedListener listener) {
 		cancelDialogs();
-		controller.setListener(controllerListener);
+		watcher.setListener(watcherListener);
 
 		toast = Toast.makeText(context, "正在搜索DLNA设备", Toast.LENGTH_SHORT);
 		toast.show();
@@ -221,12 +221,12 @@ public class DeviceSelector {
 			toast.cancel();
 		}
 		if (null != dialog) {
-			controller.setListener(null);	
+			watcher.setListener(null);	
 			dialog.dismiss();
 			dialog = null;
 		}
 		if(null != tipDialog){
-			controller.setListener(null);
+			watcher.setListener(null);
 			tipDialog.dismiss();
 			tipDialog = null;
 		}

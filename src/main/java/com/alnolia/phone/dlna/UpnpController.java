@@ -133,7 +133,7 @@ public class UpnpController {
 	 * Sends the action at once when nothing is running; otherwise it is queued. Each callback
 	 * posts through handler to onActionCompleted, which starts the next action.
 	 */
-	private void execute2(ActionCallback action, boolean urgent) {
+	private void execute(ActionCallback action, boolean urgent) {
 		if (null == runningAction && null != upnpService) {
 			LOG.verbose("execute action. pendingActions.size={}",
 					pendingActions.size());
@@ -160,10 +160,10 @@ public class UpnpController {
 		this.runningAction = null;
 		if (!urgentActions.isEmpty()) {
 			ActionCallback action = urgentActions.poll();
-			execute2(action, true);
+			execute(action, true);
 		} else if (!pendingActions.isEmpty()) {
 			ActionCallback action = pendingActions.poll();
-			execute2(action, false);
+			execute(action, false);
 		} else if (!this.active) {
 			this.close();
 		}
@@ -239,7 +239,7 @@ public class UpnpController {
 
 			}
 		};
-		execute2(getVolume, false);
+		execute(getVolume, false);
 
 	}
 
@@ -282,7 +282,7 @@ public class UpnpController {
 				});
 			}
 		};
-		execute2(seekCallback, true);
+		execute(seekCallback, true);
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class UpnpController {
 	 */
 	public void setAVTransportURI(String uri) {
 		LOG.info("[{}]::SetAVTransportURI. uri={}", DlnaUtils.getDeviceName(device), uri);
-		execute2(new SetAVTransportURI(avTransportService, uri, null) {
+		execute(new SetAVTransportURI(avTransportService, uri, null) {
 			@Override
 			public void failure(ActionInvocation invocation, UpnpResponse op,
 					String msg) {
@@ -323,7 +323,7 @@ public class UpnpController {
 
 	public void play() {
 		LOG.info("[{}]::Play.", DlnaUtils.getDeviceName(device));
-		execute2(new Play(avTransportService) {
+		execute(new Play(avTransportService) {
 			@Override
 			public void failure(ActionInvocation invocation, UpnpResponse op,
 					String msg) {
@@ -341,7 +341,7 @@ public class UpnpController {
 
 	public void pause() {
 		LOG.info("[{}]::Pause.", DlnaUtils.getDeviceName(device));
-		execute2(new Pause(avTransportService) {
+		execute(new Pause(avTransportService) {
 			@Override
 			public void failure(ActionInvocation invocation, UpnpResponse op,
 					String msg) {
@@ -359,7 +359,7 @@ public class UpnpController {
 
 	public void stop() {
 		LOG.info("[{}]::Stop.", DlnaUtils.getDeviceName(device));
-		execute2(new Stop(avTransportService) {
+		execute(new Stop(avTransportService) {
 			@Override
 			public void failure(ActionInvocation invocation, UpnpResponse op,
 					String msg) {
@@ -412,7 +412,7 @@ public class UpnpController {
 				});
 			}
 		};
-		execute2(getPositionInfo, false);
+		execute(getPositionInfo, false);
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class UpnpController {
 		};
 		
 		// Urgent, so a volume change runs before queued polls.
-		execute2(setVolume, true);
+		execute(setVolume, true);
 	}
 
 	public void getTransportInfo() {
@@ -501,7 +501,7 @@ public class UpnpController {
 				});
 			}
 		};
-		execute2(getTransportInfo, false);
+		execute(getTransportInfo, false);
 	}
 	
 	public boolean isActive() {
