@@ -19,7 +19,7 @@ public class VolumeControllerFactory {
 			BaseRemotePlayer remotePlayer = (BaseRemotePlayer) player;
 
 			volumeController = new VolumeController(remotePlayer
-					.getPlayer());
+					.getUpnpController());
 		} else {
 			volumeController = new LocalVolumeController(context);
 		}

@@ -24,16 +24,14 @@ import org.fourthline.cling.support.model.TransportState;
 
 /**
  * 封装远程播放器远程播放的基本控制操作.
+ * Wraps a UPnP renderer behind MediaPlayerBase. Positions and durations are reported in
+ * milliseconds, while the renderer works in whole seconds.
  */
 public class BaseRemotePlayer implements MediaPlayerBase {
 	
-	/**
-	 * Wraps a UPnP renderer behind MediaPlayerBase. Positions and durations are reported in
-	 * milliseconds, while the renderer works in whole seconds.
-	 */
 	private static final Logger logger = Logger.getLogger(BaseRemotePlayer.class);
 
-	private UpnpController player;
+	private UpnpController upnpController;
 
 	private PositionInfo positionInfo;
 
@@ -77,7 +75,7 @@ public class BaseRemotePlayer implements MediaPlayerBase {
         @Override
         public void onTick(RepeatTimer timer) {
             // Each tick re-queries the renderer's transport state, position and volume.
-            resetPlayback();
+            pollRenderer();
         }
     };
 
@@ -85,12 +83,12 @@ public class BaseRemotePlayer implements MediaPlayerBase {
         private boolean firstFrameRendered = false;
 
         @Override
-        public void onStateChanged(boolean isSeekCmd) {
+        public void onStateChanged(boolean success) {
             if (preparing) {
                 // The first result after prepareAsync is SetAVTransportURI's: the renderer took
                 // the URI (prepared) or could not be reached (-110, connection failed).
                 preparing = false;
-                if (isSeekCmd) {
+                if (success) {
                     if (preparedListener != null) {
                         preparedListener.onPrepared(BaseRemotePlayer.this);
                     }
@@ -99,7 +97,7 @@ public class BaseRemotePlayer implements MediaPlayerBase {
                 }
                 return;
             }
-            if (isSeekCmd) {
+            if (success) {
                 // Any state change after a seek marks it done. The next polled position then
                 // clears the pending target.
                 seekCompleted = true;
@@ -123,11 +121,11 @@ public class BaseRemotePlayer implements MediaPlayerBase {
          * 这是轮询获得的进度信息
          */
         @Override
-        public void onPositionInfo(boolean isPollCmd, PositionInfo pos) {
-            if (isPollCmd) {
+        public void onPositionInfo(boolean success, PositionInfo info) {
+            if (success) {
                 // Once a seek is done, clearing seekPosition makes getCurrentPosition use the
                 // polled position again.
-                positionInfo = pos;
+                positionInfo = info;
                 if (seekCompleted) {
                     logger.debug("seek complete. {} -> {}",
                             DlnaUtils.formatDuration((int) seekPosition / 1000), positionInfo.getAbsTime());
@@ -143,17 +141,17 @@ public class BaseRemotePlayer implements MediaPlayerBase {
          * 这是轮询获得的播放状态，状态变化时通知监听者
          */
         @Override
-        public void onTransportInfo(boolean isPollCmd, TransportInfo transportInfo) {
-            if (isPollCmd) {
-                final TransportState tempState = transportInfo.getCurrentTransportState();
+        public void onTransportInfo(boolean success, TransportInfo transportInfo) {
+            if (success) {
+                final TransportState newState = transportInfo.getCurrentTransportState();
                 // Only transitions are acted on, so repeated polls of the same state notify
                 // nobody.
-                if (tempState != transportState) {
-                    logger.info("transport state changed. {} => {}", transportState, tempState);
+                if (newState != transportState) {
+                    logger.info("transport state changed. {} => {}", transportState, newState);
                     TransportState oldState = transportState;
-                    transportState = tempState;
+                    transportState = newState;
 
-                    switch (tempState) {
+                    switch (newState) {
                     case PLAYING:
                         if (resumePending) {
                             // A stored seek target is replayed once playback starts, because
@@ -222,10 +220,10 @@ public class BaseRemotePlayer implements MediaPlayerBase {
         seekPosition = -1;
     }
 
-    private void resetPlayback() {
-        player.getTransportInfo();
-        player.getPositionInfo();
-        player.getVolume(0);
+    private void pollRenderer() {
+        upnpController.getTransportInfo();
+        upnpController.getPositionInfo();
+        upnpController.getVolume(0);
     }
 
     @Override
@@ -235,7 +233,7 @@ public class BaseRemotePlayer implements MediaPlayerBase {
         // reports it until it is cleared.
         if (transportState == TransportState.PAUSED_PLAYBACK || transportState == TransportState.PLAYING) {
             // The target is truncated to whole seconds, so 90500 ms is sent as 90 s.
-            player.seek(DlnaUtils.formatDuration(msec / 1000));
+            upnpController.seek(DlnaUtils.formatDuration(msec / 1000));
             seeking = true;
             seekCompleted = false;
         }
@@ -263,17 +261,17 @@ public class BaseRemotePlayer implements MediaPlayerBase {
 
 	@Override
 	public int getDuration() {
-		int dut = 0;
+		int duration = 0;
 		if (forcedDuration != -1) {
-			dut = forcedDuration;
+			duration = forcedDuration;
 		} else if (positionInfo != null) {
-            dut = (int) positionInfo.getTrackDurationSeconds() * 1000;
+            duration = (int) positionInfo.getTrackDurationSeconds() * 1000;
         }
-		return dut;
+		return duration;
 	}
 
-	public UpnpController getPlayer() {
-		return player;
+	public UpnpController getUpnpController() {
+		return upnpController;
 	}
 
 	/**
@@ -281,7 +279,7 @@ public class BaseRemotePlayer implements MediaPlayerBase {
 	 */
 	@Override
 	public void createPlayer(Context context) {
-		player = new UpnpController(context, DeviceSelector.getInstance().getSelectedDevice(),
+		upnpController = new UpnpController(context, DeviceSelector.getInstance().getSelectedDevice(),
 				transportListener);
 	}
 
@@ -294,7 +292,7 @@ public class BaseRemotePlayer implements MediaPlayerBase {
 	@Override
 	public void prepareAsync() {
 		preparing = true;
-		player.setAVTransportURI(uri);
+		upnpController.setAVTransportURI(uri);
 	}
 
 	/**
@@ -303,18 +301,18 @@ public class BaseRemotePlayer implements MediaPlayerBase {
 	@Override
 	public void start() {
 		resumePending = true;
-		player.play();
+		upnpController.play();
 		pollTimer.start();
 	}
 
 	@Override
 	public void pause() {
-		player.pause();
+		upnpController.pause();
 	}
 
 	@Override
 	public void stop() {
-		player.stop();
+		upnpController.stop();
 	}
 
 	/**
@@ -323,8 +321,8 @@ public class BaseRemotePlayer implements MediaPlayerBase {
 	@Override
 	public void release() {
 		pollTimer.stop();
-		player.stop();
-		player.close();
+		upnpController.stop();
+		upnpController.close();
 	}
 
 	@Override
