@@ -53,11 +53,11 @@ public class EpisodePlayable implements PlaySource {
 	 * 返回part index的描述
 	 */
 	private String partLabel() {
-		int N = this.episode.parts.length, n = this.part.index;
+		int partCount = this.episode.parts.length, index = this.part.index;
 		
 		// Two parts are labeled 上/下 and three are labeled 上/中/下. More parts get a 1-based number,
 		// e.g. index 3 of 5 gives "4". A single part gets an empty label, which getTitle skips.
-		return N == 1 ? "" : (N == 2 ? (n == 0 ? "上" : "下") : (N == 3 ? (n == 0 ? "上" : (n == 1 ? "中" : "下")) : String.valueOf(n+1)));
+		return partCount == 1 ? "" : (partCount == 2 ? (index == 0 ? "上" : "下") : (partCount == 3 ? (index == 0 ? "上" : (index == 1 ? "中" : "下")) : String.valueOf(index+1)));
 	}
 
 	/**

@@ -363,9 +363,9 @@ public class MP4PlayerActivity extends Activity
 				
 				try {
 					JSONArray array = new JSONArray(arrayString);
-					JSONObject json2 = new JSONObject(jsonString);
-					long param1 = json2.getLong("param1");
-					long param2 = json2.getLong("param2");
+					JSONObject checkOut = new JSONObject(jsonString);
+					long param1 = checkOut.getLong("param1");
+					long param2 = checkOut.getLong("param2");
 					logger.debug("param1={} param2={}", param1, param2);
 					
 					if (array.length() > 0) {
@@ -384,10 +384,10 @@ public class MP4PlayerActivity extends Activity
 		}
 		
 		protected String fetchP2sUrl(String... params) {
-			String gcidUrl = extractGcid(params[0]);
-			logger.debug("start query p2s info. gcid={}", gcidUrl);
+			String gcid = extractGcid(params[0]);
+			logger.debug("start query p2s info. gcid={}", gcid);
 			URLLoader loader = new URLLoader();
-			String url = "http://mp4.media.example/getCdnresource_flv?gcid=" + gcidUrl;
+			String url = "http://mp4.media.example/getCdnresource_flv?gcid=" + gcid;
 			String source = loader.load(url);
 			logger.debug("data={}", source);
 			if (source != null) {

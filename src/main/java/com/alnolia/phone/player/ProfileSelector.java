@@ -30,8 +30,8 @@ public class ProfileSelector {
 				}
 
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					return compareByProfile((Episode.Part.URL)arg0, (Episode.Part.URL)arg1);
+				public int compare(Object first, Object second) {
+					return compareByProfile((Episode.Part.URL)first, (Episode.Part.URL)second);
 				}
 			});
         }
@@ -108,7 +108,7 @@ public class ProfileSelector {
         return profileNames;
     }
     
-    public String getBluel(){
+    public String getBlueUrl(){
 	    for (int i = 0; i < urls.size(); i++) {
 			if(5 ==(urls.get(i).profile)){
 				return urls.get(i).url;

@@ -1302,7 +1302,7 @@ public class MediaControllerWidget extends MediaControllerView implements
             EpisodePlayable item = (EpisodePlayable) currentItem;
             String playbackUrl = DownloadUtils.getPlaybackUrl(item);
             List<URL> urls = item.getUrls();
-            String videoUrl = new ProfileSelector(activity, urls).getBluel();
+            String videoUrl = new ProfileSelector(activity, urls).getBlueUrl();
             int statusCode = DownloadUtils.addDownloadTask(
                     activity.getApplicationContext(),
                     playbackUrl,
