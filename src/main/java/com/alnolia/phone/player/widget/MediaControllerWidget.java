@@ -979,10 +979,10 @@ public class MediaControllerWidget extends MediaControllerView implements
         }
         uiHidden = true;
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-            setSystemUiVisibility(0x200);
+            setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 14) {
-            activity.getVideoView().setSystemUiVisibility(0);
-            activity.getGlVideoView().setSystemUiVisibility(0);
+            activity.getVideoView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+            activity.getGlVideoView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 
@@ -1208,12 +1208,15 @@ public class MediaControllerWidget extends MediaControllerView implements
             public void run() {
                 if (dlnaDevice == null || activity.isWebPlayMode()) {
                     if (android.os.Build.VERSION.SDK_INT >= 16) {
-                        setSystemUiVisibility(0x200 | 0x000000002);
-                        activity.getVideoView().setSystemUiVisibility(0x200 | 0x000000002);
-                        activity.getGlVideoView().setSystemUiVisibility(0x200 | 0x000000002);
+                        setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                        activity.getVideoView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                        activity.getGlVideoView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                     } else if (Build.VERSION.SDK_INT >= 14) {
-                        activity.getVideoView().setSystemUiVisibility(0x000000001);
-                        activity.getGlVideoView().setSystemUiVisibility(0x000000001);
+                        activity.getVideoView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+                        activity.getGlVideoView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
                 }
             }
