@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * 用于兼容Android原生的MediaPlayer与com.kankan.media.MediaPlayer
+ * 用于兼容Android原生的MediaPlayer与com.alnolia.media.MediaPlayer
  * 
  *
  */
