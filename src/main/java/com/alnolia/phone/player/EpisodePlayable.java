@@ -53,11 +53,11 @@ public class EpisodePlayable implements PlaySource {
 	 * 返回part index的描述
 	 */
 	private String partLabel() {
-		int N = this.episode.parts.length, n = this.part.index;
+		int partCount = this.episode.parts.length, index = this.part.index;
 		
 		// Two parts are labeled 上/下 and three are labeled 上/中/下. More parts get a 1-based number,
 		// e.g. index 3 of 5 gives "4". A single part gets an empty label, which getTitle skips.
-		return N == 1 ? "" : (N == 2 ? (n == 0 ? "上" : "下") : (N == 3 ? (n == 0 ? "上" : (n == 1 ? "中" : "下")) : String.valueOf(n+1)));
+		return partCount == 1 ? "" : (partCount == 2 ? (index == 0 ? "上" : "下") : (partCount == 3 ? (index == 0 ? "上" : (index == 1 ? "中" : "下")) : String.valueOf(index+1)));
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class EpisodePlayable implements PlaySource {
 	}
 	
 	@Override
-	public boolean isSeekable() {
+	public boolean hasSeveralProfiles() {
 		return this.profiles.size() > 1;
 	}
 
@@ -146,7 +146,7 @@ public class EpisodePlayable implements PlaySource {
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean isDownloadable() {
 		return downloadable;
 	}
 
@@ -161,10 +161,10 @@ public class EpisodePlayable implements PlaySource {
 	}
 
 	@Override
-	public void prepare() {
+	public void moveToPreviousPart() {
 		// Steps back one part unless at the first. The profile set is refreshed but the selected
 		// profile is kept.
-		if (this.isFinished()) {
+		if (this.hasPreviousPart()) {
 			this.partIndex--;
 			this.part = episode.getPartByIndex(partIndex);
 			this.profiles = this.part.getProfiles();
@@ -172,9 +172,9 @@ public class EpisodePlayable implements PlaySource {
 	}
 
 	@Override
-	public void release() {
-		// Steps forward one part unless at the last, with the same profile handling as prepare.
-		if (this.isMovie()) {
+	public void moveToNextPart() {
+		// Steps forward one part unless at the last, with the same profile handling as moveToPreviousPart.
+		if (this.hasNextPart()) {
 			this.partIndex++;
 			this.part = episode.getPartByIndex(partIndex);
 			this.profiles = this.part.getProfiles();
@@ -182,12 +182,12 @@ public class EpisodePlayable implements PlaySource {
 	}
 
 	@Override
-	public boolean isFinished() {
+	public boolean hasPreviousPart() {
 		return this.partIndex > 0;
 	}
 
 	@Override
-	public boolean isMovie() {
+	public boolean hasNextPart() {
 		return this.partIndex < this.episode.parts.length - 1;
 	}
 

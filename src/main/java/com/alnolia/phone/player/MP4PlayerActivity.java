@@ -81,7 +81,7 @@ public class MP4PlayerActivity extends Activity
 		Intent intent = getIntent();
 		referer = intent.getStringExtra("referer");
 		
-		playSourceProvider = PlayerFactory.createPlayer(intent);
+		playSourceProvider = PlayerFactory.createProvider(intent);
 		
 		shouldResume = false;
 		completed = false;
@@ -124,7 +124,7 @@ public class MP4PlayerActivity extends Activity
 		}
 		
 		if (playSourceProvider instanceof EpisodePlaylist && !playSourceProvider.isSingle()) {
-			EpisodePlayable current = ((EpisodePlaylist) playSourceProvider).getCurrent2();
+			EpisodePlayable current = ((EpisodePlaylist) playSourceProvider).getCurrentEpisode();
 			if (current == null || MovieType.isShortVideo(current.getListType())) {
 				return;
 			}
@@ -155,8 +155,8 @@ public class MP4PlayerActivity extends Activity
 			playRecordDao.save(record);
 		
 		} else if (playSourceProvider instanceof IntentPlaySourceProvider) {
-			IntentPlaySourceProvider pp = (IntentPlaySourceProvider) playSourceProvider;
-			IntentPlaySource source = pp.getCurrent2();
+			IntentPlaySourceProvider provider = (IntentPlaySourceProvider) playSourceProvider;
+			IntentPlaySource source = provider.getSource();
 			if (source == null) {
 				return;
 			}
@@ -175,7 +175,7 @@ public class MP4PlayerActivity extends Activity
 	
 	private void restorePlayRecord() {
 		if (playSourceProvider instanceof EpisodePlaylist && !playSourceProvider.isSingle()) {
-			EpisodePlayable current = ((EpisodePlaylist) playSourceProvider).getCurrent2();
+			EpisodePlayable current = ((EpisodePlaylist) playSourceProvider).getCurrentEpisode();
 			if (current == null || MovieType.isShortVideo(current.getListType())) {
 				return;
 			}
@@ -196,8 +196,8 @@ public class MP4PlayerActivity extends Activity
 			}
 			
 		} else if (playSourceProvider instanceof IntentPlaySourceProvider) {
-			IntentPlaySourceProvider pp = (IntentPlaySourceProvider) playSourceProvider;
-			IntentPlaySource source = pp.getCurrent2();
+			IntentPlaySourceProvider provider = (IntentPlaySourceProvider) playSourceProvider;
+			IntentPlaySource source = provider.getSource();
 			if (source == null) {
 				return;
 			}
@@ -363,9 +363,9 @@ public class MP4PlayerActivity extends Activity
 				
 				try {
 					JSONArray array = new JSONArray(arrayString);
-					JSONObject json2 = new JSONObject(jsonString);
-					long param1 = json2.getLong("param1");
-					long param2 = json2.getLong("param2");
+					JSONObject checkOut = new JSONObject(jsonString);
+					long param1 = checkOut.getLong("param1");
+					long param2 = checkOut.getLong("param2");
 					logger.debug("param1={} param2={}", param1, param2);
 					
 					if (array.length() > 0) {
@@ -384,10 +384,10 @@ public class MP4PlayerActivity extends Activity
 		}
 		
 		protected String fetchP2sUrl(String... params) {
-			String gcidUrl = extractGcid(params[0]);
-			logger.debug("start query p2s info. gcid={}", gcidUrl);
+			String gcid = extractGcid(params[0]);
+			logger.debug("start query p2s info. gcid={}", gcid);
 			URLLoader loader = new URLLoader();
-			String url = "http://mp4.media.example/getCdnresource_flv?gcid=" + gcidUrl;
+			String url = "http://mp4.media.example/getCdnresource_flv?gcid=" + gcid;
 			String source = loader.load(url);
 			logger.debug("data={}", source);
 			if (source != null) {

@@ -63,12 +63,12 @@ import org.fourthline.cling.model.meta.Device;
 public class PlayerActivity extends Activity implements EventListener {
 
     private static final Logger LOG = Logger.getLogger(PlayerActivity.class);
-    private NotificationHelper dlnaController;
+    private NotificationHelper dlnaNotification;
     private AlertDialog exitDialog;
     private AlertDialog mobileNetDialog;
 
     private AlertDialog netSlowDialog;
-    private PreferenceStore networkSettings;
+    private PreferenceStore preferences;
 
     private boolean networkConnected;
     private boolean exiting;
@@ -86,7 +86,7 @@ public class PlayerActivity extends Activity implements EventListener {
     private TextView dlnaStatusView;
     private TextView dlnaDeviceView;
     private MediaControllerWidget mediaController;
-    private PlaySourceProvider playItem;
+    private PlaySourceProvider playlist;
     private boolean loading;
     private AudioManager.OnAudioFocusChangeListener audioFocusListener;
     private boolean wasPlaying;
@@ -116,7 +116,7 @@ public class PlayerActivity extends Activity implements EventListener {
     /**
      * Nulling the listener makes a second call a no-op until focus is requested again.
      */
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         if (audioFocusListener != null) {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int ret = audioManager.abandonAudioFocus(audioFocusListener);
@@ -138,8 +138,8 @@ public class PlayerActivity extends Activity implements EventListener {
         if (!shouldAddToPlayRecord()) {
             return;
         }
-        if (playItem instanceof EpisodePlaylist && !playItem.isSingle()) {
-            EpisodePlayable episode = ((EpisodePlaylist) playItem).getCurrent2();
+        if (playlist instanceof EpisodePlaylist && !playlist.isSingle()) {
+            EpisodePlayable episode = ((EpisodePlaylist) playlist).getCurrentEpisode();
             if (episode == null || MovieType.isShortVideo(episode.getListType())) {
                 return;
             }
@@ -168,8 +168,8 @@ public class PlayerActivity extends Activity implements EventListener {
                 saveLocalRecordFrom(record);
                 LOG.debug("save play record. record={}", record);
             }
-        } else if (playItem instanceof IntentPlaySourceProvider) {
-            IntentPlaySource playSource = ((IntentPlaySourceProvider) playItem).getCurrent2();
+        } else if (playlist instanceof IntentPlaySourceProvider) {
+            IntentPlaySource playSource = ((IntentPlaySourceProvider) playlist).getSource();
             if (playSource == null) {
                 return;
             }
@@ -225,11 +225,11 @@ public class PlayerActivity extends Activity implements EventListener {
      * 已播放完成的记录重置播放位置
      */
     private void clearFinishedRecord() {
-        if (shouldAddToPlayRecord() && playItem instanceof EpisodePlaylist) {
-            if (playItem.isSingle()) {
+        if (shouldAddToPlayRecord() && playlist instanceof EpisodePlaylist) {
+            if (playlist.isSingle()) {
                 return;
             }
-            EpisodePlayable episode = ((EpisodePlaylist) playItem).getCurrent2();
+            EpisodePlayable episode = ((EpisodePlaylist) playlist).getCurrentEpisode();
             if (episode == null || MovieType.isShortVideo(episode.getListType())) {
                 return;
             }
@@ -248,8 +248,8 @@ public class PlayerActivity extends Activity implements EventListener {
      * videos or belong to single items restore nothing.
      */
     private void restorePlayRecord() {
-        if (playItem instanceof EpisodePlaylist && !playItem.isSingle()) {
-            EpisodePlayable episode = ((EpisodePlaylist) playItem).getCurrent2();
+        if (playlist instanceof EpisodePlaylist && !playlist.isSingle()) {
+            EpisodePlayable episode = ((EpisodePlaylist) playlist).getCurrentEpisode();
             if (episode == null || MovieType.isShortVideo(episode.getListType())) {
                 return;
             }
@@ -271,8 +271,8 @@ public class PlayerActivity extends Activity implements EventListener {
             if (position > 0) {
                 videoView.seekTo(position);
             }
-        } else if (playItem instanceof IntentPlaySourceProvider) {
-            IntentPlaySource playSource = ((IntentPlaySourceProvider) playItem).getCurrent2();
+        } else if (playlist instanceof IntentPlaySourceProvider) {
+            IntentPlaySource playSource = ((IntentPlaySourceProvider) playlist).getSource();
             if (playSource == null) {
                 return;
             }
@@ -510,8 +510,8 @@ public class PlayerActivity extends Activity implements EventListener {
         try {
             int episodeIndex = getIntent().getIntExtra("episode_index", 0);
             if (movieId > 0) {
-                PlayRecordDao dao2 = new PlayRecordDao(this);
-                PlayRecord playRecord = dao2.findByMovieId(movieId);
+                PlayRecordDao dao = new PlayRecordDao(this);
+                PlayRecord playRecord = dao.findByMovieId(movieId);
                 if (playRecord != null) {
                     playRecord.name = record.name;
                     playRecord.duration = record.duration;
@@ -519,7 +519,7 @@ public class PlayerActivity extends Activity implements EventListener {
                     playRecord.index = episodeIndex;
                     playRecord.type = 1;
                     playRecord.dts = dtsEnabled ? 1 : 0;
-                    dao2.save(playRecord);
+                    dao.save(playRecord);
                 }
             }
         } catch (Exception e) {
@@ -550,8 +550,8 @@ public class PlayerActivity extends Activity implements EventListener {
      * local record is created when none exists.
      */
     private void saveLocalRecordFrom(PlayRecord record) {
-        LocalPlayRecordDao dao2 = new LocalPlayRecordDao(this);
-        LocalPlayRecord localPlayRecord = dao2.getLocalPlayRecordByMovieId(record.movieId);
+        LocalPlayRecordDao dao = new LocalPlayRecordDao(this);
+        LocalPlayRecord localPlayRecord = dao.getLocalPlayRecordByMovieId(record.movieId);
         if (localPlayRecord == null) {
             localPlayRecord = new LocalPlayRecord();
         }
@@ -560,13 +560,13 @@ public class PlayerActivity extends Activity implements EventListener {
         localPlayRecord.duration = record.duration;
         localPlayRecord.movieId = record.movieId;
         localPlayRecord.dts = dtsEnabled ? 1 : 0;
-        dao2.save(localPlayRecord);
+        dao.save(localPlayRecord);
     }
 
     private void updateTitle(PlaySource playSource) {
         String title = playSource.getTitle();
         // Single items are marked as trial in the title.
-        if (playItem.isSingle()) {
+        if (playlist.isSingle()) {
             title += " 试看";
         }
 
@@ -581,8 +581,8 @@ public class PlayerActivity extends Activity implements EventListener {
      * overlay.
      */
     private void showBuffering(String loadingTips) {
-        if (playItem != null) {
-            PlaySource playSource = playItem.getCurrent();
+        if (playlist != null) {
+            PlaySource playSource = playlist.getCurrent();
             if (playSource != null) {
                 loading = true;
                 if (dlnaDevice != null) {
@@ -635,11 +635,11 @@ public class PlayerActivity extends Activity implements EventListener {
             glVideoView.setMediaPlayerImpl(KankanMediaPlayer.class);
         }
 
-        mediaController = new MediaControllerWidget(this, playItem, videoView);
+        mediaController = new MediaControllerWidget(this, playlist, videoView);
         mediaController.setOnBufferingListener(bufferingListener);
         mediaController.updateAudioIcons();
 
-        int screenMode = networkSettings.getVideoDisplayMode();
+        int screenMode = preferences.getVideoDisplayMode();
         // Only display modes 1 to 3 are applied; 0 or any other value leaves the view's default.
         if (screenMode != 0 && screenMode >= 1 && screenMode <= 3) {
             videoView.setDisplayMode(screenMode);
@@ -681,8 +681,8 @@ public class PlayerActivity extends Activity implements EventListener {
     }
 
     private void startPlayback() {
-        if (playItem != null) {
-            PlaySource playSource = playItem.getCurrent();
+        if (playlist != null) {
+            PlaySource playSource = playlist.getCurrent();
             if (playSource != null) {
                 updateTitle(playSource);
                 reportVideoInfo(playSource);
@@ -713,7 +713,7 @@ public class PlayerActivity extends Activity implements EventListener {
     }
 
     /**
-     * A new listener is made on every resume. abandonAudioFocus2 drops it on pause, so only one is
+     * A new listener is made on every resume. abandonAudioFocus drops it on pause, so only one is
      * held at a time.
      */
     private void requestAudioFocus() {
@@ -741,13 +741,13 @@ public class PlayerActivity extends Activity implements EventListener {
     public void fireEvent(Object sender, String beanName) {
         if (beanName.equals("NETWORK_CONNECTION_ON")) {
 
-            if (networkSettings.getPlayNetworkState() == null) {
+            if (preferences.getPlayNetworkState() == null) {
                 return;
             }
 
             // Prompts only when playback started on WiFi and now runs on mobile data. No prompt
             // appears if no state was recorded at start.
-            if (networkSettings.getPlayNetworkState().equals("NETWORK_CONNECTION_TYPE_WIFI") && !MobileDataTipManager.getInstance().isWifiConnected(this) && MobileDataTipManager.getInstance().isMobileDataConnected()) {
+            if (preferences.getPlayNetworkState().equals("NETWORK_CONNECTION_TYPE_WIFI") && !MobileDataTipManager.getInstance().isWifiConnected(this) && MobileDataTipManager.getInstance().isMobileDataConnected()) {
                 handler.sendEmptyMessage(MSG_SHOW_MOBILE_NET);
             }
         }
@@ -780,8 +780,8 @@ public class PlayerActivity extends Activity implements EventListener {
     /**
      * 是否播放完成
      */
-    public void setReachedEnd(boolean bool) {
-        this.reachedEnd = bool;
+    public void setReachedEnd(boolean reachedEnd) {
+        this.reachedEnd = reachedEnd;
     }
 
     private boolean dtsEnabled = true;
@@ -809,7 +809,7 @@ public class PlayerActivity extends Activity implements EventListener {
                 boolean enabled = intent.getBooleanExtra("state", false);
                 if (enabled != hpxEnabled) {
                     hpxEnabled = enabled;
-                    mediaController.updatePlaybackProgress();
+                    mediaController.updateDtsIcon();
                 }
             }
         }
@@ -830,7 +830,7 @@ public class PlayerActivity extends Activity implements EventListener {
                 boolean enabled = action.equals("SRS");
                 if (enabled != srsEnabled) {
                     srsEnabled = enabled;
-                    mediaController.updatePlayPauseButtons();
+                    mediaController.updateSrsIcon();
                     if (enabled && audioFxOpened) {
                         DeviceUtils.showToast(PlayerActivity.this, R.string.media_player_srs_opened, Toast.LENGTH_SHORT);
                     }
@@ -867,11 +867,11 @@ public class PlayerActivity extends Activity implements EventListener {
             }
             if (dlnaDevice != null) {
                 showDlnaLoading("准备就绪");
-                mediaController.updateButtonStates2();
+                mediaController.updateButtons();
             } else {
-                // Controller buttons are set up only once the gesture guide has been recorded.
-                if (TextUtils.isEmpty(networkSettings.getGestureGuide())) {
-                    mediaController.updateButtonStates();
+                // The gesture guide is shown until it has been marked as read.
+                if (TextUtils.isEmpty(preferences.getGestureGuide())) {
+                    mediaController.showGestureGuide();
                 }
             }
 
@@ -904,8 +904,8 @@ public class PlayerActivity extends Activity implements EventListener {
                         showDlnaLoading("加载完成");
                     } else {
                         bufferingLayout.setVisibility(View.GONE);
-                        if (TextUtils.isEmpty(networkSettings.getGestureGuide())) {
-                            mediaController.updateButtonStates();
+                        if (TextUtils.isEmpty(preferences.getGestureGuide())) {
+                            mediaController.showGestureGuide();
                         }
                     }
                     loading = false;
@@ -938,7 +938,7 @@ public class PlayerActivity extends Activity implements EventListener {
             LOG.debug("headset plug state changed. state={}", state);
             if (state == 0 && videoView.isPlaying()) {
                 videoView.pause();
-                mediaController.togglePlayback();
+                mediaController.refreshControls();
                 LOG.info("headset unplugged. pause video playback.");
 
             }
@@ -1011,7 +1011,7 @@ public class PlayerActivity extends Activity implements EventListener {
             // Remote player errors cancel the DLNA notification and exit with a toast. Code -110
             // shows the connection-failed text; any other code shows the generic stopped text.
             if (mp instanceof BaseRemotePlayer) {
-                dlnaController.cancel();
+                dlnaNotification.cancel();
 
                 String msg = "DLNA播放已停止";
                 switch (what) {
@@ -1148,7 +1148,7 @@ public class PlayerActivity extends Activity implements EventListener {
         finishRequested = true;
         // 断开连接后再退出程序
         if (isDlnaPlayer()) {
-            dlnaController.cancel();
+            dlnaNotification.cancel();
 
             savePlayRecord();
             mediaController.hide();
@@ -1236,15 +1236,15 @@ public class PlayerActivity extends Activity implements EventListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //网络播放需要判断网络情况
-        networkSettings = PreferenceStore.getInstance(this);
-        dlnaController = new NotificationHelper(this);
+        preferences = PreferenceStore.getInstance(this);
+        dlnaNotification = new NotificationHelper(this);
         ActivityLifecycleRegistry.getInstance().register(this);
 
         mobileAlertRequested = getIntent().hasExtra("mobile_network_alert");
-        // playItem must exist before findViews, because MediaControllerWidget is built with it. If
+        // playlist must exist before findViews, because MediaControllerWidget is built with it. If
         // it is null, the activity exits without inflating views or registering receivers, and
         // onDestroy uses hasMedia to skip unregistering them.
-        playItem = PlayerFactory.createPlayer(getIntent());
+        playlist = PlayerFactory.createProvider(getIntent());
         // dtsEnabled has to be set before findViews, which reads it to pick the media player
         // class. DTS content uses a 3000 ms resume offset instead of 1000. A missing extra counts
         // as not DTS.
@@ -1254,7 +1254,7 @@ public class PlayerActivity extends Activity implements EventListener {
         } else {
             dtsEnabled = false;
         }
-        if (playItem != null) {
+        if (playlist != null) {
             hasMedia = true;
             rootContainer = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.player, null);
             setContentView(rootContainer);
@@ -1266,9 +1266,9 @@ public class PlayerActivity extends Activity implements EventListener {
             startPlayback();
 
             if (MobileDataTipManager.getInstance().isWifiConnected(this)) {
-                networkSettings.setPlayNetworkState("NETWORK_CONNECTION_TYPE_WIFI");
+                preferences.setPlayNetworkState("NETWORK_CONNECTION_TYPE_WIFI");
             } else if (MobileDataTipManager.getInstance().isMobileDataConnected()) {
-                networkSettings.setPlayNetworkState("NETWORK_CONNECTION_TYPE_GPRS");
+                preferences.setPlayNetworkState("NETWORK_CONNECTION_TYPE_GPRS");
             }
             wasPlaying = false;
             audioFxOpened = false;
@@ -1277,7 +1277,7 @@ public class PlayerActivity extends Activity implements EventListener {
             registerReceiver(hpxReceiver, new IntentFilter("com.vivo.audiofx.hpx.changed"));
             registerReceiver(srsReceiver, new IntentFilter("com.vivo.audiofx.changed"));
 
-            mediaController.initWindow();
+            mediaController.registerReceivers();
             EventBus.getInstance().addListener(this, "NETWORK_CONNECTION_ON");
             EventBus.getInstance().addListener(this, "NETWORK_CONNECTION_OFF");
         } else {
@@ -1295,7 +1295,7 @@ public class PlayerActivity extends Activity implements EventListener {
         super.onDestroy();
 
         if (hasMedia) {
-            mediaController.updateWindowPosition();
+            mediaController.unregisterReceivers();
 
             unregisterReceiver(headsetReceiver);
             unregisterReceiver(batteryReceiver);
@@ -1336,8 +1336,8 @@ public class PlayerActivity extends Activity implements EventListener {
             String title = DlnaUtils.getDeviceName(dlnaDevice);
             String text = titleView.getText().toString();
             String status = videoView.isPlaying() ? "正在播放" : "停止播放";
-            dlnaController.updateNotification(title, text, status);
-            dlnaController.show();
+            dlnaNotification.updateNotification(title, text, status);
+            dlnaNotification.show();
         }
 
         // Unregisters what onResume registered. The connectivity receiver exists only in web play
@@ -1352,7 +1352,7 @@ public class PlayerActivity extends Activity implements EventListener {
         PlaybackUtils.stop();
 
         // 去除音频捕获
-        abandonAudioFocus2();
+        abandonAudioFocus();
 
         // 保存影片记录
         if (!isDlnaPlayer()) {
@@ -1410,18 +1410,18 @@ public class PlayerActivity extends Activity implements EventListener {
                 wasPlaying = false;
             }
         } else {
-            dlnaController.cancel();
+            dlnaNotification.cancel();
         }
 
         // The network state is recorded in onCreate only when WiFi or mobile data was connected.
         // Without it, no mobile-data check is made.
-        if (networkSettings.getPlayNetworkState() == null) {
+        if (preferences.getPlayNetworkState() == null) {
             return;
         }
 
         // Playback that started on WiFi and resumes on mobile data is paused until the user
         // confirms.
-        if (networkSettings.getPlayNetworkState().equals("NETWORK_CONNECTION_TYPE_WIFI") && MobileDataTipManager.getInstance()
+        if (preferences.getPlayNetworkState().equals("NETWORK_CONNECTION_TYPE_WIFI") && MobileDataTipManager.getInstance()
                 .isMobileDataConnected()) {
             videoView.pause();
             PlayerActivity.this.showMobileNetworkDialog();
@@ -1439,8 +1439,7 @@ public class PlayerActivity extends Activity implements EventListener {
     public void toggleGlView() {
         try {
             if (!glMode) {
-                int position = 0;
-                position = videoView.getCurrentPosition();
+                int position = videoView.getCurrentPosition();
                 videoView.stopPlayback();
                 glVideoView.setVisibility(View.INVISIBLE);
                 videoView.setVisibility(View.GONE);
@@ -1451,8 +1450,7 @@ public class PlayerActivity extends Activity implements EventListener {
                 videoView.setVisibility(View.GONE);
                 glMode = true;
             } else {
-                int position = 0;
-                position = glVideoView.getCurrentPosition();
+                int position = glVideoView.getCurrentPosition();
                 glVideoView.stopPlayback();
                 glVideoView.setVisibility(View.GONE);
 

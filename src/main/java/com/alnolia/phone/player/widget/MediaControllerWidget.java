@@ -70,7 +70,7 @@ public class MediaControllerWidget extends MediaControllerView implements
     private ImageButton backButton;
     private ImageButton downloadButton;
     private ImageButton prevButton;
-    private ImageButton pauseButton2;
+    private ImageButton pauseButton;
     private ImageButton nextButton;
     private ImageButton qualityButton;
     private ImageButton muteButton;
@@ -83,7 +83,7 @@ public class MediaControllerWidget extends MediaControllerView implements
     private ViewGroup bufferingView;
     private TextView progressTips;
     private View layerView;
-    private VideoGestureSeekWidget ggestureWidget;
+    private VideoGestureSeekWidget seekGestureWidget;
     private SeekBarWidget seekBarWidget;
     private LinearLayout qualityContainer;
 
@@ -91,7 +91,7 @@ public class MediaControllerWidget extends MediaControllerView implements
 
     private TimePowerWidget timePowerWidget;
 
-    private final Logger logger2 = Logger.getLogger(MediaControllerWidget.class);
+    private final Logger logger = Logger.getLogger(MediaControllerWidget.class);
 
     private Dialog qualityDialog = null;
     private boolean resumeAfterDialog = false;
@@ -197,7 +197,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         intent.putExtra("android.media.extra.PACKAGE_NAME", activity.getPackageName());
         intent.putExtra("state", !activity.isHpxEnabled());
         activity.sendBroadcast(intent);
-        updatePlaybackProgress();
+        updateDtsIcon();
     }
 
     /**
@@ -211,12 +211,12 @@ public class MediaControllerWidget extends MediaControllerView implements
         boolean enabled = activity.isSrsEnabled();
         intent.putExtra("key", enabled ? "NONE" : "SRS");
         activity.sendBroadcast(intent);
-        updatePlayPauseButtons();
+        updateSrsIcon();
     }
 
     private void switchLeftEyeMode() {
         activity.toggleGlView();
-        isDlnaPauseVisible();
+        updateLeftEyeIcon();
     }
 
     /**
@@ -342,10 +342,10 @@ public class MediaControllerWidget extends MediaControllerView implements
                             bluelight.setBackgroundResource(R.drawable.media_player_quality_blue_selector);
 
                             if (!isLastItem) {
-                                LinearLayout.LayoutParams dtsLayout = new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams blueLayout = new LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                dtsLayout.setMargins(0, 0, 33, 0);
-                                bluelight.setLayoutParams(dtsLayout);
+                                blueLayout.setMargins(0, 0, 33, 0);
+                                bluelight.setLayoutParams(blueLayout);
                             }
 
                             qualityContainer.addView(bluelight);
@@ -389,7 +389,7 @@ public class MediaControllerWidget extends MediaControllerView implements
                         String movieUrl = null;
                         // Seekable items use the URL for their profile; others use their single
                         // URL.
-                        if (currentItem.isSeekable()) {
+                        if (currentItem.hasSeveralProfiles()) {
                             int profile = currentItem.getProfile();
                             movieUrl = currentItem.getUrlByProfile(profile);
                         } else {
@@ -495,9 +495,9 @@ public class MediaControllerWidget extends MediaControllerView implements
     }
 
     /**
-     * Profile 5 is played through the profile 4 URL; the stored profile is not changed. A movie
-     * replays itself after release(). Otherwise the playlist's first item is loaded when
-     * hasPrevious() is true. updateButtonStates2 enables the next button on the same two
+     * Profile 5 is played through the profile 4 URL; the stored profile is not changed. An item
+     * with a next part plays that part. Otherwise the playlist's next episode is loaded when
+     * hasNextEpisode() is true. updateButtons enables the next button on the same two
      * conditions.
      */
     private void playNextEpisode() {
@@ -507,11 +507,11 @@ public class MediaControllerWidget extends MediaControllerView implements
             profile = 4;
         }
 
-        if (currentItem.isMovie()) {
-            currentItem.release();
+        if (currentItem.hasNextPart()) {
+            currentItem.moveToNextPart();
             playUrl(currentItem.getUrlByProfile(profile));
-        } else if (playlist != null && playlist.hasPrevious()) {
-            currentItem = playlist.getFirst();
+        } else if (playlist != null && playlist.hasNextEpisode()) {
+            currentItem = playlist.moveToNextEpisode();
             String url = currentItem.getUrlByProfile(profile);
             // Only one fallback step is tried: profile 3 without a URL tries 2, and a profile of 0
             // or less tries one higher. If that is still null, playUrl exits the player.
@@ -530,9 +530,9 @@ public class MediaControllerWidget extends MediaControllerView implements
     }
 
     /**
-     * A finished item is prepared again and replayed; otherwise getNext() is used when hasNext()
-     * is true. No fallback profile is tried, so a null URL exits the player through playUrl.
-     * updateButtonStates2 uses the same two conditions for the previous button.
+     * An item with a previous part plays that part; otherwise moveToPreviousEpisode() is used when
+     * hasPreviousEpisode() is true. No fallback profile is tried, so a null URL exits the player through playUrl.
+     * updateButtons uses the same two conditions for the previous button.
      */
     private void playPreviousEpisode() {
         int profile = currentItem.getProfile();
@@ -541,11 +541,11 @@ public class MediaControllerWidget extends MediaControllerView implements
             profile = 4;
         }
 
-        if (currentItem.isFinished()) {
-            currentItem.prepare();
+        if (currentItem.hasPreviousPart()) {
+            currentItem.moveToPreviousPart();
             playUrl(currentItem.getUrlByProfile(profile));
-        } else if (playlist != null && playlist.hasNext()) {
-            currentItem = playlist.getNext();
+        } else if (playlist != null && playlist.hasPreviousEpisode()) {
+            currentItem = playlist.moveToPreviousEpisode();
             playUrl(currentItem.getUrlByProfile(profile));
 
         } else {
@@ -557,9 +557,9 @@ public class MediaControllerWidget extends MediaControllerView implements
      * Button enablement mirrors the branch conditions of playPreviousEpisode and playNextEpisode,
      * so keep them in step.
      */
-    public void updateButtonStates2() {
+    public void updateButtons() {
         if (prevButton != null) {
-            if (playlist.hasNext() || currentItem.isFinished()) {
+            if (playlist.hasPreviousEpisode() || currentItem.hasPreviousPart()) {
                 prevButton.setEnabled(true);
             } else {
                 prevButton.setEnabled(false);
@@ -567,7 +567,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         }
 
         if (nextButton != null) {
-            if (playlist.hasPrevious() || currentItem.isMovie()) {
+            if (playlist.hasNextEpisode() || currentItem.hasNextPart()) {
                 nextButton.setEnabled(true);
             } else {
                 nextButton.setEnabled(false);
@@ -575,7 +575,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         }
 
         if (qualityButton != null) {
-            if (currentItem == null || !currentItem.isSeekable()) {
+            if (currentItem == null || !currentItem.hasSeveralProfiles()) {
                 qualityButton.setEnabled(false);
             } else {
                 qualityButton.setEnabled(true);
@@ -583,13 +583,13 @@ public class MediaControllerWidget extends MediaControllerView implements
         }
 
         if (downloadButton != null) {
-            // Download is hidden while casting or with no item, and shown only for isLive() items.
+            // Download is hidden while casting or with no item, and shown only for isDownloadable() items.
             // This method only ever disables it; startDownload and onResult decide when it is
             // enabled again.
             if (currentItem == null || dlnaDevice != null) {
                 downloadButton.setVisibility(View.GONE);
             } else {
-                if (currentItem.isLive()) {
+                if (currentItem.isDownloadable()) {
                     downloadButton.setVisibility(View.VISIBLE);
                     if (currentItem != null && hasDownloadTask(currentItem)) {
                         downloadButton.setEnabled(false);
@@ -610,13 +610,13 @@ public class MediaControllerWidget extends MediaControllerView implements
     }
 
     /**
-     * Only isLive() items can be downloaded, and an already cached item gets a toast instead. The
+     * Only isDownloadable() items can be downloaded, and an already cached item gets a toast instead. The
      * work runs after the mobile network check. When profile 5 exists and external storage is
      * mounted, the download is authorised through VideoDownloader and finished in onResult.
      * Otherwise a task is added directly for the current play URL.
      */
     private void startDownload() {
-        if (currentItem.isLive()) {
+        if (currentItem.isDownloadable()) {
             if (!hasDownloadTask(currentItem)) {
                 MobileDataTipManager.getInstance().checkMobileNetwork(activity, new Runnable() {
                     @Override
@@ -625,7 +625,6 @@ public class MediaControllerWidget extends MediaControllerView implements
                         EpisodePlayable item = (EpisodePlayable) currentItem;
                         String playbackUrl = DownloadUtils.getPlaybackUrl(item);
                         String videoUrl = item.getPlayUrl();
-                        item.getProfile();
                         List<URL> urls = item.getUrls();
                         ProfileSelector selector = new ProfileSelector(activity, urls);
                         if (selector.hasProfile(5)) {
@@ -885,7 +884,7 @@ public class MediaControllerWidget extends MediaControllerView implements
      * never carry over between streams.
      */
     private void onVideoStart() {
-        logger2.debug("video start. position={}", mediaPlayer.getCurrentPosition());
+        logger.debug("video start. position={}", mediaPlayer.getCurrentPosition());
         videoStartTime = SystemClock.uptimeMillis();
         bufferingDuration = 0;
         bufferCount = 0;
@@ -898,7 +897,7 @@ public class MediaControllerWidget extends MediaControllerView implements
      * separately.
      */
     private void onVideoEnd() {
-        logger2.debug("video end.");
+        logger.debug("video end.");
 
         String referer = activity.getIntent().getStringExtra("referer");
 
@@ -980,10 +979,10 @@ public class MediaControllerWidget extends MediaControllerView implements
         }
         uiHidden = true;
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-            setSystemUiVisibility(0x200);
+            setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 14) {
-            activity.getVideoView().setSystemUiVisibility(0);
-            activity.getGlVideoView().setSystemUiVisibility(0);
+            activity.getVideoView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+            activity.getGlVideoView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 
@@ -1006,11 +1005,9 @@ public class MediaControllerWidget extends MediaControllerView implements
      */
     @SuppressLint("NewApi")
     public static int getScreenWidth(Activity context) {
-        float dm1 = 0;
         DisplayMetrics dm = new DisplayMetrics();
         context.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        dm1 = dm.widthPixels;
-        return (int) dm1;
+        return dm.widthPixels;
     }
 
     // An unknown real width counts as having a navigation bar.
@@ -1119,12 +1116,12 @@ public class MediaControllerWidget extends MediaControllerView implements
             rootView.addView(layerView);
         }
 
-        ViewGroup seekParent = (ViewGroup) ggestureWidget.getParent();
+        ViewGroup seekParent = (ViewGroup) seekGestureWidget.getParent();
         if (seekParent != null) {
-            seekParent.removeView(ggestureWidget);
+            seekParent.removeView(seekGestureWidget);
         }
         if (rootView != null) {
-            rootView.addView(ggestureWidget);
+            rootView.addView(seekGestureWidget);
         }
     }
 
@@ -1134,7 +1131,7 @@ public class MediaControllerWidget extends MediaControllerView implements
     }
 
     /**
-     * Saves the guide as read and resumes the playback that updateButtonStates paused.
+     * Saves the guide as read and resumes the playback that showGestureGuide paused.
      */
     private void dismissGestureGuide() {
         preferences.setGestureGuide("readed");
@@ -1211,12 +1208,15 @@ public class MediaControllerWidget extends MediaControllerView implements
             public void run() {
                 if (dlnaDevice == null || activity.isWebPlayMode()) {
                     if (android.os.Build.VERSION.SDK_INT >= 16) {
-                        setSystemUiVisibility(0x200 | 0x000000002);
-                        activity.getVideoView().setSystemUiVisibility(0x200 | 0x000000002);
-                        activity.getGlVideoView().setSystemUiVisibility(0x200 | 0x000000002);
+                        setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                        activity.getVideoView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                        activity.getGlVideoView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                     } else if (Build.VERSION.SDK_INT >= 14) {
-                        activity.getVideoView().setSystemUiVisibility(0x000000001);
-                        activity.getGlVideoView().setSystemUiVisibility(0x000000001);
+                        activity.getVideoView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+                        activity.getGlVideoView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
                 }
             }
@@ -1305,7 +1305,7 @@ public class MediaControllerWidget extends MediaControllerView implements
             EpisodePlayable item = (EpisodePlayable) currentItem;
             String playbackUrl = DownloadUtils.getPlaybackUrl(item);
             List<URL> urls = item.getUrls();
-            String videoUrl = new ProfileSelector(activity, urls).getBluel();
+            String videoUrl = new ProfileSelector(activity, urls).getBlueUrl();
             int statusCode = DownloadUtils.addDownloadTask(
                     activity.getApplicationContext(),
                     playbackUrl,
@@ -1335,7 +1335,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         prevButton = (ImageButton) hotspot.findViewById(R.id.mediacontroller_ibtn_prev_video);
         prevButton.setOnClickListener(this);
 
-        pauseButton2 = (ImageButton) hotspot.findViewById(R.id.mediacontroller_pause);
+        pauseButton = (ImageButton) hotspot.findViewById(R.id.mediacontroller_pause);
 
         nextButton = (ImageButton) hotspot.findViewById(R.id.mediacontroller_ibtn_next_video);
         nextButton.setOnClickListener(this);
@@ -1407,7 +1407,7 @@ public class MediaControllerWidget extends MediaControllerView implements
 
         voiceLightWidget = (VoiceLightWidget) hotspot.findViewById(R.id.voice_controller);
 
-        ggestureWidget = (VideoGestureSeekWidget) hotspot.findViewById(R.id.video_seekWidget);
+        seekGestureWidget = (VideoGestureSeekWidget) hotspot.findViewById(R.id.video_seekWidget);
         seekBarWidget = (SeekBarWidget) hotspot.findViewById(R.id.mediacontroller_progress);
         seekBarWidget.setIsDLNA(false);
         layerView = hotspot.findViewById(R.id.layer);
@@ -1500,7 +1500,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         return handled;
     }
 
-    public void initWindow() {
+    public void registerReceivers() {
         timePowerWidget.registerReceiver();
     }
 
@@ -1549,14 +1549,14 @@ public class MediaControllerWidget extends MediaControllerView implements
         return processed;
     }
 
-    public void updateWindowPosition() {
+    public void unregisterReceivers() {
         timePowerWidget.unregisterReceiver();
     }
 
     /**
      * Shows the gesture guide over paused playback; dismissGestureGuide resumes.
      */
-    public void updateButtonStates() {
+    public void showGestureGuide() {
         if (gestureGuideView != null) {
             gestureGuideView.setVisibility(View.VISIBLE);
             mediaPlayer.pause();
@@ -1565,7 +1565,7 @@ public class MediaControllerWidget extends MediaControllerView implements
 
     }
 
-    public void updatePlaybackProgress() {
+    public void updateDtsIcon() {
         if (activity.isHpxEnabled()) {
             dtsButton.setImageResource(R.drawable.media_player_dts_press);
         } else {
@@ -1573,7 +1573,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         }
     }
 
-    public void updatePlayPauseButtons() {
+    public void updateSrsIcon() {
         if (activity.isSrsEnabled()) {
             srsButton.setImageResource(R.drawable.media_player_srs_press);
         } else {
@@ -1581,7 +1581,7 @@ public class MediaControllerWidget extends MediaControllerView implements
         }
     }
 
-    public void isDlnaPauseVisible() {
+    public void updateLeftEyeIcon() {
         if (activity.isGlMode()) {
             lefteyeButton.setImageResource(R.drawable.media_player_quality_before_lefteye_press);
         } else {
@@ -1644,25 +1644,25 @@ public class MediaControllerWidget extends MediaControllerView implements
             }
             if (!locked) {
                 enterImmersiveMode();
-                togglePlayback();
-                updateButtonStates2();
+                refreshControls();
+                updateButtons();
             }
         }
     }
 
-    public void togglePlayback() {
+    public void refreshControls() {
         updateTitle();
         updateQualityIcons();
-        isDlnaPauseVisible();
+        updateLeftEyeIcon();
         updateHifiIcon(false);
-        updatePlaybackProgress();
+        updateDtsIcon();
     }
 
     public void updatePlayPauseIcon() {
         if (mediaPlayer.isPlaying()) {
-            pauseButton2.setImageResource(R.drawable.ic_media_pause);
+            pauseButton.setImageResource(R.drawable.ic_media_pause);
         } else {
-            pauseButton2.setImageResource(R.drawable.ic_media_play);
+            pauseButton.setImageResource(R.drawable.ic_media_play);
         }
     }
 
@@ -1798,14 +1798,14 @@ public class MediaControllerWidget extends MediaControllerView implements
 
     private void adjustVolumeByGesture(float distanceY, double distance) {
         if (dlnaDevice == null) {
-            ggestureWidget.setVisibility(View.GONE);
+            seekGestureWidget.setVisibility(View.GONE);
             voiceLightWidget.adjustVolume(distanceY, (int) distance);
         }
     }
 
     private void adjustBrightnessByGesture(float distanceY, double distance) {
         if (dlnaDevice == null) {
-            ggestureWidget.setVisibility(View.GONE);
+            seekGestureWidget.setVisibility(View.GONE);
             final float brightness = voiceLightWidget.adjustBrightnessDelta(distanceY,
                     (int) distance, activity.getWindow());
             if (brightness != 0) {
@@ -1850,7 +1850,7 @@ public class MediaControllerWidget extends MediaControllerView implements
             }
             seekDelta = 0;
         }
-        ggestureWidget.showProgress((int) seekPosition, mediaPlayer.getDuration());
+        seekGestureWidget.showProgress((int) seekPosition, mediaPlayer.getDuration());
         setPlaybackPosition((int) seekPosition);
     }
 
@@ -1911,7 +1911,7 @@ public class MediaControllerWidget extends MediaControllerView implements
     private final MediaPlayerBase.OnPlaybackBufferingUpdateListener bufferingUpdateListener = new MediaPlayerBase.OnPlaybackBufferingUpdateListener() {
         @Override
         public void onPlaybackBufferingUpdate(MediaPlayerBase mp, int percent) {
-            logger2.info("percent={}", percent);
+            logger.info("percent={}", percent);
             if (!activity.isWebPlayMode()) {
                 if (skipBufferingUpdate) {
                     skipBufferingUpdate = false;
@@ -1929,18 +1929,18 @@ public class MediaControllerWidget extends MediaControllerView implements
     };
 
     /**
-     * With hasPrevious() the next item plays through playNextEpisode. Otherwise the cast device is
+     * With hasNextEpisode() the next item plays through playNextEpisode. Otherwise the cast device is
      * cleared, the end is marked and the player exits.
      */
     private final MediaPlayerBase.OnCompletionListener completionListener = new MediaPlayerBase.OnCompletionListener() {
 
         @Override
         public void onCompletion(MediaPlayerBase player) {
-            logger2.debug("onCompletion");
+            logger.debug("onCompletion");
             if (dlnaDevice != null) {
                 copyDurationText();
             }
-            if (playlist.hasPrevious()) {
+            if (playlist.hasNextEpisode()) {
                 playNextEpisode();
             } else {
                 dlnaDevice = null;
@@ -1957,13 +1957,13 @@ public class MediaControllerWidget extends MediaControllerView implements
 
         @Override
         public void onShow() {
-            logger2.debug("surface created.");
+            logger.debug("surface created.");
             onVideoStart();
         }
 
         @Override
         public void onHide() {
-            logger2.debug("surface destroyed.");
+            logger.debug("surface destroyed.");
             bufferingView.setVisibility(View.GONE);
             onVideoEnd();
         }
@@ -2036,7 +2036,7 @@ public class MediaControllerWidget extends MediaControllerView implements
                     // below is NaN, the comparison is false, and the step goes to the seek branch
                     // with no shift.
                     double move = Math.sqrt(Math.pow(distanceX, 2) + Math.pow(distanceY, 2));
-                    int roomyUpAndDown = ScreenMetrics.getScreenWidth(activity);
+                    int fullWidth = ScreenMetrics.getScreenWidth(activity);
 
                     // Mostly vertical: volume on the right half, brightness on the left; otherwise seek.
                     if (Math.abs(distanceY / move) > 0.6544984694978736d) {
@@ -2044,10 +2044,10 @@ public class MediaControllerWidget extends MediaControllerView implements
                         // overlay is showing. The horizontal branch likewise ignores steps during
                         // a volume or brightness stroke, so one stroke never changes kind midway.
                         if (gestureMode != 3
-                                && !ggestureWidget.isShowing()) {
+                                && !seekGestureWidget.isShowing()) {
                             // The split uses the full screen width. A touch right of its middle
                             // controls volume and a touch left of it controls brightness.
-                            if (x > roomyUpAndDown / 2) {
+                            if (x > fullWidth / 2) {
                                 gestureMode = 1;
                                 adjustVolumeByGesture(distanceY, move);
                             } else {
