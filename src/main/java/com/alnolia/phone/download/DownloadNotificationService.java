@@ -42,7 +42,7 @@ public class DownloadNotificationService extends Service {
 					// Re-reads the previous task by id so its state is current, then compares it
 					// with the task the manager now returns.
 					TaskInfo preTask = currentTask == null? null : taskManager.getTask(currentTask.id);
-					currentTask = taskManager.getCompletedTask();
+					currentTask = taskManager.getRunningTask();
 					
 					if(preTask != null && currentTask != null){
 						if((preTask.id == currentTask.id)){

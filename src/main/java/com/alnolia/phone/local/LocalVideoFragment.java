@@ -178,7 +178,7 @@ public class LocalVideoFragment extends BaseFragment2 {
           boolean isConsumed = false;
           // Refused during a scan, because each batch makes loadVideoList replace the rows, and
           // checked positions would then point at other videos.
-          if (actionMode == null && !downloadManager.hasPendingReports()) {
+          if (actionMode == null && !downloadManager.isScanning()) {
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             // The pressed row is the only one checked, hence the count of 1 below.
             listView.setItemChecked(position, true);
@@ -263,7 +263,7 @@ public class LocalVideoFragment extends BaseFragment2 {
         if (DeviceUtils.isExternalStorageMounted()) {
           // startScan cancels any running scan, so this guard keeps a second press from restarting
           // the scan from scratch.
-          if (!downloadManager.hasPendingReports()) {
+          if (!downloadManager.isScanning()) {
             // 将Android根目录及扩张SD卡目录都当作导入目录
             downloadManager.startScan(Environment.getExternalStorageDirectory());
           }
@@ -293,7 +293,7 @@ public class LocalVideoFragment extends BaseFragment2 {
     // Picks up batches stored while the listener was detached.
     loadVideoList();
 
-    if (!downloadManager.hasPendingReports()) {
+    if (!downloadManager.isScanning()) {
       tipsView.setVisibility(View.GONE);
     } else {
       tipsView.setVisibility(View.VISIBLE);

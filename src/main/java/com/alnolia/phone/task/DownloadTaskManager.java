@@ -33,7 +33,7 @@ public class DownloadTaskManager {
 	private static DownloadTaskManager instance = null;
     private final Context context;
     private final SdCardReceiver sdCardReceiver;
-    private LocalVideoScanner reporter;
+    private LocalVideoScanner scanner;
     private MediaServerManager serviceManager;
     private ArrayList<TaskInfo> savedTasks;
     private StorageManager storage;
@@ -131,7 +131,7 @@ public class DownloadTaskManager {
         // match them.
         intentfilter.addDataScheme("file");
         this.context.registerReceiver(sdCardReceiver, intentfilter);
-    	this.reporter = new LocalVideoScanner(this.context);
+    	this.scanner = new LocalVideoScanner(this.context);
     	this.savedTasks = new ArrayList<TaskInfo>();
     }
 
@@ -204,12 +204,12 @@ public class DownloadTaskManager {
         }
     }
 
-    public void setListener(ScanListener l) {
-    	reporter.setListener(l);
+    public void setListener(ScanListener listener) {
+    	scanner.setListener(listener);
     }
 
-	public void startScan(File downloadDir) {
-		reporter.startScan(downloadDir);
+	public void startScan(File rootDir) {
+		scanner.startScan(rootDir);
 	}
 
 	public void pauseTask(long taskId) {
@@ -240,7 +240,7 @@ public class DownloadTaskManager {
     	logger.debug("close.");
     	context.unregisterReceiver(sdCardReceiver);
     	serviceManager.removeListener(serviceListener);
-    	clearReports();
+    	stopScan();
     }
 
 	/**
@@ -259,19 +259,19 @@ public class DownloadTaskManager {
         return tasks;
     }
 
-	public void clearReports() {
-		this.reporter.stopScan();
+	public void stopScan() {
+		this.scanner.stopScan();
 	}
 
-	public boolean hasPendingReports() {
-		return this.reporter.isScanning();
+	public boolean isScanning() {
+		return this.scanner.isScanning();
 	}
 
 	/**
 	 * Returns the first task whose state is 1, or null when there is none or the service is
 	 * unreachable.
 	 */
-	public TaskInfo getCompletedTask() {
+	public TaskInfo getRunningTask() {
 		TaskInfo[] tasks = getAllTasks();
 		List<TaskInfo> list;
 		if (tasks == null) {

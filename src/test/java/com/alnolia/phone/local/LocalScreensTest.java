@@ -101,7 +101,7 @@ public class LocalScreensTest {
         fragment.onOptionsItemSelected(new ActionMenuItem(activity, 3, 3, 0, 3, "扫描"));
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return !fragment.downloadManager.hasPendingReports() && list(fragment).getAdapter().getCount() > 1;
+                return !fragment.downloadManager.isScanning() && list(fragment).getAdapter().getCount() > 1;
             }
         });
         ListView list = list(fragment);
