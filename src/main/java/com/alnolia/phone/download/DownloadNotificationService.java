@@ -48,7 +48,7 @@ public class DownloadNotificationService extends Service {
 						if((preTask.id == currentTask.id)){
 							needForeground = false;
 							preTask = currentTask;
-						}else if(preTask.state == 3){
+						}else if(preTask.state == TaskInfo.STATE_FINISHED){
 							// The previous task reached state 3: clear the go-on flag and check
 							// again in 2 s.
 							PreferenceStore.getInstance(DownloadNotificationService.this).setDownloadGoOn(false);
@@ -117,7 +117,7 @@ public class DownloadNotificationService extends Service {
     		if (DownloadServiceController.getInstance().canAutoDownload()){
 	    		// State 1 keeps the notification in the foreground and polls every second until
 	    		// the state changes.
-	    		if(task.state == 1) {
+	    		if(task.state == TaskInfo.STATE_RUNNING) {
 	    			notifier.startForeground(this);
 	    			scheduleNotificationUpdate(1000);
 	    		} else if (needStartForeground) { //之前的任务状态变了,或者另一个下载开始了
@@ -126,7 +126,7 @@ public class DownloadNotificationService extends Service {
 	    			notifier.stopForeground(this);
 	    		}
     		}else{
-    			if(task.state == 1){
+    			if(task.state == TaskInfo.STATE_RUNNING){
     				notifier.show();
     				scheduleNotificationUpdate(1000);
     			}else{

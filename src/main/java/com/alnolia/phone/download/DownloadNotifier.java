@@ -72,7 +72,7 @@ class DownloadNotifier {
 		frameIndex++;
 		// task states: 0 waiting, 1 running, 2 paused, 3 finished, 4 failed
 		switch (task.state) {
-		case 0:
+		case TaskInfo.STATE_WAITING:
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.tickerText = titleOf(task)
 					+ context.getString(R.string.download_waiting);
@@ -91,7 +91,7 @@ class DownloadNotifier {
 					context.getString(R.string.download_waiting));
 			defaultView.setTextViewText(R.id.tv_remain_time, "");
 			break;
-		case 2:
+		case TaskInfo.STATE_PAUSED:
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.tickerText = context
 					.getString(R.string.download_pause) + titleOf(task);
@@ -111,7 +111,7 @@ class DownloadNotifier {
 			defaultView.setTextViewText(R.id.tv_progress, progressText(task));
 			defaultView.setTextViewText(R.id.tv_remain_time, "");
 			break;
-		case 3:
+		case TaskInfo.STATE_FINISHED:
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.defaults = Notification.DEFAULT_SOUND;
 			notification.tickerText = titleOf(task)
@@ -126,7 +126,7 @@ class DownloadNotifier {
 					context.getString(R.string.download_finish));
 			defaultView.setTextViewText(R.id.tv_remain_time, "");
 			break;
-		case 1:
+		case TaskInfo.STATE_RUNNING:
 			// Ongoing while running, so it cannot be swiped away. Every other state uses
 			// FLAG_AUTO_CANCEL, so tapping removes it.
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -184,7 +184,7 @@ class DownloadNotifier {
 			}
 
 			break;
-		case 4:
+		case TaskInfo.STATE_FAILED:
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.defaults = Notification.DEFAULT_SOUND;
 			notification.tickerText = context

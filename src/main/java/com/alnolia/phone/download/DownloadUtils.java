@@ -239,7 +239,7 @@ public class DownloadUtils {
                         TaskInfo taskInfo = downloadManager.getTask(taskId);
                         // Returns the first matching task in state 3. A remote error on any URL
                         // ends the search with null.
-                        if(taskInfo != null && taskInfo.state == 3) {
+                        if(taskInfo != null && taskInfo.state == TaskInfo.STATE_FINISHED) {
                             return taskInfo;
                         }
                     }

@@ -109,7 +109,7 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 						if(DeviceUtils.isExternalStorageMounted()){
 							sendStatusMessage(info);
 						}else{
-							if(info.state == 3){
+							if(info.state == TaskInfo.STATE_FINISHED){
 								DeviceUtils.showToast(getActivity(), "当前为存储模式不可用", Toast.LENGTH_SHORT);
 							}else{
 								DeviceUtils.showToast(getActivity(), "未检测到SDcard", Toast.LENGTH_SHORT);

@@ -276,17 +276,17 @@ public class LocalTaskAdapter extends BaseAdapter{
 			baseInfo.setVisibility(View.VISIBLE);
 			
 			switch (task.state) {
-			case 0: //等待中
+			case TaskInfo.STATE_WAITING: //等待中
 				state.setText("等待中");
 				speed.setText(Html.fromHtml("<font color='#ad4bff'>等待中</font>"));
 				fileIconResId = R.drawable.image_download_pause_selector;
 				break;
-			case 2: //暂停中
+			case TaskInfo.STATE_PAUSED: //暂停中
 				state.setText("已暂停");
 				speed.setText("已暂停");
 				fileIconResId = R.drawable.image_download_selector;
 				break;
-			case 1: //下载中
+			case TaskInfo.STATE_RUNNING: //下载中
 				state.setText("下载中");
 				speed.setText("速度：0KB/s");
 				remainTime.setVisibility(View.VISIBLE);
@@ -318,11 +318,11 @@ public class LocalTaskAdapter extends BaseAdapter{
 					fileIconResId = R.drawable.image_download_pause_selector;
 				}
 				break;
-			case 4: //下载失败
+			case TaskInfo.STATE_FAILED: //下载失败
 				state.setText("失败");
 				speed.setText("失败");
 				// 错误码 4：空间不足
-				if (task.errorCode == 4) {
+				if (task.errorCode == TaskInfo.ERROR_NO_SPACE) {
 					state.setText("失败:空间不足" );
 					speed.setText("失败:空间不足" );
 				}
@@ -330,7 +330,7 @@ public class LocalTaskAdapter extends BaseAdapter{
 				this.statusIcon.setImageResource(R.drawable.local_download_field);
 				fileIconResId = R.drawable.local_download_field;
 				break;
-			case 3: //已完成
+			case TaskInfo.STATE_FINISHED: //已完成
 				this.percentage.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
 				baseInfo.setVisibility(View.GONE);
@@ -364,7 +364,7 @@ public class LocalTaskAdapter extends BaseAdapter{
 			String fileSizeString = DeviceUtils.formatFileSize(task.totalSize, 2);
 			// Finished rows show the total size with no status icon. Other rows show
 			// downloaded/total and the percentage.
-			if (task.state == 3) {
+			if (task.state == TaskInfo.STATE_FINISHED) {
 				speed.setText("大小：" + fileSizeString);
 				statusIcon.setImageBitmap(null);
 			} else {
@@ -386,7 +386,7 @@ public class LocalTaskAdapter extends BaseAdapter{
 				statusView.setVisibility(View.VISIBLE);
 			}
 			
-			if (task.state == 3) {
+			if (task.state == TaskInfo.STATE_FINISHED) {
 				statusCheckIcon.setVisibility(View.GONE);
 			}
 		}

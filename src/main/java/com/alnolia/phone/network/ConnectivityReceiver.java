@@ -91,11 +91,11 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		if (downloadManager != null) {
 			try {
 				for (TaskInfo task : downloadManager.getAllTasks()) {
-					if (task.state == 1) {
+					if (task.state == TaskInfo.STATE_RUNNING) {
 						// Inserting at the front reverses state-1 tasks among themselves. For
 						// example, A then B ends up as B, A, followed by the state-0 tasks.
 						tasks.add(0, task);
-					} else if (task.state == 0) {
+					} else if (task.state == TaskInfo.STATE_WAITING) {
 						tasks.add(task);
 					}
 				}

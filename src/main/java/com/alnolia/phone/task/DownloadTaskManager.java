@@ -280,7 +280,7 @@ public class DownloadTaskManager {
 			list = Arrays.asList(tasks);
 		}
 		for (TaskInfo task : list) {
-			if (task.state == 1) {
+			if (task.state == TaskInfo.STATE_RUNNING) {
 				return task;
 			}
 		}
@@ -308,7 +308,7 @@ public class DownloadTaskManager {
 		// Cleared first so that ids from an earlier save are not restarted.
 		editor.clear();
 		for (TaskInfo task : tasks) {
-			if (task.state == 1 || task.state == 0) {
+			if (task.state == TaskInfo.STATE_RUNNING || task.state == TaskInfo.STATE_WAITING) {
 				editor.putInt(Long.toString(task.id), task.state);
 			}
 		}
@@ -327,10 +327,10 @@ public class DownloadTaskManager {
 		SharedPreferences preferences = instance.context.getSharedPreferences("download_task_status", Context.MODE_PRIVATE);
 		ArrayList<TaskInfo> list = new ArrayList<TaskInfo>();
 		for (TaskInfo task : tasks) {
-			int state = preferences.getInt(Long.toString(task.id), 2);
-			if (state == 1) {
+			int state = preferences.getInt(Long.toString(task.id), TaskInfo.STATE_PAUSED);
+			if (state == TaskInfo.STATE_RUNNING) {
 				list.add(0, task);
-			} else if (state == 0) {
+			} else if (state == TaskInfo.STATE_WAITING) {
 				list.add(task);
 			}
 		}
@@ -382,9 +382,9 @@ public class DownloadTaskManager {
         if (service != null) {
         	try {
         		for (TaskInfo task : service.getAllTasks()) {
-        			if (task.state == 1) {
+        			if (task.state == TaskInfo.STATE_RUNNING) {
         				tasks.add(task);
-                    } else if (task.state == 0) {
+                    } else if (task.state == TaskInfo.STATE_WAITING) {
         				tasks.add(0, task);
                     }
         		}
