@@ -174,8 +174,8 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 		if(customView != null){
 			customActionBarAdded = false;
 			customView = getActivity().getActionBar().getCustomView();
-			ImageView im = (ImageView) customView.findViewById(R.id.download_video);
-			im.setVisibility(View.GONE);
+			ImageView downloadIcon = (ImageView) customView.findViewById(R.id.download_video);
+			downloadIcon.setVisibility(View.GONE);
 			TextView text = (TextView) customView.findViewById(R.id.download_video_edit);
 			text.setOnClickListener(enterEditListener);
 		}else{
@@ -241,9 +241,9 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 	private void loadRecords() {
 		List<TaskInfo> tasks = null;
 		if (downloadManager != null) {
-			TaskInfo[] ds = downloadManager.getAllTasks();
-			if (ds != null && ds.length > 0) {
-				tasks = Arrays.asList(ds);
+			TaskInfo[] allTasks = downloadManager.getAllTasks();
+			if (allTasks != null && allTasks.length > 0) {
+				tasks = Arrays.asList(allTasks);
 			}
 
 		}
@@ -324,14 +324,14 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 		adapter.setCheckedPositions(checkedItemPositions);
 		adapter.removeTasks(tasks);
 		// Null tasks, and every task when there is no download manager, are skipped.
-		for (TaskInfo t : tasks) {
-			if (downloadManager != null && t != null) {
+		for (TaskInfo task : tasks) {
+			if (downloadManager != null && task != null) {
 				//删除任务和内存
-				downloadManager.deleteTask(t.id, true);
+				downloadManager.deleteTask(task.id, true);
 				//删除播放记录
-				playRecordDao.deleteByPath(downloadManager.getLocalPath(t));
+				playRecordDao.deleteByPath(downloadManager.getLocalPath(task));
 				//删除下载记录
-				downloadRecordDao.deleteByUrl(t.url);
+				downloadRecordDao.deleteByUrl(task.url);
 			}
 		}
 		deleting = false;
@@ -686,8 +686,8 @@ public class DownloadedVideoFragment extends BaseFragment implements EventListen
 				getActivity().getActionBar().setCustomView(null);
 				getActivity().getActionBar().setDisplayShowCustomEnabled(false);
 				getActivity().getActionBar().setDisplayShowTitleEnabled(true);
-				getActivity().getActionBar().setDisplayUseLogoEnabled(true);;
-				getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);;
+				getActivity().getActionBar().setDisplayUseLogoEnabled(true);
+				getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
 				if (adapter.getCount() > 0) {
 					addEditMenu(menu);
 				} 

@@ -59,22 +59,22 @@ public class LocalTaskAdapter extends BaseAdapter{
 	}
 	/**
 	 * 根据播放记录描述观看进度
-	 * @param task
+	 * @param record
 	 * @return
 	 */
-	private static String describeProgress(LocalPlayRecord task) {
+	private static String describeProgress(LocalPlayRecord record) {
 		// A finished record gives "观看完成". A position under 1 s, for example 999 ms, gives an empty
 		// string, which bind treats as nothing to show.
 		String progress = "";
-		if (task.isFinished()) {
+		if (record.isFinished()) {
 			progress += "观看完成";
 			return progress;
 		}
 		
-		long sec = task.position / 1000;
+		long sec = record.position / 1000;
 		if (sec < 1) return progress +=  "";
 		
-		progress = String.format(Locale.CHINA, "播放至%s", DeviceUtils.formatDurationText(task.position));
+		progress = String.format(Locale.CHINA, "播放至%s", DeviceUtils.formatDurationText(record.position));
 		return progress;
 	}
 	
@@ -161,30 +161,30 @@ public class LocalTaskAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Playable means the first colon-separated field parses to a number below 100. For example,
+	 * Reasonable means the first colon-separated field parses to a number below 100. For example,
 	 * "99:59:59" gives true and "100:00:00" gives false. A non-numeric field gives false.
 	 */
-	public boolean isPlayable(String text) {
-		String[] tempArray = text.split(":");
-		boolean canPlay = false;
+	public boolean isReasonableTime(String time) {
+		String[] fields = time.split(":");
+		boolean reasonable = false;
 		try {
-			if (tempArray.length > 0  && Integer.valueOf(tempArray[0]) < 100) {
-				canPlay = true;
+			if (fields.length > 0  && Integer.valueOf(fields[0]) < 100) {
+				reasonable = true;
 			} 
 		} catch (NumberFormatException e) {
-			// 无法解析时视为不可播放
+			// 无法解析时视为不合理
 		}
 		
-		return canPlay;
+		return reasonable;
 	}
 	
 	/**
 	 * 移除任务
-	 * @param removeTasks
+	 * @param removedTasks
 	 */
-	public void removeTasks(List<TaskInfo> removeTasks) {
+	public void removeTasks(List<TaskInfo> removedTasks) {
 		// Matching uses TaskInfo.equals.
-		tasks.removeAll(removeTasks);
+		tasks.removeAll(removedTasks);
 		notifyDataSetChanged();
 	}
 	
@@ -220,7 +220,7 @@ public class LocalTaskAdapter extends BaseAdapter{
 			progressBar = (ProgressBar) view.findViewById(R.id.download_progress_bar);
 			percentage = (TextView) view.findViewById(R.id.tv_download_percentage);
 			remainTime = (TextView) view.findViewById(R.id.tv_download_remain_time);
-			statusView = (View)view.findViewById(R.id.view_tv_status);
+			statusView = view.findViewById(R.id.view_tv_status);
 			checkBox = (CheckBox) view.findViewById(R.id.tv_check_select);
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -292,7 +292,7 @@ public class LocalTaskAdapter extends BaseAdapter{
 				remainTime.setVisibility(View.VISIBLE);
 				this.percentage.setVisibility(View.VISIBLE);
 				long remainTimeValue = 0;
-				String speedUnit = DeviceUtils.formatFileSize((long) speedValue, 0) + "/s";
+				String speedUnit = DeviceUtils.formatFileSize(speedValue, 0) + "/s";
 				if (speedValue > 0) {
 					String speedString = String.format(context.getString(R.string.download_speed), speedUnit);
 					final String htmlTemplate = "<font color='#ad4bff'>%s</font>";
@@ -308,8 +308,7 @@ public class LocalTaskAdapter extends BaseAdapter{
 				remainTimeValue = (task.totalSize - task.downloadedSize) / speedValue;
 				String remainTimeString = DeviceUtils.formatDuration((int) remainTimeValue);
 				// The remaining time is hidden when its leading field is 100 or more.
-				boolean canPlay = isPlayable(remainTimeString);
-				if (canPlay) {
+				if (isReasonableTime(remainTimeString)) {
 					remainTime.setVisibility(View.VISIBLE);
 					remainTimeString = String.format(context.getString(R.string.download_remain_time), remainTimeString);
 					remainTime.setText(remainTimeString);
@@ -358,8 +357,8 @@ public class LocalTaskAdapter extends BaseAdapter{
 				break;
 			}
 			
-			String tempName = DownloadUtils.stripFileIdPrefix(task.fileName);
-			setFileNameHtml(tempName);
+			String displayName = DownloadUtils.stripFileIdPrefix(task.fileName);
+			setFileNameHtml(displayName);
 			
 			String fileSizeString = DeviceUtils.formatFileSize(task.totalSize, 2);
 			// Finished rows show the total size with no status icon. Other rows show
@@ -370,9 +369,9 @@ public class LocalTaskAdapter extends BaseAdapter{
 			} else {
 				statusIcon.setImageResource(fileIconResId);
 				this.statusCheckIcon.setImageResource(fileIconResId);
-				String dowloadedSizeString = DeviceUtils.formatFileSize(task.downloadedSize, 2);
-				dowloadedSizeString = dowloadedSizeString + "/" + fileSizeString;
-				String percentageString =  dowloadedSizeString + String.format(context.getString(R.string.download_percent), String.valueOf(percentage) + "%");
+				String downloadedSizeString = DeviceUtils.formatFileSize(task.downloadedSize, 2);
+				downloadedSizeString = downloadedSizeString + "/" + fileSizeString;
+				String percentageString =  downloadedSizeString + String.format(context.getString(R.string.download_percent), String.valueOf(percentage) + "%");
 				baseInfo.setText(percentageString);
 			}
 			progressBar.setProgress((int)progress);

@@ -63,14 +63,14 @@ public class LocalVideoAdapter extends BaseAdapter {
       playTimeView = (TextView) view.findViewById(R.id.tv_local_play_time);
     }
 
-    public void bind(LocalVideo video, LocalPlayRecordDao aPlayRecordDao) {
+    public void bind(LocalVideo video, LocalPlayRecordDao playRecordDao) {
       log.debug("video.id={} video.path={}", video.id, video.path);
       this.titleView.setText(video.name);
       DecimalFormat df = new DecimalFormat("0.##");
       // "0.##" drops trailing zeros: 3.0 shows as "3M", 2.456 as "2.46M".
       this.sizeView.setText(df.format(video.size) + "M");
 
-      LocalPlayRecord record = aPlayRecordDao.findByPath(video.path);
+      LocalPlayRecord record = playRecordDao.findByPath(video.path);
       if (record != null) {
         this.playTimeView.setVisibility(View.VISIBLE);
         this.playTimeView.setText(formatPlayProgress(record));
@@ -87,19 +87,19 @@ public class LocalVideoAdapter extends BaseAdapter {
    * minutes; anything under 60000 ms gets the under-one-minute text.
    */
   private static String formatPlayProgress(LocalPlayRecord record) {
-    String finishText = "";
+    String progressText = "";
     if (record.isFinished()) {
-      finishText += "观看完成";
+      progressText += "观看完成";
     } else {
       long seconds = record.position / 1000;
       long minutes = seconds / 60;
       if (minutes < 1) {
-        finishText += "观看少于1分钟";
+        progressText += "观看少于1分钟";
       } else {
-        finishText += String.format(Locale.CHINA, "观看至%d分钟", minutes);
+        progressText += String.format(Locale.CHINA, "观看至%d分钟", minutes);
       }
     }
-    return finishText;
+    return progressText;
   }
 
   public LocalVideo getVideoAt(int position) {
@@ -117,8 +117,8 @@ public class LocalVideoAdapter extends BaseAdapter {
     return videos;
   }
 
-  public void setCheckedPositions(SparseBooleanArray checkedPosition) {
-    this.checkedPositions = checkedPosition;
+  public void setCheckedPositions(SparseBooleanArray checkedPositions) {
+    this.checkedPositions = checkedPositions;
   }
 
   public void removeVideo(LocalVideo video) {

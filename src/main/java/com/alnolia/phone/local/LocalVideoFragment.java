@@ -70,14 +70,14 @@ public class LocalVideoFragment extends BaseFragment2 {
       if (it != null) {
         while (it.hasNext()) {
           video = it.next();
-          File f = new File(video.path);
+          File videoFile = new File(video.path);
           // A file deleted outside the app loses its row, its database entry and its play record
           // before the new scan adds anything.
-          if (f != null && !f.exists()) {
+          if (videoFile != null && !videoFile.exists()) {
             videoDao.deleteByPath(video.path);
             it.remove();
 
-            deleteVideoByPath(video.path);
+            deletePlayRecord(video.path);
           }
         }
       }
@@ -105,17 +105,17 @@ public class LocalVideoFragment extends BaseFragment2 {
     }
   };
 
-  private void deleteVideoByPath(String aPath) {
-    String path = aPath;
+  private void deletePlayRecord(String videoPath) {
+    String path = videoPath;
     // play records of .xv files are kept under their media server path
-    if (aPath.toLowerCase(Locale.US).endsWith(".xv")) {
+    if (videoPath.toLowerCase(Locale.US).endsWith(".xv")) {
       // The extension test ignores case, so "clip.XV" is mapped too.
-      path = MediaServerManager.getInstance().getUriForFile(new File(aPath)).getPath();
+      path = MediaServerManager.getInstance().getUriForFile(new File(videoPath)).getPath();
     }
     playRecordDao.deleteByPath(path);
   }
 
-  private final android.widget.AdapterView.OnItemClickListener itemClickListener =
+  private final AdapterView.OnItemClickListener itemClickListener =
       new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -136,7 +136,7 @@ public class LocalVideoFragment extends BaseFragment2 {
               // play record instead of playing.
               videoDao.deleteByPath(video.path);
 
-              deleteVideoByPath(video.path);
+              deletePlayRecord(video.path);
               adapter.removeVideo(video);
               DeviceUtils.showToast(activity, activity.getString(R.string.local_file_not_exist),
                   Toast.LENGTH_LONG);
@@ -340,7 +340,7 @@ public class LocalVideoFragment extends BaseFragment2 {
                           // already gone.
                           videoDao.deleteByPath(video.path);
 
-                          deleteVideoByPath(video.path);
+                          deletePlayRecord(video.path);
                         }
                       }
                     }
