@@ -68,13 +68,13 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 			if (downloadId > -1) {
 				File file = queryDownloadedFile(context, downloadId);
 				if (isAppStoreApk(file)) {
-					Intent i = new Intent();
-					i.setAction(Intent.ACTION_VIEW);
+					Intent install = new Intent();
+					install.setAction(Intent.ACTION_VIEW);
 					// Starting an activity from a receiver context requires a new task.
-					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i.setDataAndType(Uri.fromFile(file),
+					install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					install.setDataAndType(Uri.fromFile(file),
 							"application/vnd.android.package-archive");
-					context.startActivity(i);
+					context.startActivity(install);
 				}
 			}
 		}

@@ -243,7 +243,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
             boolean changed = false;
             if (episodeList != null && episodeList.episodes != null)
                 for (Episode e : episodeList.episodes) {
-                    boolean newState = DownloadUtils.findActiveTask(e, 0) != null;
+                    boolean newState = DownloadUtils.findFinishedTask(e, 0) != null;
                     if (newState != e.isDownloaded) {
                         changed = true;
                         e.isDownloaded = newState;
@@ -619,7 +619,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
     private void setupEpisodes(){
         episodeFragment.setEpisodeList(episodeList);
         for (Episode e : episodeList.episodes) {
-            e.isDownloaded = DownloadUtils.findActiveTask(e, 0) != null;
+            e.isDownloaded = DownloadUtils.findFinishedTask(e, 0) != null;
         }
         episodeAdapter = new EpisodeAdapter(getActivity(), movieType, episodeList, false);
         episodeAdapter.setListener(episodeClickListener);
@@ -674,7 +674,7 @@ public class MovieDetailFragment extends BaseFragment implements MovieDetailFrag
                 // An episode with an active download task plays the local file. Otherwise it
                 // streams through PlaybackState and PlayerLauncher, using the referer from the
                 // arguments.
-                TaskInfo task = DownloadUtils.findActiveTask(episode, 0);
+                TaskInfo task = DownloadUtils.findFinishedTask(episode, 0);
                 if (task != null) {
                     String tid = DownloadUtils.stripFileIdPrefix(task.fileName);
                     String file_path = MediaServerManager.getInstance().getPathForTask(task);

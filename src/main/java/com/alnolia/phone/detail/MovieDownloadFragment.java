@@ -130,7 +130,7 @@ public class MovieDownloadFragment extends BaseFragment2 implements VideoDownloa
 		// elsewhere show up. Only part 0 of each episode is checked.
 		if (mEpisodeList != null && mEpisodeList.episodes != null) {
 			for (Episode episode : mEpisodeList.episodes) {
-				episode.isDownloaded = DownloadUtils.findActiveTask(episode, 0) != null;
+				episode.isDownloaded = DownloadUtils.findFinishedTask(episode, 0) != null;
 				episode.isDownloading = DownloadUtils.isPartDownloading(episode, 0);
 			}
 		}

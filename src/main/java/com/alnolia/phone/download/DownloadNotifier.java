@@ -155,16 +155,16 @@ class DownloadNotifier {
 			// A speed of 0 is replaced by 1 to avoid division by zero. The estimate then becomes
 			// the whole remaining size in seconds, which is normally far too large to pass
 			// isReasonableTime.
-			int speedBackup = speed;
-			if (speedBackup == 0) {
-				speedBackup = 1;
+			int nonZeroSpeed = speed;
+			if (nonZeroSpeed == 0) {
+				nonZeroSpeed = 1;
 			}
 			// Remaining time = (totalSize - downloadedSize) / speed. For example, 10,000,000 left
 			// at 500,000 per second gives 20 seconds.
-			int second = new Long((totalSize - downloadSize) / speedBackup)
+			int seconds = new Long((totalSize - downloadSize) / nonZeroSpeed)
 					.intValue();
 			String time = DeviceUtils
-					.formatDuration(second);
+					.formatDuration(seconds);
 			if (isReasonableTime(time)) {
 				defaultView.setTextViewText(
 						R.id.tv_remain_time,
@@ -174,9 +174,9 @@ class DownloadNotifier {
 
 			} else {
 				time = context.getString(R.string.download_wait_down);
-				boolean flag = MobileDataTipManager.getInstance()
+				boolean onMobileData = MobileDataTipManager.getInstance()
 						.isMobileDataConnected();
-				if (flag) {
+				if (onMobileData) {
 					time = context
 							.getString(R.string.download_wait_down_mobile);
 				}

@@ -49,10 +49,10 @@ public class DownloadUtils {
                 // only on success. Other codes just show a toast.
                 if(ret == 0) {
                     DownLoadRecordDao downLoadRecordDao = new DownLoadRecordDao(context);
-                    DownLoadRecord dtl = new DownLoadRecord();
-                    dtl.url = url;
-                    dtl.dts = episodeId;
-                    downLoadRecordDao.save(dtl);
+                    DownLoadRecord record = new DownLoadRecord();
+                    record.url = url;
+                    record.dts = episodeId;
+                    downLoadRecordDao.save(record);
                     ReportSender.getInstance().report(
                             new ActionStatistics("download", context));
                     DeviceUtils.showToast(context, context.getString(R.string.tips_add_to_my_video), Toast.LENGTH_SHORT);
@@ -112,11 +112,10 @@ public class DownloadUtils {
         return url == null ? null : url.url;
     }
 
-    public static String getPlaybackUrl(EpisodePlayable playable) {
+    public static String getDownloadFileName(EpisodePlayable playable) {
         // Returns the local download file name, not a network URL.
-        String fileName = buildFileName(playable.getListTitle(), playable.getEpisode(),
+        return buildFileName(playable.getListTitle(), playable.getEpisode(),
                 playable.getPartIndex());
-        return fileName;
     }
 
     public static String stripFileIdPrefix(String fileName) {
@@ -199,7 +198,6 @@ public class DownloadUtils {
     }
 
     public static boolean isPartDownloading(Episode episode, int partIndex) {
-        boolean isDownloading = false;
         try {
             List<Episode.Part.URL> urls = episode.getPartByIndex(partIndex).getURLS();
             DownloadManager2 downloadManager = MediaServerManager.getInstance().getDownloadManager();
@@ -224,10 +222,10 @@ public class DownloadUtils {
         } catch (Exception e) {
             LOG.error(e);
         }
-        return isDownloading;
+        return false;
     }
     
-    public static TaskInfo findActiveTask(Episode episode, int partIndex) {
+    public static TaskInfo findFinishedTask(Episode episode, int partIndex) {
         try {
             List<Episode.Part.URL> urls = episode.getPartByIndex(partIndex).getURLS();
             DownloadManager2 downloadManager = MediaServerManager.getInstance().getDownloadManager();

@@ -623,7 +623,7 @@ public class MediaControllerWidget extends MediaControllerView implements
                     public void run() {
                         PreferenceStore.getInstance(activity).setDownloadGoOn(true);
                         EpisodePlayable item = (EpisodePlayable) currentItem;
-                        String playbackUrl = DownloadUtils.getPlaybackUrl(item);
+                        String playbackUrl = DownloadUtils.getDownloadFileName(item);
                         String videoUrl = item.getPlayUrl();
                         item.getProfile();
                         List<URL> urls = item.getUrls();
@@ -1303,7 +1303,7 @@ public class MediaControllerWidget extends MediaControllerView implements
 
         if (status == 777777) {
             EpisodePlayable item = (EpisodePlayable) currentItem;
-            String playbackUrl = DownloadUtils.getPlaybackUrl(item);
+            String playbackUrl = DownloadUtils.getDownloadFileName(item);
             List<URL> urls = item.getUrls();
             String videoUrl = new ProfileSelector(activity, urls).getBluel();
             int statusCode = DownloadUtils.addDownloadTask(
