@@ -27,14 +27,14 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Void> {
 		if (params == null) {
 			return null;
 		}
-		String downurl = null;
+		String downloadUrl = null;
 		if (params.length > 0) {
-			downurl = params[0];
+			downloadUrl = params[0];
 		}
 
 		InputStream in = null;
 		try {
-			int len = (int) HttpUtils.getContentLength(downurl);
+			int len = (int) HttpUtils.getContentLength(downloadUrl);
 			if (len != 0) {
 				if (handler != null) {
 					// report the total download size
@@ -43,7 +43,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Void> {
 					handler.sendMessage(msg);
 				}
 			}
-			in = HttpUtils.getContent(downurl);
+			in = HttpUtils.getContent(downloadUrl);
 			if (in != null) {
 				File dest = new File(Environment.getExternalStorageDirectory(), "kankan.apk");
 				if (dest.exists()) {

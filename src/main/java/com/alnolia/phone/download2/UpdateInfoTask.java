@@ -17,8 +17,8 @@ public class UpdateInfoTask extends AsyncTask<Void, Void, UpdateInfo> {
 	private Context context;
 	private Handler handler;
 
-	public UpdateInfoTask(Context ctx, Handler handler) {
-		this.context = ctx;
+	public UpdateInfoTask(Context context, Handler handler) {
+		this.context = context;
 		this.handler = handler;
 	}
 
@@ -37,8 +37,8 @@ public class UpdateInfoTask extends AsyncTask<Void, Void, UpdateInfo> {
 	}
 
 	@Override
-	protected UpdateInfo doInBackground(Void... arg0) {
-		return fetchUpdateInfo(arg0);
+	protected UpdateInfo doInBackground(Void... params) {
+		return fetchUpdateInfo(params);
 	}
 
 	@Override

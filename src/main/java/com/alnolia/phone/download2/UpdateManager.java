@@ -49,8 +49,8 @@ public class UpdateManager {
 		}
 	};
 	
-	public UpdateManager(Context cxt) {
-		this.context = cxt;
+	public UpdateManager(Context context) {
+		this.context = context;
 		this.silent = true;
 		this.handler = new UpdateHandler(this);
 	}
@@ -65,7 +65,7 @@ public class UpdateManager {
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, 
 				forced? "退出" : "取消", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (downloadTask != null) {
 							downloadTask.cancelDownload();
 							downloadTask = null;
@@ -91,9 +91,9 @@ public class UpdateManager {
 	private void installApk(Context context) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		try {
-			File apkfile = new File(Environment.getExternalStorageDirectory(), "kankan.apk");
-			if (apkfile.exists()) {
-				i.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
+			File apkFile = new File(Environment.getExternalStorageDirectory(), "kankan.apk");
+			if (apkFile.exists()) {
+				i.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 				context.startActivity(i);
 				exitApp();
 			} else {
@@ -276,9 +276,9 @@ public class UpdateManager {
 	}
 
 	private void exitApp() {
-		Activity mainAct = (Activity) context;
-		mainAct.finish();
-		mainAct.getApplication().onTerminate();
+		Activity activity = (Activity) context;
+		activity.finish();
+		activity.getApplication().onTerminate();
 	}
 	
 	public void cancel() {
@@ -307,17 +307,17 @@ public class UpdateManager {
 	
 	private static class UpdateHandler extends Handler {
 
-		private WeakReference<UpdateManager> manager;
+		private WeakReference<UpdateManager> managerRef;
 		
-		public UpdateHandler(UpdateManager umgr) {
-			manager = new WeakReference<UpdateManager>(umgr);
+		public UpdateHandler(UpdateManager manager) {
+			managerRef = new WeakReference<UpdateManager>(manager);
 		}
 		
 		@Override
 		public void handleMessage(Message msg) {
-			UpdateManager mgr = manager.get();
-			if (mgr != null) {
-				mgr.dispatchMessage(msg);
+			UpdateManager manager = managerRef.get();
+			if (manager != null) {
+				manager.dispatchMessage(msg);
 			}
 		}
 	}

@@ -11,11 +11,11 @@ public class VersionUtils {
 
 	private static final Logger LOG = Logger.getLogger(VersionUtils.class);
 	
-	public static String getVersionName(Context cxt) {
+	public static String getVersionName(Context context) {
 		String version = "";
 		try {
-			PackageManager manager = cxt.getPackageManager();
-			PackageInfo info = manager.getPackageInfo(cxt.getPackageName(), 0);
+			PackageManager manager = context.getPackageManager();
+			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
 			version = info.versionName;
 		} catch (NameNotFoundException e) {
 			LOG.warn(e);

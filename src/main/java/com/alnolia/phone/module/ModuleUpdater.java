@@ -144,12 +144,12 @@ public class ModuleUpdater {
 
     private class DownloadTask extends AsyncTask<ModuleUpdateInfo, Object, Void> {
 
-        private StatusHolder progress = new StatusHolder();
+        private StatusHolder status = new StatusHolder();
 
         protected Void downloadModule(ModuleUpdateInfo... params) {
             ModuleUpdateInfo updateInfo = null;
             if (params != null && params.length == 1) {
-                updateInfo = (ModuleUpdateInfo)params[0];
+                updateInfo = params[0];
             }
 
             if (null != updateInfo) {
@@ -168,12 +168,12 @@ public class ModuleUpdater {
                             if (file.exists()) {
                                 file.delete();
                             }
-                            DeviceUtils.copyToFile(inputStream, file, progress);
-                            if (progress.state != 2 && !matchesMd5(file,
+                            DeviceUtils.copyToFile(inputStream, file, status);
+                            if (status.state != 2 && !matchesMd5(file,
                                     updateInfo.md5 == null ? null : String.valueOf(updateInfo.md5))) {
                                 file.delete();
                                 logger.debug("module md5 mismatch, file discarded.");
-                            } else if (progress.state != 2
+                            } else if (status.state != 2
                                     && file.renameTo(new File(ModuleConfig.getModuleFilePath()))) {
                                 // write file
                                 FileWriter fw = new FileWriter(ModuleConfig.getVersionFilePath());
@@ -207,7 +207,7 @@ public class ModuleUpdater {
 
         public void cancelDownload() {
             // 2: 已取消，下载循环据此停止
-            progress.state = 2;
+            status.state = 2;
             cancel(true);
         }
 

@@ -62,7 +62,7 @@ public class ModuleUpdaterTest {
         ShadowLooper.idleMainLooper();
         Object download = field(updater, "downloadTask");
         // as stop() marks a running download
-        ((StatusHolder) field(download, "progress")).state = 2;
+        ((StatusHolder) field(download, "status")).state = 2;
         queued.remove(0).run();
         assertArrayEquals(installed, FileUtils.readFileToByteArray(module));
         ModuleConfig.init(context);
