@@ -52,17 +52,17 @@ public interface IMediaServer extends IInterface {
 
 			@Override
 			public int getHttpPort() throws RemoteException {
-				Parcel _data = Parcel.obtain();
-				Parcel _reply = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					_data.writeInterfaceToken(DESCRIPTOR);
-					this.remote.transact(Stub.TRANSACTION_getHttpPort, _data,
-							_reply, 0);
-					_reply.readException();
-					return _reply.readInt();
+					data.writeInterfaceToken(DESCRIPTOR);
+					this.remote.transact(Stub.TRANSACTION_getHttpPort, data,
+							reply, 0);
+					reply.readException();
+					return reply.readInt();
 				} finally {
-					_reply.recycle();
-					_data.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 		}
@@ -81,7 +81,7 @@ public interface IMediaServer extends IInterface {
 			if (binder == null)
 				return null;
 
-			IInterface iin = (IInterface) binder
+			IInterface iin = binder
 					.queryLocalInterface(DESCRIPTOR);
 			// In the same process this returns the Stub itself, so calls skip parcelling entirely.
 			return (iin != null && (iin instanceof IMediaServer)) ? (IMediaServer) iin

@@ -58,18 +58,18 @@ public class MediaServer extends Service {
 		// this value.
 		init(8080, Environment.getExternalStorageDirectory().getPath());
 
-		IntentFilter intentFileter = new IntentFilter();
-		intentFileter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		// Media-mounted broadcasts carry a file: data URI. Without this scheme the filter would
 		// never match.
-		intentFileter.addDataScheme("file");
-		registerReceiver(mountReceiver, intentFileter);
+		intentFilter.addDataScheme("file");
+		registerReceiver(mountReceiver, intentFilter);
 
 		// The native run() is called on a new thread so onCreate does not wait for it to return.
-		new Thread(runnable).start();
+		new Thread(serverLoop).start();
 	}
 
-	private static final Runnable runnable = new Runnable() {
+	private static final Runnable serverLoop = new Runnable() {
 
 		@Override
 		public void run() {

@@ -34,10 +34,10 @@ public class MediaServerManager {
 
 	private final ServiceConnection connection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder server) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			logger.info("service connected.");
 
-			MediaServerManager.this.server = IMediaServer.Stub.asInterface(server);
+			MediaServerManager.this.server = IMediaServer.Stub.asInterface(binder);
 
 			// Listeners are iterated directly. Adding one from inside this callback throws
 			// ConcurrentModificationException.
@@ -58,8 +58,8 @@ public class MediaServerManager {
 		}
 	};
 
-	private MediaServerManager(Context context2) {
-		context = context2;
+	private MediaServerManager(Context context) {
+		this.context = context;
 		listeners = new HashSet<ServiceListener>();
 
 		// BIND_AUTO_CREATE starts the service. Until onServiceConnected, server is null, so
@@ -80,12 +80,12 @@ public class MediaServerManager {
 		}
 	}
 
-	public static void init(Context context2) {
+	public static void init(Context context) {
 		// Checked only when assertions are enabled. Otherwise a second init replaces the instance
 		// and binds again.
 		assert (instance == null);
 		logger.info("init.");
-		instance = new MediaServerManager(context2);
+		instance = new MediaServerManager(context);
 	}
 
 	public static MediaServerManager getInstance() {
@@ -137,7 +137,6 @@ public class MediaServerManager {
 	}
 
 	public Uri getUriForPath(String path) {
-		Uri result = null;
 		int port = getHttpPort();
 		// Port 0 means the service is not connected or the remote call failed.
 		if (port == 0) {
@@ -148,10 +147,8 @@ public class MediaServerManager {
 			path = String.format(Locale.US, "/%s", path);
 		}
 
-		result = Uri.parse(String.format(Locale.US,
+		return Uri.parse(String.format(Locale.US,
 				"http://127.0.0.1:%d%s", port, path));
-
-		return result;
 	}
 
 	/**
