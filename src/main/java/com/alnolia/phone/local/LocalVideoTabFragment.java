@@ -17,15 +17,11 @@ import com.alnolia.phone.player.PlayerActivity;
 import com.xunlei.kankan.vivo.R;
 
 /**
- * @category 本地视频页面
- * 
+ * 本地视频页面. Hosts the downloaded and local tabs, swapping one child fragment into
+ * local_fragment_content.
  */
 public class LocalVideoTabFragment extends BaseFragment {
 
-    /**
-     * Hosts the downloaded and local tabs, swapping one child fragment into
-     * local_fragment_content.
-     */
     private static final Logger logger = Logger.getLogger(LocalVideoTabFragment.class);
     private DownloadedVideoFragment downloadFragment;
     private LocalVideoFragment localFragment;

@@ -118,19 +118,19 @@ public class DownloadTaskManager {
         this.storage = new StorageManager();
         this.storage.init(context);
         this.sdCardReceiver = new SdCardReceiver();
-        final IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
-        intentfilter.addAction(Intent.ACTION_MEDIA_EJECT) ;
-        intentfilter.addAction(Intent.ACTION_MEDIA_REMOVED);
-        intentfilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-        intentfilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        intentfilter.addAction(Intent.ACTION_MEDIA_UNMOUNTABLE);
-        intentfilter.addAction(Intent.ACTION_MEDIA_SHARED);
-        intentfilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+        intentFilter.addAction(Intent.ACTION_MEDIA_EJECT) ;
+        intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTABLE);
+        intentFilter.addAction(Intent.ACTION_MEDIA_SHARED);
+        intentFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
         // Media broadcasts carry a file: data URI, and a filter without this scheme would not
         // match them.
-        intentfilter.addDataScheme("file");
-        this.context.registerReceiver(sdCardReceiver, intentfilter);
+        intentFilter.addDataScheme("file");
+        this.context.registerReceiver(sdCardReceiver, intentFilter);
     	this.scanner = new LocalVideoScanner(this.context);
     	this.savedTasks = new ArrayList<TaskInfo>();
     }
