@@ -72,7 +72,7 @@ class DownloadNotifier {
 		frameIndex++;
 		// task states: 0 waiting, 1 running, 2 paused, 3 finished, 4 failed
 		switch (task.state) {
-		case 0:
+		case TaskInfo.STATE_WAITING:
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.tickerText = titleOf(task)
 					+ context.getString(R.string.download_waiting);
@@ -91,7 +91,7 @@ class DownloadNotifier {
 					context.getString(R.string.download_waiting));
 			defaultView.setTextViewText(R.id.tv_remain_time, "");
 			break;
-		case 2:
+		case TaskInfo.STATE_PAUSED:
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.tickerText = context
 					.getString(R.string.download_pause) + titleOf(task);
@@ -111,7 +111,7 @@ class DownloadNotifier {
 			defaultView.setTextViewText(R.id.tv_progress, progressText(task));
 			defaultView.setTextViewText(R.id.tv_remain_time, "");
 			break;
-		case 3:
+		case TaskInfo.STATE_FINISHED:
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.defaults = Notification.DEFAULT_SOUND;
 			notification.tickerText = titleOf(task)
@@ -126,7 +126,7 @@ class DownloadNotifier {
 					context.getString(R.string.download_finish));
 			defaultView.setTextViewText(R.id.tv_remain_time, "");
 			break;
-		case 1:
+		case TaskInfo.STATE_RUNNING:
 			// Ongoing while running, so it cannot be swiped away. Every other state uses
 			// FLAG_AUTO_CANCEL, so tapping removes it.
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -155,16 +155,16 @@ class DownloadNotifier {
 			// A speed of 0 is replaced by 1 to avoid division by zero. The estimate then becomes
 			// the whole remaining size in seconds, which is normally far too large to pass
 			// isReasonableTime.
-			int speedBackup = speed;
-			if (speedBackup == 0) {
-				speedBackup = 1;
+			int nonZeroSpeed = speed;
+			if (nonZeroSpeed == 0) {
+				nonZeroSpeed = 1;
 			}
 			// Remaining time = (totalSize - downloadedSize) / speed. For example, 10,000,000 left
 			// at 500,000 per second gives 20 seconds.
-			int second = new Long((totalSize - downloadSize) / speedBackup)
+			int seconds = new Long((totalSize - downloadSize) / nonZeroSpeed)
 					.intValue();
 			String time = DeviceUtils
-					.formatDuration(second);
+					.formatDuration(seconds);
 			if (isReasonableTime(time)) {
 				defaultView.setTextViewText(
 						R.id.tv_remain_time,
@@ -174,9 +174,9 @@ class DownloadNotifier {
 
 			} else {
 				time = context.getString(R.string.download_wait_down);
-				boolean flag = MobileDataTipManager.getInstance()
+				boolean onMobileData = MobileDataTipManager.getInstance()
 						.isMobileDataConnected();
-				if (flag) {
+				if (onMobileData) {
 					time = context
 							.getString(R.string.download_wait_down_mobile);
 				}
@@ -184,7 +184,7 @@ class DownloadNotifier {
 			}
 
 			break;
-		case 4:
+		case TaskInfo.STATE_FAILED:
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.defaults = Notification.DEFAULT_SOUND;
 			notification.tickerText = context

@@ -70,14 +70,14 @@ public class LocalVideoFragment extends BaseFragment2 {
       if (it != null) {
         while (it.hasNext()) {
           video = it.next();
-          File f = new File(video.path);
+          File videoFile = new File(video.path);
           // A file deleted outside the app loses its row, its database entry and its play record
           // before the new scan adds anything.
-          if (f != null && !f.exists()) {
+          if (videoFile != null && !videoFile.exists()) {
             videoDao.deleteByPath(video.path);
             it.remove();
 
-            deleteVideoByPath(video.path);
+            deletePlayRecord(video.path);
           }
         }
       }
@@ -105,17 +105,17 @@ public class LocalVideoFragment extends BaseFragment2 {
     }
   };
 
-  private void deleteVideoByPath(String aPath) {
-    String path = aPath;
+  private void deletePlayRecord(String videoPath) {
+    String path = videoPath;
     // play records of .xv files are kept under their media server path
-    if (aPath.toLowerCase(Locale.US).endsWith(".xv")) {
+    if (videoPath.toLowerCase(Locale.US).endsWith(".xv")) {
       // The extension test ignores case, so "clip.XV" is mapped too.
-      path = MediaServerManager.getInstance().getUriForFile(new File(aPath)).getPath();
+      path = MediaServerManager.getInstance().getUriForFile(new File(videoPath)).getPath();
     }
     playRecordDao.deleteByPath(path);
   }
 
-  private final android.widget.AdapterView.OnItemClickListener itemClickListener =
+  private final AdapterView.OnItemClickListener itemClickListener =
       new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -136,7 +136,7 @@ public class LocalVideoFragment extends BaseFragment2 {
               // play record instead of playing.
               videoDao.deleteByPath(video.path);
 
-              deleteVideoByPath(video.path);
+              deletePlayRecord(video.path);
               adapter.removeVideo(video);
               DeviceUtils.showToast(activity, activity.getString(R.string.local_file_not_exist),
                   Toast.LENGTH_LONG);
@@ -178,7 +178,7 @@ public class LocalVideoFragment extends BaseFragment2 {
           boolean isConsumed = false;
           // Refused during a scan, because each batch makes loadVideoList replace the rows, and
           // checked positions would then point at other videos.
-          if (actionMode == null && !downloadManager.hasPendingReports()) {
+          if (actionMode == null && !downloadManager.isScanning()) {
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             // The pressed row is the only one checked, hence the count of 1 below.
             listView.setItemChecked(position, true);
@@ -263,7 +263,7 @@ public class LocalVideoFragment extends BaseFragment2 {
         if (DeviceUtils.isExternalStorageMounted()) {
           // startScan cancels any running scan, so this guard keeps a second press from restarting
           // the scan from scratch.
-          if (!downloadManager.hasPendingReports()) {
+          if (!downloadManager.isScanning()) {
             // 将Android根目录及扩张SD卡目录都当作导入目录
             downloadManager.startScan(Environment.getExternalStorageDirectory());
           }
@@ -293,7 +293,7 @@ public class LocalVideoFragment extends BaseFragment2 {
     // Picks up batches stored while the listener was detached.
     loadVideoList();
 
-    if (!downloadManager.hasPendingReports()) {
+    if (!downloadManager.isScanning()) {
       tipsView.setVisibility(View.GONE);
     } else {
       tipsView.setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class LocalVideoFragment extends BaseFragment2 {
                           // already gone.
                           videoDao.deleteByPath(video.path);
 
-                          deleteVideoByPath(video.path);
+                          deletePlayRecord(video.path);
                         }
                       }
                     }

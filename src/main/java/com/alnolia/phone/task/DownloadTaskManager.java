@@ -33,7 +33,7 @@ public class DownloadTaskManager {
 	private static DownloadTaskManager instance = null;
     private final Context context;
     private final SdCardReceiver sdCardReceiver;
-    private LocalVideoScanner reporter;
+    private LocalVideoScanner scanner;
     private MediaServerManager serviceManager;
     private ArrayList<TaskInfo> savedTasks;
     private StorageManager storage;
@@ -118,20 +118,20 @@ public class DownloadTaskManager {
         this.storage = new StorageManager();
         this.storage.init(context);
         this.sdCardReceiver = new SdCardReceiver();
-        final IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
-        intentfilter.addAction(Intent.ACTION_MEDIA_EJECT) ;
-        intentfilter.addAction(Intent.ACTION_MEDIA_REMOVED);
-        intentfilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-        intentfilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        intentfilter.addAction(Intent.ACTION_MEDIA_UNMOUNTABLE);
-        intentfilter.addAction(Intent.ACTION_MEDIA_SHARED);
-        intentfilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+        intentFilter.addAction(Intent.ACTION_MEDIA_EJECT) ;
+        intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTABLE);
+        intentFilter.addAction(Intent.ACTION_MEDIA_SHARED);
+        intentFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
         // Media broadcasts carry a file: data URI, and a filter without this scheme would not
         // match them.
-        intentfilter.addDataScheme("file");
-        this.context.registerReceiver(sdCardReceiver, intentfilter);
-    	this.reporter = new LocalVideoScanner(this.context);
+        intentFilter.addDataScheme("file");
+        this.context.registerReceiver(sdCardReceiver, intentFilter);
+    	this.scanner = new LocalVideoScanner(this.context);
     	this.savedTasks = new ArrayList<TaskInfo>();
     }
 
@@ -204,12 +204,12 @@ public class DownloadTaskManager {
         }
     }
 
-    public void setListener(ScanListener l) {
-    	reporter.setListener(l);
+    public void setListener(ScanListener listener) {
+    	scanner.setListener(listener);
     }
 
-	public void startScan(File downloadDir) {
-		reporter.startScan(downloadDir);
+	public void startScan(File rootDir) {
+		scanner.startScan(rootDir);
 	}
 
 	public void pauseTask(long taskId) {
@@ -240,7 +240,7 @@ public class DownloadTaskManager {
     	logger.debug("close.");
     	context.unregisterReceiver(sdCardReceiver);
     	serviceManager.removeListener(serviceListener);
-    	clearReports();
+    	stopScan();
     }
 
 	/**
@@ -259,19 +259,19 @@ public class DownloadTaskManager {
         return tasks;
     }
 
-	public void clearReports() {
-		this.reporter.stopScan();
+	public void stopScan() {
+		this.scanner.stopScan();
 	}
 
-	public boolean hasPendingReports() {
-		return this.reporter.isScanning();
+	public boolean isScanning() {
+		return this.scanner.isScanning();
 	}
 
 	/**
 	 * Returns the first task whose state is 1, or null when there is none or the service is
 	 * unreachable.
 	 */
-	public TaskInfo getCompletedTask() {
+	public TaskInfo getRunningTask() {
 		TaskInfo[] tasks = getAllTasks();
 		List<TaskInfo> list;
 		if (tasks == null) {
@@ -280,7 +280,7 @@ public class DownloadTaskManager {
 			list = Arrays.asList(tasks);
 		}
 		for (TaskInfo task : list) {
-			if (task.state == 1) {
+			if (task.state == TaskInfo.STATE_RUNNING) {
 				return task;
 			}
 		}
@@ -308,7 +308,7 @@ public class DownloadTaskManager {
 		// Cleared first so that ids from an earlier save are not restarted.
 		editor.clear();
 		for (TaskInfo task : tasks) {
-			if (task.state == 1 || task.state == 0) {
+			if (task.state == TaskInfo.STATE_RUNNING || task.state == TaskInfo.STATE_WAITING) {
 				editor.putInt(Long.toString(task.id), task.state);
 			}
 		}
@@ -327,10 +327,10 @@ public class DownloadTaskManager {
 		SharedPreferences preferences = instance.context.getSharedPreferences("download_task_status", Context.MODE_PRIVATE);
 		ArrayList<TaskInfo> list = new ArrayList<TaskInfo>();
 		for (TaskInfo task : tasks) {
-			int state = preferences.getInt(Long.toString(task.id), 2);
-			if (state == 1) {
+			int state = preferences.getInt(Long.toString(task.id), TaskInfo.STATE_PAUSED);
+			if (state == TaskInfo.STATE_RUNNING) {
 				list.add(0, task);
-			} else if (state == 0) {
+			} else if (state == TaskInfo.STATE_WAITING) {
 				list.add(task);
 			}
 		}
@@ -382,9 +382,9 @@ public class DownloadTaskManager {
         if (service != null) {
         	try {
         		for (TaskInfo task : service.getAllTasks()) {
-        			if (task.state == 1) {
+        			if (task.state == TaskInfo.STATE_RUNNING) {
         				tasks.add(task);
-                    } else if (task.state == 0) {
+                    } else if (task.state == TaskInfo.STATE_WAITING) {
         				tasks.add(0, task);
                     }
         		}
